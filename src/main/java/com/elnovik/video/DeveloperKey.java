@@ -1,0 +1,4 @@
+package com.elnovik.video;
+
+public class DeveloperKey {
+}

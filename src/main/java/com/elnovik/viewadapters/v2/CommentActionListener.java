@@ -1,0 +1,11 @@
+package com.elnovik.viewadapters.v2;
+
+import com.elnovik.model.Comment;
+
+public interface CommentActionListener {
+    void onCommentVotePressed(Comment comment, int votes, boolean upvoted);
+    void onCommentDeletePressed(Comment comment);
+    void onCommentReplyPressed(Comment comment);
+    void onCommentBlockPressed(Comment comment);
+    void onCommentReportPressed(Comment comment);
+}

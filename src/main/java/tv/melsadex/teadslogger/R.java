@@ -1,0 +1,5 @@
+package tv.melsadex.teadslogger;
+
+public final class R {
+    private R() {}
+}
