@@ -31,7 +31,8 @@ for r in ("com/elnovik/R.java", "com/dravovex/riversip/android/R.java"):
             kind = m.group(1)
         m = re.match(r"\s*public static int (\w+) = (\d+);", line)
         if m and kind != "styleable":
-            ids[f"com.elnovik:{kind}/{m.group(1)}"] = "0x%08x" % int(m.group(2))
+            name = m.group(1).replace("_", ".") if kind == "style" else m.group(1)
+            ids[f"com.elnovik:{kind}/{name}"] = "0x%08x" % int(m.group(2))
 with open(os.path.join(out, "ids.txt"), "w") as f:
     f.writelines(f"{k} = {v}\n" for k, v in sorted(ids.items()))
 
@@ -65,9 +66,10 @@ aapt2("compile", "--dir", os.path.join(repo, "src/main/res"), "-o", app_zip)
 manifest = os.path.join(repo, "src/main/AndroidManifest.xml")
 apk = os.path.join(out, "res.apk")
 symbols = os.path.join(out, "R.txt")
+assets = os.path.join(repo, "src/main/assets")
 aapt2("link", "-I", FRAMEWORK, "--manifest", manifest, "-o", apk, "--auto-add-overlay",
       "--stable-ids", os.path.join(out, "ids.txt"), "--output-text-symbols", symbols,
-      *zips, app_zip)
+      *(["-A", assets] if os.path.isdir(assets) else []), *zips, app_zip)
 
 # R classes of the library packages: each library's own names, with the linked values.
 values = {}
