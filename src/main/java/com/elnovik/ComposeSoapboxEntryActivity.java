@@ -479,7 +479,7 @@ public class ComposeSoapboxEntryActivity extends AppCompatActivity
                         return;
                     }
                     DataManager.getInstance().storeSoapboxEntry(mailbox, post);
-                    editBody.setText(entry.body);
+                    editBody.setText(post.body);
                 }
 
                 @Override

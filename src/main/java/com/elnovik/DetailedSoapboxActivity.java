@@ -323,7 +323,7 @@ public class DetailedSoapboxActivity extends ActionBarFragmentActivity implement
     public List<RecyclerViewModel<Comment, RecyclerView.ViewHolder>> getCommentModels(List<Comment> comments) {
         List<RecyclerViewModel<Comment, RecyclerView.ViewHolder>> models = new ArrayList<>();
         for (Comment comment : comments)
-            models.add(new CommentModel(this, comment, this, imageLoader, entry.getCommentType()));
+            models.add((RecyclerViewModel) new CommentModel(this, comment, this, imageLoader, entry.getCommentType()));
         return models;
     }
 
@@ -345,7 +345,7 @@ public class DetailedSoapboxActivity extends ActionBarFragmentActivity implement
                     DataManager.getInstance().storeSoapboxEntry(data.mailbox, data);
                     SoapboxPollModel pollModel = new SoapboxPollModel(DetailedSoapboxActivity.this,
                             data, imageLoader, DetailedSoapboxActivity.this, true);
-                    adapter.setMainEntry(pollModel);
+                    adapter.setMainEntry((RecyclerViewModel) pollModel);
                 }
 
                 @Override
@@ -380,7 +380,7 @@ public class DetailedSoapboxActivity extends ActionBarFragmentActivity implement
                     hideProgressBar();
                     SoapboxPostModel postModel = new SoapboxPostModel(DetailedSoapboxActivity.this,
                             data, imageLoader, DetailedSoapboxActivity.this, true);
-                    adapter.setMainEntry(postModel);
+                    adapter.setMainEntry((RecyclerViewModel) postModel);
                 }
 
                 @Override

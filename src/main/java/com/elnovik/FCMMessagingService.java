@@ -62,6 +62,10 @@ public class FCMMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
+        // The type travels in the message's own collapse key, which the data map never holds.
+        if (message.getCollapseKey() != null) {
+            message.getData().put("collapse_key", message.getCollapseKey());
+        }
         if (message.getData().size() > 0) {
             LogUtils.LOGD(TAG, "Message data payload: " + message.getData());
             try {

@@ -247,10 +247,10 @@ public class CommunityListFragment extends Fragment implements SoapboxActionList
                     continue;
                 }
                 if (soapboxEntry.isPoll()) {
-                    SoapboxPollModel model = SoapboxPollModel.create(getContext(), imageLoader, soapboxEntry, this, false);
+                    RecyclerViewModel model = SoapboxPollModel.create(getContext(), imageLoader, soapboxEntry, this, false);
                     newModels.add(model);
                 } else if (soapboxEntry.isPost()) {
-                    SoapboxPostModel model = SoapboxPostModel.create(getContext(), imageLoader, soapboxEntry, this, false);
+                    RecyclerViewModel model = SoapboxPostModel.create(getContext(), imageLoader, soapboxEntry, this, false);
                     newModels.add(model);
                 }
             }

@@ -740,7 +740,7 @@ public class ItemViewFragment extends Fragment implements CommentActionListener 
 
     @Override
     public void onCommentReplyPressed(Comment comment) {
-        CommentReplyDialog replyDialog = CommentReplyDialog.newInstance(CommentPostData.createForArticle(relatedItem.clusters.clusterID, relatedId), comment);
+        androidx.fragment.app.DialogFragment replyDialog = CommentReplyDialog.newInstance(CommentPostData.createForArticle(relatedItem.clusters.clusterID, relatedId), comment);
         replyDialog.show(getActivity().getSupportFragmentManager(), "CommentReplyDialog");
     }
 

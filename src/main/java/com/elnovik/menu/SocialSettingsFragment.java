@@ -263,7 +263,7 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
 			// The identity chooser opens only on a first login with a non-empty list; the user's
 			// pick comes back through onLoginIdentityChosen.
 			if (isFirstLogin && identities != null && !identities.isEmpty()) {
-				ChooseIdentityDialog df = ChooseIdentityDialog.newInstance(identities);
+				androidx.fragment.app.DialogFragment df = ChooseIdentityDialog.newInstance(identities);
 				df.show(getActivity().getSupportFragmentManager(), "choose_identity");
 			}
 		}

@@ -63,6 +63,7 @@ public class RelatedItems implements Serializable{
 
     @DatabaseField
     public int durationSeconds;
+    @DatabaseField public boolean proprietaryContent;
 
     private Photo photo;
 

@@ -114,6 +114,11 @@ public class CommentsAdConsumerV2 implements AdConsumerV2 {
     }
 
     @Override
+    public List<NativeAd> getNativeAds() {
+        return ads;
+    }
+
+    @Override
     public boolean improveAd(NativeAd ad) {
         return false;
     }
@@ -163,7 +168,7 @@ public class CommentsAdConsumerV2 implements AdConsumerV2 {
         int count = 0;
         for (int i = 0; i < recyclerModels.size(); i++) {
             RecyclerViewModel<?, RecyclerView.ViewHolder> model = recyclerModels.get(i);
-            if (!(model instanceof CommentModel)) {
+            if (!((RecyclerViewModel) model instanceof CommentModel)) {
                 if (models.contains(model)) {
                     // this is a main model that we don't want to add ads
                 }
@@ -213,7 +218,7 @@ public class CommentsAdConsumerV2 implements AdConsumerV2 {
         isVisible = visible;
     }
 
-    public NativeAdsManager getAdsManager() {
+    public NativeAdsManager getAdManager() {
         return adsManager;
     }
 

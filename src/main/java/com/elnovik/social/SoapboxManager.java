@@ -64,7 +64,7 @@ public class SoapboxManager {
 
     private static String URL_BASE = LocaleManager.getInstance().getCurrentLocale().getContentHost();
     private static String URL_BASE_HTTPS =
-            LocaleManager.getInstance().getCurrentLocale().getContentHost().replace("http", "https");
+            LocaleManager.getInstance().getCurrentLocale().getContentHost().replace("http:", "https:");
 
     public static String URL_GET_USER_GENERATED_CONTENT = URL_BASE + "api2/%1$s/get_user_generated_content.json";
     public static String URL_GET_USER_GENERATED_CONTENT_UP = URL_BASE + "api/%1$s/get_user_generated_content.json";
@@ -140,7 +140,7 @@ public class SoapboxManager {
     public static void updateURLs() {
         URL_BASE = LocaleManager.getInstance().getCurrentLocale().getContentHost();
         URL_BASE_HTTPS =
-                LocaleManager.getInstance().getCurrentLocale().getContentHost().replace("http", "https");
+                LocaleManager.getInstance().getCurrentLocale().getContentHost().replace("http:", "https:");
 
         URL_GET_USER_GENERATED_CONTENT =
                 URL_BASE + "api2/%1$s/get_user_generated_content.json";

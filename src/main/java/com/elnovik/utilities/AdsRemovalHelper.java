@@ -492,7 +492,7 @@ public class AdsRemovalHelper {
     public static boolean canShowAdsCached() {
         boolean onTrail = onTrial();
         boolean adsFree = readBoolean("ads_free", false);
-        boolean purchased = readBoolean("ad_removal", true);
+        boolean purchased = readBoolean("ad_removal", false);
 
         Log.i(TAG, String.format("canShowAdsCached: [onTrial %b,AdsFree %b,Purchased %b]", onTrail, adsFree, purchased));
 

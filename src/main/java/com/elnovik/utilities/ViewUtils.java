@@ -21,6 +21,13 @@ import java.util.LinkedList;
 public final class ViewUtils {
 
     /**
+     * A callback run on each view visited by foreachChild and foreachDirectChild.
+     */
+    public interface Action<T> {
+        void act(T object);
+    }
+
+    /**
      * Scratch array reused by every getViewRectOnScreen call to avoid allocating; its values are
      * copied into the returned Rect before the method returns.
      */

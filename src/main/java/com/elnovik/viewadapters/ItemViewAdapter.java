@@ -354,7 +354,7 @@ public class ItemViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }
         });
-        models.add(header);
+        models.add((RecyclerViewModel) header);
         int indexOfAdd = models.size() - 1;
         this.notifyItemInserted(indexOfAdd);
     }
@@ -400,7 +400,7 @@ public class ItemViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             fullContentAdConsumer.onFullContentReceived(headerIndex, itemData.fullContentItems);
         }
 
-        list.add(metadataModel);
+        list.add((RecyclerViewModel) metadataModel);
         list.add(tagsModel);
 
         this.models.addAll(headerIndex + 1, list);
@@ -420,7 +420,7 @@ public class ItemViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private List<Integer> getCommentPositions() {
         List<Integer> positions = new ArrayList<>();
         for (RecyclerViewModel<?, RecyclerView.ViewHolder> model : models) {
-            if (model instanceof CommentModel) {
+            if ((RecyclerViewModel) model instanceof CommentModel) {
                 int index = models.indexOf(model);
                 if (index != -1) {
                     positions.add(index);

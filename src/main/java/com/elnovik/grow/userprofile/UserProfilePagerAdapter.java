@@ -21,6 +21,7 @@ public class UserProfilePagerAdapter extends FragmentPagerAdapter {
 
     public UserProfilePagerAdapter(Context context, FragmentManager fm, String displayNmae, boolean isCurrentUser) {
         super(fm);
+        mContext = context;
         titles = new String[3];
         titles[0] = context.getResources().getString(R.string.reputation);
         titles[1] = context.getResources().getString(R.string.badges);

@@ -131,7 +131,7 @@ public class DetailedSoapboxAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             bindUnknown(holder, position);
             return;
         }
-        if (models.get(position) instanceof CommentModel) {
+        if ((RecyclerViewModel) models.get(position) instanceof CommentModel) {
             commentsAdConsumer.onCommentBind(position);
         }
         models.get(position).onBindViewHolder(holder, position);
@@ -178,7 +178,7 @@ public class DetailedSoapboxAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private List<Integer> getCommentPositions() {
         List<Integer> positions = new ArrayList<>();
         for (RecyclerViewModel<?, RecyclerView.ViewHolder> model : models) {
-            if (model instanceof CommentModel) {
+            if ((RecyclerViewModel) model instanceof CommentModel) {
                 int position = models.indexOf(model);
                 if (position != -1) {
                     positions.add(position);
@@ -280,7 +280,7 @@ public class DetailedSoapboxAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         List<Integer> entries = new ArrayList<>();
         while (iter.hasNext()) {
             RecyclerViewModel<?, RecyclerView.ViewHolder> model = iter.next();
-            if (model instanceof CommentModel && filter.apply((Comment) model.getModel())) {
+            if ((RecyclerViewModel) model instanceof CommentModel && filter.apply((Comment) model.getModel())) {
                 entries.add(models.indexOf(model));
             }
         }

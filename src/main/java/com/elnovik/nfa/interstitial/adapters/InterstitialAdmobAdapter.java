@@ -1,5 +1,6 @@
 package com.elnovik.nfa.interstitial.adapters;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.google.android.gms.ads.AdListener;
@@ -13,10 +14,11 @@ import com.elnovik.nfa.Network;
 import com.elnovik.nfa.interstitial.InterstitialLoader;
 
 public class InterstitialAdmobAdapter extends InterstitialItem<InterstitialAd> {
-    private SplashActivity mActivity;
+    private Activity mActivity;
 
     public InterstitialAdmobAdapter(Context context, InterstitialLoader loader, Network network) {
         super(context, loader, network);
+        mActivity = (Activity) context;
     }
 
     @Override

@@ -96,7 +96,7 @@ public class InterstitialFacebookAdapter extends InterstitialItem<InterstitialAd
         };
 
         InterstitialAd.InterstitialLoadAdConfig loadAdConfig = ad.buildLoadAdConfig()
-                .withAdListener(adListener)
+                .withAdListener(this)
                 .build();
         ad.loadAd(loadAdConfig);
 

@@ -68,6 +68,10 @@ public abstract class InterstitialItem<T> {
         public static InterstitialItem getInterstitialItem(Context context, InterstitialLoader loader, Network network) {
             ApplovinIntAndNative applovinIntAndNativeHelper = ApplovinIntAndNative.getInstance(context);
             System.out.println("applovinIntAndNativeHelper.getApplovinIntApps() == " + applovinIntAndNativeHelper.isApplovinAppOpenAdsEnabled());
+            String name = network != null ? network.getNetworkName() : null;
+            if ("AdMob".equalsIgnoreCase(name)) return new InterstitialAdmobAdapter(context, loader, network);
+            if ("Facebook".equalsIgnoreCase(name)) return new InterstitialFacebookAdapter(context, loader, network);
+            if ("AppLovin".equalsIgnoreCase(name)) return new InterstitialMoPubAdapter(context, loader, network);
             return null;
         }
     }

@@ -58,7 +58,13 @@ public class NativeNFALoader implements NativeAdLoader {
 
     public static class NativeAdAdapterFactory {
         public static CustomEventBanner getNativeAdapter(Network network, NativeAdsManager adsManager, Context context) {
-            return new NativeMoPubAdapter();
+            String name = network != null ? network.getNetworkName() : null;
+            if ("Facebook".equalsIgnoreCase(name)) return new NativeFBAudienceAdsAdapter(adsManager.getFacebookAdFactory(), false);
+            if ("Sharethrough".equalsIgnoreCase(name)) return new NativeSharethroughAdsAdapter(network, adsManager.getSharethroughAdFactory());
+            if ("Melsadex".equalsIgnoreCase(name)) return new MelsadexAdsAdapter();
+            if ("DFP".equalsIgnoreCase(name)) return new NativeDFPAdapter();
+            if ("AppLovin".equalsIgnoreCase(name)) return new NativeMoPubAdapter();
+            return null;
         }
     }
 

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Facebook Audience Network's NativeAdListener (com.facebook.ads): the events of a
+ * native ad.
+ */
+package com.facebook.ads;
+
+public interface NativeAdListener {
+
+    void onMediaDownloaded(Ad ad);
+
+    void onError(Ad ad, AdError adError);
+
+    void onAdLoaded(Ad ad);
+
+    void onAdClicked(Ad ad);
+
+    void onLoggingImpression(Ad ad);
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Mobile Ads' InterstitialAdLoadCallback
+ * (com.google.android.gms.ads.interstitial): told when an interstitial has loaded or failed.
+ */
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+
+    public abstract void onAdLoaded(InterstitialAd interstitialAd);
+
+    public abstract void onAdFailedToLoad(LoadAdError loadAdError);
+}

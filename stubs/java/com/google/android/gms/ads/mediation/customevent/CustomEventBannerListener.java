@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Google Mobile Ads' CustomEventBannerListener
+ * (com.google.android.gms.ads.mediation.customevent): the events of a custom-event banner.
+ */
+package com.google.android.gms.ads.mediation.customevent;
+
+import android.view.View;
+
+import com.google.android.gms.ads.AdError;
+
+public interface CustomEventBannerListener {
+
+    void onAdLoaded(View view);
+
+    void onAdFailedToLoad(int errorCode);
+
+    void onAdFailedToLoad(AdError adError);
+
+    void onAdOpened();
+
+    void onAdClicked();
+
+    void onAdLeftApplication();
+
+    void onAdClosed();
+}
