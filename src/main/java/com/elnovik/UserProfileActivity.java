@@ -5,8 +5,10 @@
  * opens the badges tab. UserProfileAndPostsTask fetches the profile and the user's posts; the tabs
  * take them from broadcasts while they are resumed, the profile as EVENT_UP_DATA (bundle_up) and
  * the posts as bundle_sp_entries, and both are sent again when a tab is selected so a tab that
- * was not yet resumed gets them too. The user's own tagline can be edited (EditTaglineDialog,
- * which calls updateTagline when the server took it).
+ * was not yet resumed gets them too. The user's own profile has a notifications tab too: its
+ * engagements come with the EVENT_UP_DATA that GetUserProfileTask sends (bundle_engagements). The
+ * user's own tagline can be edited (EditTaglineDialog, which calls updateTagline when the server
+ * took it).
  */
 package com.elnovik;
 
@@ -30,6 +32,7 @@ import com.elnovik.grow.userprofile.UserProfilePagerAdapter;
 import com.elnovik.model.SoapboxEntry;
 import com.elnovik.model.UserProfile;
 import com.elnovik.social.CommentsManager;
+import com.elnovik.tasks.GetUserProfileTask;
 import com.elnovik.tasks.TaskListener;
 import com.elnovik.tasks.UserProfileAndPostsTask;
 import com.elnovik.utilities.ImageLoader;
@@ -53,6 +56,7 @@ public class UserProfileActivity extends ActionBarFragmentActivity {
     private UserProfile userProfile;
     private ArrayList<SoapboxEntry> posts;
     private UserProfileAndPostsTask task;
+    private GetUserProfileTask engagementsTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -120,6 +124,22 @@ public class UserProfileActivity extends ActionBarFragmentActivity {
             showProfile();
         } else {
             fetchProfile();
+        }
+        if (isCurrentUser) {
+            fetchEngagements();
+        }
+    }
+
+    /**
+     * The engagements of the identity the user's requests are made with, for the notifications
+     * tab; GetUserProfileTask sends them to the tabs.
+     */
+    private void fetchEngagements() {
+        String ownUserName = CommentsManager.isLoggedIn() ? CommentsManager.getUserName()
+                : CommentsManager.getSilentUserName();
+        if (TextUtils.equals(userName, ownUserName)) {
+            engagementsTask = new GetUserProfileTask(this, null);
+            engagementsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -204,6 +224,9 @@ public class UserProfileActivity extends ActionBarFragmentActivity {
         super.onDestroy();
         if (task != null) {
             task.cancel(true);
+        }
+        if (engagementsTask != null) {
+            engagementsTask.cancel(true);
         }
     }
 

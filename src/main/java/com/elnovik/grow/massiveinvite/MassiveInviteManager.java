@@ -1,7 +1,8 @@
 /*
  * The massive invite challenge: the user invites friends and wins when enough of them install the
  * app before the challenge ends. The status comes from the content server for the identity the
- * user has (login or silent account) and is kept in the preferences. Fetching it tells the feeds
+ * user has (login or silent account) and is kept in the preferences; MainActivity fetches it when
+ * made, after each login and on an invite push. Fetching it tells the feeds
  * ("massive_invite_active") when a challenge is going, so they add the promoter or, once the user
  * started, the progress card. Starting the challenge shares the user's invite link.
  */
@@ -65,7 +66,6 @@ public class MassiveInviteManager {
         this.context = context.getApplicationContext();
         client = new HTTPSConnection(this.context);
         updateURLs();
-        fetchStatus();
     }
 
     public static synchronized MassiveInviteManager getInstance(Context context) {

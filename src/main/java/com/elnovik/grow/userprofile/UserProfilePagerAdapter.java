@@ -22,7 +22,7 @@ public class UserProfilePagerAdapter extends FragmentPagerAdapter {
     public UserProfilePagerAdapter(Context context, FragmentManager fm, String displayNmae, boolean isCurrentUser) {
         super(fm);
         mContext = context;
-        titles = new String[3];
+        titles = new String[isCurrentUser ? 4 : 3];
         titles[0] = context.getResources().getString(R.string.reputation);
         titles[1] = context.getResources().getString(R.string.badges);
         try {
@@ -32,6 +32,9 @@ public class UserProfilePagerAdapter extends FragmentPagerAdapter {
         }
         if(!ApplovinIntAndNative.getInstance(mContext).hideCommunityTab()) {
             titles[2] = context.getResources().getString(R.string.posts);
+        }
+        if (isCurrentUser) {
+            titles[3] = context.getResources().getString(R.string.notifications);
         }
         if (CommonUtilities.isRTL()) {
             CommonUtilities.reverse(titles);
@@ -47,6 +50,11 @@ public class UserProfilePagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
+        if (isCurrentUser && position == (CommonUtilities.isRTL() ? 0 : 3)) {
+            return new UserProfileNotificationsFragment().newInstance(displayName, isCurrentUser);
+        } else if (isCurrentUser && CommonUtilities.isRTL()) {
+            position--;
+        }
         if (CommonUtilities.isRTL()) {
             if (position == 0) {
                 return new UserPostsFragment();
