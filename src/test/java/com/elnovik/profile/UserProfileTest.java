@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,7 +27,9 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -108,5 +112,50 @@ public class UserProfileTest {
         assertFalse(other.findViewById(R.id.change_tagline).isShown());
         assertEquals(3, ((ViewPager) other.findViewById(R.id.view_pager)).getAdapter().getCount());
         AppStart.report(other, "profile-other");
+    }
+
+    @Test
+    public void taglineTakesOneToHundredCharactersAndARefusalKeepsTheDialog() throws Exception {
+        CommentsManager.getInstance(RuntimeEnvironment.getApplication());
+        ProfileRun.waitFor("the silent login", CommentsManager::isLoggedInSilently);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class)
+                .putExtra("bundle_username", CommentsManager.getSilentUserName())
+                .putExtra("bundle_network_name", CommentsManager.getSilentNetworkName());
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
+        profile.findViewById(R.id.change_tagline).performClick();
+        ProfileRun.waitFor("the tagline dialog",
+                () -> profile.getSupportFragmentManager().findFragmentByTag(EditTaglineDialog.TAG) != null);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) profile.getSupportFragmentManager()
+                .findFragmentByTag(EditTaglineDialog.TAG)).getDialog();
+        EditText text = dialog.findViewById(R.id.change_tagline);
+        Button ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+
+        assertFalse(ok.isEnabled());
+        text.setText("x");
+        assertTrue(ok.isEnabled());
+        text.setText(repeat('x', 100));
+        assertTrue(ok.isEnabled());
+        text.setText(repeat('x', 101));
+        assertEquals(100, text.getText().length());
+        assertTrue(ok.isEnabled());
+        text.setText("");
+        assertFalse(ok.isEnabled());
+
+        // the server refuses it: the dialog stays, and so does the shown tagline
+        int asked = StandInServer.start().requests().size();
+        text.setText("What the heck");
+        ok.performClick();
+        ProfileRun.waitFor("the refusal", () -> ProfileRun.findText(dialog.getWindow().getDecorView(),
+                profile.getString(R.string.connection_error)) != null);
+        assertTrue(StandInServer.start().requests().subList(asked, StandInServer.start().requests().size())
+                .contains("POST https://content.elnovik.test/api/world/update_tagline.json"));
+        assertTrue(dialog.isShowing());
+        assertFalse(profile.findViewById(R.id.text_user_tagline).isShown());
+    }
+
+    private static String repeat(char c, int count) {
+        char[] chars = new char[count];
+        java.util.Arrays.fill(chars, c);
+        return new String(chars);
     }
 }

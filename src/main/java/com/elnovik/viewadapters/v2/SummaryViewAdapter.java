@@ -142,12 +142,36 @@ public class SummaryViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (clusters == null || clusters.isEmpty()) {
             return;
         }
+        // grow items that came before the first stories take their place among them
+        List<Object> growItems = new ArrayList<>();
+        if (getClusters().isEmpty()) {
+            Iterator<Object> iterator = items.iterator();
+            while (iterator.hasNext()) {
+                Object item = iterator.next();
+                if (item instanceof InFeedItem) {
+                    growItems.add(0, item);
+                    iterator.remove();
+                }
+            }
+        }
         items.addAll(clusters);
+        for (Object growItem : growItems) {
+            items.add(Math.min(GROW_ITEM_POSITION, items.size()), growItem);
+        }
         onItemsChanged();
     }
 
+    /**
+     * Drops the stories; the grow items stay, as they come with the user's profile and not with
+     * the stories.
+     */
     public void clear() {
-        items.clear();
+        Iterator<Object> iterator = items.iterator();
+        while (iterator.hasNext()) {
+            if (!(iterator.next() instanceof InFeedItem)) {
+                iterator.remove();
+            }
+        }
         notifyDataSetChanged();
     }
 
