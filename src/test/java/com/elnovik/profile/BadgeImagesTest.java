@@ -30,6 +30,7 @@ import com.elnovik.views.BadgeDrawable;
 import com.elnovik.views.CircularProgressDrawable;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,12 @@ public class BadgeImagesTest {
     @Before
     public void setUp() throws Exception {
         ProfileRun.newInstall();
+    }
+
+    /** The next tests find none of this one's singletons. */
+    @After
+    public void tearDown() throws Exception {
+        ProfileRun.freshApp();
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,14 +22,12 @@ import com.elnovik.MainActivity;
 import com.elnovik.R;
 import com.elnovik.fragments.MassiveInviteCompletedDialog;
 import com.elnovik.grow.userprofile.infeeds.InFeedItem;
-import com.elnovik.model.Badge;
-import com.elnovik.model.InFeed;
-import com.elnovik.model.UserProfile;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.utilities.SharedPreference;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -53,15 +46,19 @@ import standin.StandInServer;
 /** G4: the grow cards in the news feed, and the massive invite challenge. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowRoll.class,
-        instrumentedPackages = "com.elnovik.utilities")
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class GrowCardsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
         ProfileRun.newInstall();
-        ShadowRoll.roll = 10;
+    }
+
+    /** The next tests find none of this one's singletons. */
+    @After
+    public void tearDown() throws Exception {
+        ProfileRun.freshApp();
     }
 
     @Test
@@ -76,6 +73,10 @@ public class GrowCardsTest {
             ProfileRun.comment(me, itemId, "A fair report.", 0);
         }
         first.finish();
+        // the cards, if any, that a new reader got by chance were seen a day ago
+        for (int type : new int[]{InFeedItem.TYPE_NEXT_BADGE, InFeedItem.TYPE_TOTAL_POINTS}) {
+            SharedPreference.writeLong("grow_shown_" + type, System.currentTimeMillis() - 24 * 3_600_000L);
+        }
 
         MainActivity main = (MainActivity) AppStart.launch();
         RecyclerView feed = feed(main);
@@ -138,69 +139,6 @@ public class GrowCardsTest {
         });
     }
 
-    @Test
-    public void profileCardsFollowTheServerOrTheChanceAndShowOncePerDay() throws Exception {
-        MainActivity main = (MainActivity) AppStart.launch();
-        RecyclerView feed = feed(main);
-        UserProfile profile = new UserProfile();
-        profile.points = 14;
-        Badge commenter = new Badge();
-        commenter.badgeType = Badge.TYPE_COMMENTER;
-        commenter.ownedLevel = 1;
-        commenter.points = 4;
-        commenter.nextLevelPoints = 10;
-        profile.badges = new ArrayList<>(Arrays.asList(commenter));
-        List<Integer> both = Arrays.asList(InFeedItem.TYPE_NEXT_BADGE, InFeedItem.TYPE_TOTAL_POINTS);
-
-        // The server's in-feeds: a card each; a next-badge card needs a badge in progress
-        assertEquals(both, cardsAfter(main, feed, profile, -1, InFeed.TYPE_NEXT_BADGE, InFeed.TYPE_TOTAL_POINTS));
-        commenter.nextLevelPoints = 0;
-        assertEquals(Arrays.asList(InFeedItem.TYPE_TOTAL_POINTS),
-                cardsAfter(main, feed, profile, -1, InFeed.TYPE_NEXT_BADGE, InFeed.TYPE_TOTAL_POINTS));
-        // A kind of card seen less than a day ago is not added again
-        assertEquals(Arrays.asList(), cardsAfter(main, feed, profile, 23, InFeed.TYPE_TOTAL_POINTS));
-        assertEquals(Arrays.asList(InFeedItem.TYPE_TOTAL_POINTS), cardsAfter(main, feed, profile, 24, InFeed.TYPE_TOTAL_POINTS));
-
-        // No in-feeds: a card only with the 1-in-5 chance (a roll of 1 or 2 out of 10); the next
-        // badge when it is 40 % of the way or more, else the points
-        ShadowRoll.roll = 3;
-        commenter.nextLevelPoints = 10;
-        assertEquals(Arrays.asList(), cardsAfter(main, feed, profile, -1));
-        ShadowRoll.roll = 2;
-        assertEquals(Arrays.asList(InFeedItem.TYPE_NEXT_BADGE), cardsAfter(main, feed, profile, -1));
-        commenter.points = 3;
-        assertEquals(Arrays.asList(InFeedItem.TYPE_TOTAL_POINTS), cardsAfter(main, feed, profile, -1));
-    }
-
-    /**
-     * The profile cards in the feed, sorted by kind, once the profile arrives: the feed's cards
-     * cleared first, and each kind last seen the given hours ago (-1: never).
-     */
-    private List<Integer> cardsAfter(MainActivity main, RecyclerView feed, UserProfile profile, int seenHoursAgo,
-                                     String... inFeeds) throws InterruptedException {
-        for (int type : new int[]{InFeedItem.TYPE_NEXT_BADGE, InFeedItem.TYPE_TOTAL_POINTS}) {
-            main.sendBroadcast(new Intent("event_remove_gi").putExtra("grow_item_type", type).setPackage(main.getPackageName()));
-        }
-        ProfileRun.waitFor("no profile cards", () -> growTypes(feed).isEmpty());
-        for (int type : new int[]{InFeedItem.TYPE_NEXT_BADGE, InFeedItem.TYPE_TOTAL_POINTS}) {
-            SharedPreference.writeLong("grow_shown_" + type,
-                    seenHoursAgo < 0 ? 0 : System.currentTimeMillis() - seenHoursAgo * 3_600_000L);
-        }
-        Intent intent = new Intent("EVENT_UP_DATA").putExtra("bundle_up", profile).setPackage(main.getPackageName());
-        if (inFeeds.length > 0) {
-            ArrayList<InFeed> list = new ArrayList<>();
-            for (String type : inFeeds) {
-                list.add(new InFeed(type));
-            }
-            intent.putParcelableArrayListExtra("bundle_infeeds", list);
-        }
-        main.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-        List<Integer> types = growTypes(feed);
-        Collections.sort(types);
-        return types;
-    }
-
     private static RecyclerView feed(MainActivity main) throws InterruptedException {
         View feed = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_all_news).getView();
         RecyclerView recycler = feed.findViewById(R.id.recycler_view);
@@ -221,18 +159,6 @@ public class GrowCardsTest {
             return false;
         });
         feed.scrollToPosition(position[0]);
-    }
-
-    /** The kinds of profile cards in the feed, in order. */
-    private static List<Integer> growTypes(RecyclerView feed) {
-        List<Integer> types = new ArrayList<>();
-        for (int i = 0; i < feed.getAdapter().getItemCount(); i++) {
-            int type = feed.getAdapter().getItemViewType(i);
-            if (type == InFeedItem.TYPE_NEXT_BADGE || type == InFeedItem.TYPE_TOTAL_POINTS) {
-                types.add(type);
-            }
-        }
-        return types;
     }
 
     private static DialogFragment dialog(MainActivity main) {

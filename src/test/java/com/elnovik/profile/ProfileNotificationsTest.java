@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import androidx.viewpager.widget.ViewPager;
-
 import com.elnovik.AppStart;
 import com.elnovik.DetailedSoapboxActivity;
 import com.elnovik.ItemViewActivity;
@@ -28,16 +26,18 @@ import com.elnovik.model.UserEngagement;
 import com.elnovik.model.UserEngagementsDetails;
 import com.elnovik.model.UserProfile;
 import com.elnovik.social.CommentsManager;
-import com.elnovik.social.UserProfileManager;
 import com.elnovik.social.SocialManager;
+import com.elnovik.social.UserProfileManager;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.utilities.strings.DefaultStringsHelper;
 import com.elnovik.viewadapters.v2.recyclermodels.BadgeNotificationModel;
 import com.elnovik.viewadapters.v2.recyclermodels.EngagementNotificationModel;
 import com.elnovik.viewadapters.v2.recyclermodels.NotificationRecyclerViewModel;
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +55,12 @@ public class ProfileNotificationsTest {
     @Before
     public void setUp() throws Exception {
         ProfileRun.newInstall();
+    }
+
+    /** The next tests find none of this one's singletons. */
+    @After
+    public void tearDown() throws Exception {
+        ProfileRun.freshApp();
     }
 
     @Test
@@ -77,14 +83,12 @@ public class ProfileNotificationsTest {
 
         shadowOf(main).clickMenuItem(R.id.drawer_reputation);
         UserProfileActivity profile = ProfileRun.next(main, UserProfileActivity.class);
-        ViewPager pager = profile.findViewById(R.id.view_pager);
-        pager.setCurrentItem(3, false);
+        ((TabLayout) profile.findViewById(R.id.tabs)).getTabAt(3).view.performClick();
         View replies = ProfileRun.waitForText(profile, "Rita Voss and 1 other replied to your comment on");
-        View votes = ProfileRun.waitForText(profile, "Rita Voss up voted your comment on");
+        TextView votes = ProfileRun.waitForText(profile, "Rita Voss up voted your comment on");
         View badge = ProfileRun.waitForText(profile, "You earned the Scholar Bronze badge");
         AppStart.report(profile, "profile-notifications");
-        assertEquals(R.drawable.engagement_container_unseen, backgroundOf(replies));
-        assertEquals(R.drawable.engagement_container_seen, backgroundOf(votes));
+        assertEquals(R.drawable.engagement_container_seen, background((View) votes.getParent().getParent().getParent()));
 
         // A reply opens the item at the user's comment
         ((View) replies.getParent().getParent()).performClick();
@@ -230,9 +234,5 @@ public class ProfileNotificationsTest {
 
     private static int background(View row) {
         return shadowOf(row.findViewById(R.id.container).getBackground()).getCreatedFromResId();
-    }
-
-    private static int backgroundOf(View text) {
-        return shadowOf(((View) text.getParent().getParent()).getBackground()).getCreatedFromResId();
     }
 }

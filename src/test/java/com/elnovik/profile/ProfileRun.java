@@ -18,11 +18,14 @@ import com.elnovik.social.CommentsManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,18 +56,21 @@ final class ProfileRun {
     private ProfileRun() {
     }
 
-    /**
-     * Every test runs as a new install: the app's singletons of an earlier test are dropped, and no
-     * activity counts as started. Glide reads the badge art through a stream only: Robolectric on
-     * Java 17 cannot close a ParcelFileDescriptor (Glide's second way) without
-     * --add-opens java.base/java.io in the test JVM.
-     */
+    /** A new install on the stand-in server. */
     static void newInstall() throws Exception {
         StandInServer.start();
-        // the hosts the singletons' static URLs are made from, as SplashActivity will load them
-        Request config = new Request.Builder().url("https://config.elnovik.test/config/android/app_config.json").build();
-        try (Response response = new OkHttpClient().newCall(config).execute()) {
-            assertTrue(ElnoVikApplication.getinstance().setAppConfig(response.body().string()));
+        freshApp();
+    }
+
+    /**
+     * A new install: the app has the stand-in's config (as SplashActivity loads it), the app's
+     * singletons of an earlier test are dropped, and no activity counts as started. Glide reads the
+     * badge art through a stream only: Robolectric on Java 17 cannot close a ParcelFileDescriptor
+     * (Glide's second way) without --add-opens java.base/java.io in the test JVM.
+     */
+    static void freshApp() throws Exception {
+        try (InputStream in = StandInServer.class.getResourceAsStream("/standin/config.json")) {
+            assertTrue(ElnoVikApplication.getinstance().setAppConfig(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
         }
         for (String name : SINGLETONS) {
             Class<?> type = Class.forName(name);
@@ -77,6 +83,7 @@ final class ProfileRun {
             field.setAccessible(true);
             field.set(null, null);
         }
+        OpenHelperManager.setHelper(null);
         Field started = Class.forName("com.elnovik.grow.SessionManager").getDeclaredField("startedActivities");
         started.setAccessible(true);
         started.setInt(null, 0);

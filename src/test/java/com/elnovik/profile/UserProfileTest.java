@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.elnovik.AppStart;
 import com.elnovik.CreateUserProfileActivity;
+import com.elnovik.DetailedSoapboxActivity;
 import com.elnovik.MainActivity;
 import com.elnovik.R;
 import com.elnovik.UserProfileActivity;
@@ -24,6 +25,7 @@ import com.elnovik.fragments.EditTaglineDialog;
 import com.elnovik.social.CommentsManager;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,12 @@ public class UserProfileTest {
     @Before
     public void setUp() throws Exception {
         ProfileRun.newInstall();
+    }
+
+    /** The next tests find none of this one's singletons. */
+    @After
+    public void tearDown() throws Exception {
+        ProfileRun.freshApp();
     }
 
     @Test
@@ -79,7 +87,7 @@ public class UserProfileTest {
         UserProfileActivity profile = ProfileRun.next(create, UserProfileActivity.class);
         ProfileRun.waitForText(profile, "7 reputation points");
         ProfileRun.waitForText(profile, "your badges: 1 earned");
-        ProfileRun.waitForText(profile, "My first post");
+        View myPost = ProfileRun.waitForText(profile, "My first post");
         List<String> texts = ProfileRun.texts(profile.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(List.of("Facebook user", "Reputation", "Badges", "Posts",
                 "Notifications", "Scholar Bronze", "15 points to the next level")));
@@ -97,6 +105,12 @@ public class UserProfileTest {
                 ((android.widget.TextView) profile.findViewById(R.id.text_user_tagline)).getText().toString());
         assertTrue(StandInServer.start().requests().contains("POST https://content.elnovik.test/api/world/update_tagline.json"));
         AppStart.report(profile, "profile-own");
+        // the posts open as in the community
+        while (!myPost.hasOnClickListeners()) {
+            myPost = (View) myPost.getParent();
+        }
+        myPost.performClick();
+        ProfileRun.next(profile, DetailedSoapboxActivity.class);
 
         // Another user's profile, from the avatar of their post in the community
         main.findViewById(R.id.tab_community).performClick();
