@@ -35,6 +35,7 @@ import com.elnovik.social.CommentsManager;
 import com.elnovik.tasks.GetUserProfileTask;
 import com.elnovik.tasks.TaskListener;
 import com.elnovik.tasks.UserProfileAndPostsTask;
+import com.elnovik.utilities.CommonUtilities;
 import com.elnovik.utilities.ImageLoader;
 
 import java.util.ArrayList;
@@ -113,7 +114,9 @@ public class UserProfileActivity extends ActionBarFragmentActivity {
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         if (savedInstanceState == null && intent.getBooleanExtra("showBadges", false)) {
-            viewPager.setCurrentItem(BADGES_TAB, false);
+            // the badges tab is the second one in the reading direction
+            viewPager.setCurrentItem(CommonUtilities.isRTL() ? pagerAdapter.getCount() - 1 - BADGES_TAB
+                    : BADGES_TAB, false);
         }
 
         if (savedInstanceState != null) {
