@@ -429,6 +429,7 @@ public abstract class BasicFragment extends Fragment
 
                 if ((selectedTabName.equals(getString(R.string.my_topics)) && !topicsBlocked)
                         || eventComesFromDrawer) {
+                    relatedTopics = null;
                     refresh(true);
                 } else {
                     if (adapter != null) {
