@@ -81,7 +81,8 @@ public class FeedJobsTest {
         main.findViewById(R.id.middle).performClick();
         assertTrue(Feeds.waitFor(() -> Feeds.titles(main, ALL).contains("Open-source browser adds offline reading mode")));
         main.findViewById(R.id.right).performClick();
-        assertTrue(Feeds.waitFor(() -> !titles(main, ALL).contains("Open-source browser adds offline reading mode")));
+        assertTrue(Feeds.waitFor(() -> Feeds.requests(mark, "sortBy=discussed").size() == 1
+                && !titles(main, ALL).isEmpty() && !titles(main, ALL).contains("Open-source browser adds offline reading mode")));
         main.findViewById(R.id.left).performClick();
         assertTrue(Feeds.waitFor(() -> Feeds.requests(mark, PAGE).size() == 3 && !Feeds.titles(main, ALL).isEmpty()));
 

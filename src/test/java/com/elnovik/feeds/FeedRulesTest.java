@@ -60,7 +60,7 @@ public class FeedRulesTest {
     }
 
     @Test
-    public void anEmptyFirstAnswerMovesToTheNextPerspectiveOnlyBeforeAnyAnswer() throws Exception {
+    public void anEmptyFirstAnswerFallsBackToTheNextPerspectiveButAUsersChoiceStays() throws Exception {
         Feeds.reset();
         Context app = RuntimeEnvironment.getApplication();
         StandInServer.start();
@@ -79,6 +79,7 @@ public class FeedRulesTest {
         assertEquals(103, main.getSelectedPerspective());
         assertEquals(4, Feeds.adapter(main, MY).getClusters().size());
 
+        // the user picks Major again: its empty answer now shows My Topics' empty state
         Feeds.tapTab(main, ALL);
         main.findViewById(R.id.left).performClick();
         Feeds.tapTab(main, MY);
