@@ -160,6 +160,7 @@ public class FeedRulesTest {
         items.addReadItem(row(5007, 100010, false, true, "en"), true);
         items.addReadItem(row(5031, 100046, false, true, "en"), true);
         items.addReadItem(row(6001, 200001, false, true, "de"), true);
+        Feeds.reset();
         MainActivity main = (MainActivity) AppStart.launch();
 
         assertEquals(View.VISIBLE, Feeds.card(main, ALL, MARS).findViewById(R.id.read_indicator).getVisibility());
