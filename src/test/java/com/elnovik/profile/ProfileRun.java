@@ -84,6 +84,12 @@ final class ProfileRun {
             field.set(null, null);
         }
         OpenHelperManager.setHelper(null);
+        // The managers' URLs are static: point them at the fresh config's locale, as setLocale does.
+        com.elnovik.social.CommentsManager.updateURLs();
+        com.elnovik.social.SoapboxManager.updateURLs();
+        com.elnovik.social.UserProfileManager.updateURLs();
+        com.elnovik.extras.TagsManager.updateURLs();
+        com.elnovik.grow.massiveinvite.MassiveInviteManager.updateURLs();
         Field started = Class.forName("com.elnovik.grow.SessionManager").getDeclaredField("startedActivities");
         started.setAccessible(true);
         started.setInt(null, 0);
