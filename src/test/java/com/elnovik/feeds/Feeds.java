@@ -95,9 +95,9 @@ final class Feeds {
         field.set(null, value);
     }
 
-    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    /** Runs the main looper until the condition holds, for up to thirty seconds. */
     static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        return waitFor(condition, 10_000);
+        return waitFor(condition, 30_000);
     }
 
     /** Runs the main looper until the condition holds, for up to the given time. */

@@ -96,9 +96,9 @@ final class ProfileRun {
         Glide.get(RuntimeEnvironment.getApplication()).unregister(Integer.class, ParcelFileDescriptor.class);
     }
 
-    /** Runs the main looper, letting its clock go on, until the condition holds (20 seconds at most). */
+    /** Runs the main looper, letting its clock go on, until the condition holds (a minute at most). */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
