@@ -414,7 +414,7 @@ public class ItemViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Item text size has changed
      */
     public void onTextSizeChanged(int textSize) {
-        notifyItemChanged(0);
+        notifyItemRangeChanged(0, Math.max(1, AdapterUtils.indexOfClass(models, ItemMetadataModel.class)));
     }
 
     private List<Integer> getCommentPositions() {

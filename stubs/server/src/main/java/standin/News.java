@@ -348,14 +348,11 @@ class News implements Identities.Owner {
         names.sort(Comparator.comparingInt((String name) -> tagCount(cluster, name)).reversed());
         JsonArray tags = new JsonArray();
         for (String name : names) {
-            int count = tagCount(cluster, name);
-            if (count > 0) {
-                JsonObject tag = new JsonObject();
-                tag.addProperty("name", name);
-                tag.addProperty("count", count);
-                tag.addProperty("itemId", cluster.items.get(0).id);
-                tags.add(tag);
-            }
+            JsonObject tag = new JsonObject();
+            tag.addProperty("name", name);
+            tag.addProperty("count", tagCount(cluster, name));
+            tag.addProperty("itemId", cluster.items.get(0).id);
+            tags.add(tag);
         }
         return tags;
     }

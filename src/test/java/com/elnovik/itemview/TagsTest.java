@@ -1,0 +1,105 @@
+package com.elnovik.itemview;
+
+import static com.elnovik.itemview.ItemViews.pageRow;
+import static com.elnovik.itemview.OpenStoryTest.MARS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.elnovik.ItemViewActivity;
+import com.elnovik.R;
+import com.elnovik.data.DataManager;
+import com.elnovik.extras.TagsManager;
+import com.elnovik.fragments.SelectTagFragment;
+import com.elnovik.model.Tag;
+import com.elnovik.viewadapters.v2.recyclermodels.ItemViewTagsModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+
+import standin.StandInServer;
+
+/** F8: tagging a story from the item view's tags row and from the feed's tag picker. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class TagsTest {
+    private static final String VOTE = "POST https://content.elnovik.test/api/world/vote_tag.json";
+
+    private static long votes() {
+        return StandInServer.start().requests().stream().filter(VOTE::equals).count();
+    }
+
+    private static View tagInRow(ItemViewActivity item, String name) {
+        ViewGroup tags = pageRow(item, ItemViewTagsModel.ViewHolder.class).findViewById(R.id.tags);
+        for (int i = 0; i < tags.getChildCount(); i++) {
+            if (ItemViews.hasText(tags.getChildAt(i), name)) {
+                return tags.getChildAt(i);
+            }
+        }
+        throw new AssertionError("No tag " + name);
+    }
+
+    private static int count(ItemViewActivity item, String name) {
+        return Integer.parseInt(((TextView) tagInRow(item, name).findViewById(R.id.tag_count)).getText().toString());
+    }
+
+    private static SelectTagFragment picker(FragmentActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (SelectTagFragment) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SelectTagFragment).findFirst().orElse(null);
+    }
+
+    @Test
+    public void aStoryIsTaggedFromItsTagsRowAndFromThePicker() throws Exception {
+        Activity main = ItemViews.launch();
+
+        ItemViews.card(main, MARS).findViewById(R.id.choose_tag).performClick();
+        long before = votes();
+        picker((FragmentActivity) main).getView().findViewById(R.id.tag3).performClick();
+        ItemViews.waitFor("the picker's vote", () -> votes() == before + 1 && picker((FragmentActivity) main) == null);
+        ItemViews.card(main, MARS).findViewById(R.id.choose_tag).performClick();
+        assertTrue(picker((FragmentActivity) main).getView().findViewById(R.id.tag3).isSelected());
+
+        ItemViewActivity item = ItemViews.openStory(main, MARS);
+        int important = count(item, "Important");
+        tagInRow(item, "Important").performClick();
+        assertEquals(important + 1, count(item, "Important"));
+        assertTrue(tagInRow(item, "Important").isSelected());
+        ItemViews.waitFor("the row's vote", () -> votes() == before + 2);
+    }
+
+    @Test
+    public void aTagCountsOncePerStoryAndASecondTapTakesItBack() throws Exception {
+        ItemViewActivity item = ItemViews.openStory(ItemViews.launch(), MARS);
+        long before = votes();
+        int interestingCount = count(item, "Interesting");
+
+        tagInRow(item, "Interesting").performClick();
+        Tag interesting = (Tag) tagInRow(item, "Interesting").getTag();
+        List<Long> storyItems = DataManager.getInstance().getAllItemIds(ItemViews.page(item).getItem().clusters);
+        assertTrue(TagsManager.getInstance(item).isTagVoted(interesting, 100037L, storyItems));
+        ItemViews.waitFor("the vote", () -> votes() == before + 1);
+        assertEquals(interestingCount + 1, count(item, "Interesting"));
+
+        tagInRow(item, "Interesting").performClick();
+        assertFalse(tagInRow(item, "Interesting").isSelected());
+        assertFalse(TagsManager.getInstance(item).isTagVoted(interesting, 100037L, storyItems));
+        ItemViews.waitFor("the vote taken back", () -> votes() == before + 2);
+        assertEquals(interestingCount, count(item, "Interesting"));
+    }
+}
