@@ -55,8 +55,8 @@ public class ArticleOptionsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(MARS));
-        ItemViews.waitFor("the share report", () -> StandInServer.start().requests().subList(before,
-                StandInServer.start().requests().size()).contains("POST https://content.elnovik.test/api/world/item_shared.json"));
+        ItemViews.waitFor("the share report", () -> ItemViews.requestsSince(before)
+                .contains("POST https://content.elnovik.test/api/world/item_shared.json"));
 
         Intent coverage = tap(item, header.findViewById(R.id.option_more_sources));
         assertEquals(CoverageVideoFeedActivity.class.getName(), coverage.getComponent().getClassName());

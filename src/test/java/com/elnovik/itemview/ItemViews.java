@@ -37,8 +37,12 @@ import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import standin.StandInServer;
 
 /** Moves through the app the way a user does: the feed, a card, the item view and its rows. */
 final class ItemViews {
@@ -116,19 +120,21 @@ final class ItemViews {
     /** The list of the feed tab shown in MainActivity, once it holds rows. */
     static RecyclerView visibleFeed(Activity main) throws InterruptedException {
         RecyclerView[] list = new RecyclerView[1];
-        waitFor("the feed", () -> (list[0] = shownList(main.getWindow().getDecorView())) != null
+        waitFor("the feed", () -> (list[0] = (RecyclerView) find(main.getWindow().getDecorView(),
+                view -> view.getId() == R.id.recycler_view && view.isShown())) != null
                 && list[0].getAdapter() != null && list[0].getAdapter().getItemCount() > 0);
         return list[0];
     }
 
-    private static RecyclerView shownList(View view) {
-        if (view.getId() == R.id.recycler_view && view.isShown()) {
-            return (RecyclerView) view;
+    /** The first view of the tree, the root included, that matches; null when none does. */
+    static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                RecyclerView found = shownList(group.getChildAt(i));
+                View found = find(group.getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
@@ -171,18 +177,13 @@ final class ItemViews {
     }
 
     static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (hasText(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return find(view, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString())) != null;
+    }
+
+    /** The requests the stand-in answered since it had answered the given number. */
+    static List<String> requestsSince(int count) {
+        List<String> requests = StandInServer.start().requests();
+        return requests.subList(count, requests.size());
     }
 
     /** Opens the story of the feed card with that title and waits until its page has its extras. */

@@ -55,7 +55,7 @@ public class OpenStoryTest {
         pageRow(item, FullContentVideoModel.ViewHolder.class);
         assertTrue(hasText(pageRow(item, ItemMetadataModel.ViewHolder.class), "Mars Sample Mission"));
         assertTrue(hasText(pageRow(item, ItemViewTagsModel.ViewHolder.class), "Important"));
-        List<String> requests = StandInServer.start().requests().subList(before, StandInServer.start().requests().size());
+        List<String> requests = ItemViews.requestsSince(before);
         assertTrue(requests.toString(), requests.contains("POST https://content.elnovik.test/api/world/item_opened.json"));
         assertTrue(requests.toString(), requests.contains(
                 "GET https://static.elnovik.test/api3/world/get_item/100036.json?proprietaryContent=1"));
@@ -79,8 +79,8 @@ public class OpenStoryTest {
         ItemViewActivity item = ItemViews.start(intent);
         ItemViews.waitFor("the fetched story", () -> ItemViews.pageList(item).getAdapter().getItemCount() > 2);
 
-        assertTrue(StandInServer.start().requests().subList(before, StandInServer.start().requests().size())
-                .stream().anyMatch(r -> r.contains("/api6/world/get_cluster_global/100050.json")));
+        assertTrue(ItemViews.requestsSince(before).stream()
+                .anyMatch(r -> r.contains("/api6/world/get_cluster_global/100050.json")));
         assertEquals(100050L, page(item).getItem().getItemID());
     }
 }

@@ -36,9 +36,8 @@ public class UniqueTopicTest {
         item.finish();
         int before = StandInServer.start().requests().size();
         main.findViewById(R.id.tab_my_topics).performClick();
-        ItemViews.waitFor("the My Topics feed", () -> StandInServer.start().requests().subList(before,
-                StandInServer.start().requests().size()).stream().anyMatch(r -> r.contains("/get_my_news_global/")
-                && r.contains("/Mars%20Sample%20Mission.json")));
+        ItemViews.waitFor("the My Topics feed", () -> ItemViews.requestsSince(before).stream()
+                .anyMatch(r -> r.contains("/get_my_news_global/") && r.contains("/Mars%20Sample%20Mission.json")));
         ItemViews.rowWith(ItemViews.visibleFeed(main), MARS);
     }
 }

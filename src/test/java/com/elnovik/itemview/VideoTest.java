@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
@@ -44,28 +42,13 @@ public class VideoTest {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(network).getNetworkCallbacks()) {
             callback.onAvailable(network.getActiveNetwork());
         }
-        WebView page = findWebView(activity.findViewById(R.id.youtube_view));
+        WebView page = (WebView) ItemViews.find(activity.findViewById(R.id.youtube_view), view -> view instanceof WebView);
         ItemViews.waitFor("the player page", () -> shadowOf(page).getJavascriptInterface("YouTubePlayerBridge") != null);
         YouTubePlayerBridge bridge = (YouTubePlayerBridge) shadowOf(page).getJavascriptInterface("YouTubePlayerBridge");
         bridge.sendYouTubeIFrameAPIReady();
         bridge.sendReady();
         ItemViews.waitFor("the video to load", () -> String.valueOf(shadowOf(page).getLastLoadedUrl()).contains("loadVideo"));
         return shadowOf(page).getLastLoadedUrl();
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
