@@ -61,8 +61,7 @@ final class ItemViews {
                 CommentDBAdapter.class, SoapboxDBAdapter.class)) {
             setStatic(adapter, "instance", null);
         }
-        setStatic(OpenHelperManager.class, "helper", null);
-        setStatic(OpenHelperManager.class, "instanceCount", 0);
+        OpenHelperManager.setHelper(null);
         DataManager.mInstance = null;
         setStatic(CommentsManager.class, "instance", null);
         ((Set<?>) getStatic(ReportItemOpenedTask.class, "reportedItems")).clear();

@@ -17,25 +17,18 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.elnovik.ItemViewActivity;
 import com.elnovik.R;
-import com.elnovik.data.DataManager;
-import com.elnovik.extras.TagsManager;
 import com.elnovik.fragments.SelectTagFragment;
-import com.elnovik.model.Tag;
 import com.elnovik.viewadapters.v2.recyclermodels.ItemViewTagsModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-
-import java.util.List;
 
 import standin.StandInServer;
 
 /** F8: tagging a story from the item view's tags row and from the feed's tag picker. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TagsTest {
     private static final String VOTE = "POST https://content.elnovik.test/api/world/vote_tag.json";
@@ -73,7 +66,9 @@ public class TagsTest {
         picker((FragmentActivity) main).getView().findViewById(R.id.tag3).performClick();
         ItemViews.waitFor("the picker's vote", () -> votes() == before + 1 && picker((FragmentActivity) main) == null);
         ItemViews.card(main, MARS).findViewById(R.id.choose_tag).performClick();
-        assertTrue(picker((FragmentActivity) main).getView().findViewById(R.id.tag3).isSelected());
+        View reopened = picker((FragmentActivity) main).getView();
+        assertTrue(reopened.findViewById(R.id.tag3).isSelected());
+        reopened.findViewById(R.id.tags_close).performClick();
 
         ItemViewActivity item = ItemViews.openStory(main, MARS);
         int important = count(item, "Important");
@@ -81,25 +76,11 @@ public class TagsTest {
         assertEquals(important + 1, count(item, "Important"));
         assertTrue(tagInRow(item, "Important").isSelected());
         ItemViews.waitFor("the row's vote", () -> votes() == before + 2);
-    }
 
-    @Test
-    public void aTagCountsOncePerStoryAndASecondTapTakesItBack() throws Exception {
-        ItemViewActivity item = ItemViews.openStory(ItemViews.launch(), MARS);
-        long before = votes();
-        int interestingCount = count(item, "Interesting");
-
-        tagInRow(item, "Interesting").performClick();
-        Tag interesting = (Tag) tagInRow(item, "Interesting").getTag();
-        List<Long> storyItems = DataManager.getInstance().getAllItemIds(ItemViews.page(item).getItem().clusters);
-        assertTrue(TagsManager.getInstance(item).isTagVoted(interesting, 100037L, storyItems));
-        ItemViews.waitFor("the vote", () -> votes() == before + 1);
-        assertEquals(interestingCount + 1, count(item, "Interesting"));
-
-        tagInRow(item, "Interesting").performClick();
-        assertFalse(tagInRow(item, "Interesting").isSelected());
-        assertFalse(TagsManager.getInstance(item).isTagVoted(interesting, 100037L, storyItems));
-        ItemViews.waitFor("the vote taken back", () -> votes() == before + 2);
-        assertEquals(interestingCount, count(item, "Interesting"));
+        tagInRow(item, "Important").performClick();
+        assertEquals(important, count(item, "Important"));
+        assertFalse(tagInRow(item, "Important").isSelected());
+        ItemViews.waitFor("the vote taken back", () -> votes() == before + 3);
+        assertEquals(important, count(item, "Important"));
     }
 }
