@@ -5,12 +5,12 @@ import static com.elnovik.itemview.ItemViews.tap;
 import static com.elnovik.itemview.OpenStoryTest.MARS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,14 +22,18 @@ import com.elnovik.ItemViewActivity;
 import com.elnovik.R;
 import com.elnovik.WebViewActivity;
 import com.elnovik.utilities.SharedPreference;
+import com.elnovik.utilities.customtabs.CustomTabsHelper;
 import com.elnovik.viewadapters.v2.recyclermodels.ItemViewHeaderModel;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
+
+import java.lang.reflect.Field;
 
 import standin.StandInServer;
 
@@ -95,6 +99,14 @@ public class ArticleOptionsTest {
         assertEquals("org.example.browser", tab.getPackage());
         assertEquals(uri, tab.getDataString());
         assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"));
+    }
+
+    /** The app keeps the browser it chose for Custom Tabs; the next test's device has none. */
+    @After
+    public void forgetTheCustomTabsBrowser() throws Exception {
+        Field chosen = CustomTabsHelper.class.getDeclaredField("packageNameToUse");
+        chosen.setAccessible(true);
+        chosen.set(null, null);
     }
 
     private static void installCustomTabsBrowser() {

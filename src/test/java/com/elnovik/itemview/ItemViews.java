@@ -30,7 +30,6 @@ import com.elnovik.database.TopicDBAdapter;
 import com.elnovik.fragments.ItemViewFragment;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.tasks.ReportItemOpenedTask;
-import com.elnovik.utilities.customtabs.CustomTabsHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.Robolectric;
@@ -51,9 +50,8 @@ final class ItemViews {
 
     /**
      * Starts the app from the launcher on a fresh store. The app keeps its database helpers, its
-     * in-memory story store, its comments manager (which logs in once, when made), the items it
-     * reported as opened and the Custom Tabs browser it chose in statics, which outlive one test's
-     * application; they are reset first.
+     * in-memory story store, its comments manager (which logs in once, when made) and the items it
+     * reported as opened in statics, which outlive one test's application; they are reset first.
      */
     static Activity launch() throws Exception {
         for (Class<?> adapter : Arrays.asList(ClusterDBAdapter.class, RelatedItemDBAdapter.class,
@@ -65,7 +63,6 @@ final class ItemViews {
         DataManager.mInstance = null;
         setStatic(CommentsManager.class, "instance", null);
         ((Set<?>) getStatic(ReportItemOpenedTask.class, "reportedItems")).clear();
-        setStatic(CustomTabsHelper.class, "packageNameToUse", null);
         return AppStart.launch();
     }
 
