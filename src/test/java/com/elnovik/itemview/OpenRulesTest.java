@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /** The rules a tap on a story and the save-for-later option follow. */
@@ -91,7 +92,7 @@ public class OpenRulesTest {
         CommonUtilities.saveReadLater(main, false, first);
         CommonUtilities.saveReadLater(main, false, second);
         assertTrue(first.isReadLater() && second.isReadLater() && story.isReadLater());
-        assertTrue(saved.getReadLaterItemsIds().containsAll(java.util.Arrays.asList(100036L, 100037L)));
+        assertTrue(saved.getReadLaterItemsIds().containsAll(Arrays.asList(100036L, 100037L)));
 
         CommonUtilities.saveReadLater(main, true, first);
         assertFalse(first.isReadLater());
