@@ -26,7 +26,9 @@ import com.elnovik.utilities.customtabs.CustomTabsHelper;
 import com.elnovik.viewadapters.v2.recyclermodels.ItemViewHeaderModel;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +43,8 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ArticleOptionsTest {
+    @Rule
+    public final TestRule openedItems = ItemViews.forgetOpenedItems();
 
     @Test
     public void saveShareAndMoreCoverageFromTheOpenStory() throws Exception {

@@ -13,7 +13,9 @@ import com.elnovik.ItemViewActivity;
 import com.elnovik.R;
 import com.elnovik.viewadapters.v2.recyclermodels.SimplePreviewTextModel;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +25,9 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FontSizeTest {
+    @Rule
+    public final TestRule openedItems = ItemViews.forgetOpenedItems();
+
     static final String HOUSING = "Parliament passes revised housing bill";
 
     private static TextView previewText(ItemViewActivity item) {

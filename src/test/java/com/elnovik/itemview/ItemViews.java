@@ -32,6 +32,8 @@ import com.elnovik.social.CommentsManager;
 import com.elnovik.tasks.ReportItemOpenedTask;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
@@ -62,8 +64,29 @@ final class ItemViews {
         OpenHelperManager.setHelper(null);
         DataManager.mInstance = null;
         setStatic(CommentsManager.class, "instance", null);
-        ((Set<?>) getStatic(ReportItemOpenedTask.class, "reportedItems")).clear();
+        forgetReportedItems();
         return AppStart.launch();
+    }
+
+    /**
+     * A rule that forgets, after each test, the items the app reported as opened: it keeps them in
+     * a static, and a later test that opens them again expects its report.
+     */
+    static TestRule forgetOpenedItems() {
+        return new ExternalResource() {
+            @Override
+            protected void after() {
+                try {
+                    forgetReportedItems();
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
+    }
+
+    private static void forgetReportedItems() throws ReflectiveOperationException {
+        ((Set<?>) getStatic(ReportItemOpenedTask.class, "reportedItems")).clear();
     }
 
     private static Object getStatic(Class<?> type, String name) throws ReflectiveOperationException {

@@ -20,7 +20,9 @@ import com.elnovik.utilities.SharedPreference;
 import com.elnovik.video.VideoPlayerActivity;
 import com.elnovik.viewadapters.v2.SummaryViewAdapter;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -32,6 +34,9 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OpenRulesTest {
+    @Rule
+    public final TestRule openedItems = ItemViews.forgetOpenedItems();
+
     private static final long[] FEED = {100036L, 100010L};
 
     /** The Mars story as the feed holds it: 100036 (full content), 100037, 100038 (a video). */

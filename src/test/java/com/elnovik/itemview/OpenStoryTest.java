@@ -22,7 +22,9 @@ import com.elnovik.viewadapters.v2.recyclermodels.ItemViewTagsModel;
 import com.elnovik.viewadapters.v2.recyclermodels.SimplePreviewTextModel;
 import com.elnovik.viewadapters.v2.recyclermodels.SimpleTextModel;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +38,9 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OpenStoryTest {
+    @Rule
+    public final TestRule openedItems = ItemViews.forgetOpenedItems();
+
     static final String MARS = "Mars sample mission passes final design review";
 
     @Test

@@ -20,7 +20,9 @@ import com.elnovik.R;
 import com.elnovik.fragments.SelectTagFragment;
 import com.elnovik.viewadapters.v2.recyclermodels.ItemViewTagsModel;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -31,6 +33,9 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TagsTest {
+    @Rule
+    public final TestRule openedItems = ItemViews.forgetOpenedItems();
+
     private static final String VOTE = "POST https://content.elnovik.test/api/world/vote_tag.json";
 
     private static long votes() {

@@ -11,7 +11,9 @@ import com.elnovik.R;
 import com.elnovik.viewadapters.v2.recyclermodels.ItemMetadataModel;
 import com.elnovik.views.UniqueTopicView;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -22,6 +24,9 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class UniqueTopicTest {
+    @Rule
+    public final TestRule openedItems = ItemViews.forgetOpenedItems();
+
     @Test
     public void followingTheUniqueTopicAddsItToMyTopics() throws Exception {
         Activity main = ItemViews.launch();

@@ -20,7 +20,9 @@ import com.elnovik.viewadapters.v2.recyclermodels.FullContentVideoModel;
 import com.elnovik.viewadapters.v2.recyclermodels.ItemViewHeaderModel;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +32,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class VideoTest {
+    @Rule
+    public final TestRule openedItems = ItemViews.forgetOpenedItems();
 
     /**
      * The device reports its network (the player starts its page then) and the page's script
