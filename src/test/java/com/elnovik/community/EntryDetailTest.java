@@ -1,0 +1,75 @@
+package com.elnovik.community;
+
+import static com.elnovik.community.CommunityScreens.feed;
+import static com.elnovik.community.CommunityScreens.next;
+import static com.elnovik.community.CommunityScreens.row;
+import static com.elnovik.community.CommunityScreens.texts;
+import static com.elnovik.community.CommunityScreens.waitUntil;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elnovik.DetailedSoapboxActivity;
+import com.elnovik.MainActivity;
+import com.elnovik.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+
+/** E2: an entry's detail with its full body or poll and its comments. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class EntryDetailTest {
+    @Before
+    public void freshDevice() throws Exception {
+        CommunityScreens.freshDevice();
+    }
+
+    private static boolean onScreen(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            Rect rect = new Rect();
+            if (texts(child).contains(text) && child.getGlobalVisibleRect(rect) && rect.height() > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void tappingAnEntryOpensItsBodyAndComments() throws Exception {
+        MainActivity main = CommunityScreens.openCommunity();
+
+        row(feed(main), "Where do you read the news first?").findViewById(R.id.container).performClick();
+        DetailedSoapboxActivity post = next(main);
+        RecyclerView list = post.findViewById(R.id.recycler_view);
+        waitUntil(() -> row(list, "Headlines, then whatever the comments are about.") != null);
+        assertNotNull(row(list, "Sports first, always."));
+        assertTrue(texts(row(list, "Where do you read the news first?")).contains(
+                "I start with the science pages and end with sports. What is your order, and why?"));
+        CommunityScreens.pressBack(post);
+        CommunityScreens.returnResult(main, post);
+
+        row(feed(main), "Who wins the cup final?").findViewById(R.id.action_comments).performClick();
+        DetailedSoapboxActivity poll = next(main);
+        RecyclerView pollList = poll.findViewById(R.id.recycler_view);
+        // Once the comments are in, the list is scrolled to the first of them.
+        waitUntil(() -> !poll.getIntent().hasExtra("bundle_scroll_comments"));
+        waitUntil(() -> onScreen(pollList, "Harbor, no doubt."));
+        pollList.scrollToPosition(0);
+        waitUntil(() -> texts(pollList).contains("Draw, then penalties"));
+        assertTrue(texts(pollList).containsAll(List.of("Harbor FC", "The holders")));
+        assertTrue(texts(pollList).stream().noneMatch(text -> text.endsWith("%")));
+    }
+}
