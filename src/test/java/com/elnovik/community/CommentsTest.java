@@ -22,6 +22,7 @@ import com.elnovik.DetailedSoapboxActivity;
 import com.elnovik.MainActivity;
 import com.elnovik.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class CommentsTest {
     @Before
     public void freshDevice() throws Exception {
         CommunityScreens.freshDevice();
+    }
+
+    @After
+    public void newProcess() throws Exception {
+        CommunityScreens.newProcess();
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.elnovik.MainActivity;
 import com.elnovik.R;
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class CommunityFeedTest {
     @Before
     public void freshDevice() throws Exception {
         CommunityScreens.freshDevice();
+    }
+
+    @After
+    public void newProcess() throws Exception {
+        CommunityScreens.newProcess();
     }
 
     @Test

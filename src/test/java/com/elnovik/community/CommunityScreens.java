@@ -70,6 +70,17 @@ final class CommunityScreens {
      * config, the singletons of an earlier test are dropped and the device gets a new id.
      */
     static void freshDevice() throws Exception {
+        newProcess();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "community-device-" + (++devices) + "-" + System.nanoTime());
+    }
+
+    /**
+     * Drops the app's singletons (and the sign-in stand-in's accounts), leaving the app on the
+     * stand-in's config, as a new process finds it; also run after each test, so that no test
+     * that follows finds this one's state.
+     */
+    static void newProcess() throws Exception {
         try (InputStream in = StandInServer.class.getResourceAsStream("/standin/config.json")) {
             ElnoVikApplication.getinstance().setAppConfig(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
@@ -88,11 +99,15 @@ final class CommunityScreens {
                 {"com.elnovik.database.SourceDBAdapter", "instance"},
                 {"com.elnovik.database.ClusterDBAdapter", "instance"},
                 {"com.elnovik.database.RelatedItemDBAdapter", "instance"},
+                {"com.elnovik.grow.massiveinvite.MassiveInviteManager", "instance"},
                 {"com.elnovik.social.SignInStandIn", "clients"},
         };
         for (String[] singleton : singletons) {
             drop(singleton[0], singleton[1]);
         }
+        Field started = Class.forName("com.elnovik.grow.SessionManager").getDeclaredField("startedActivities");
+        started.setAccessible(true);
+        started.setInt(null, 0);
         OpenHelperManager.setHelper(null);
         // The hosts a new process would read when these classes load.
         CommentsManager.updateURLs();
@@ -101,8 +116,6 @@ final class CommunityScreens {
         TagsManager.updateURLs();
         opened.clear();
         startedForResult.clear();
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "community-device-" + (++devices) + "-" + System.nanoTime());
     }
 
     private static void drop(String className, String fieldName) throws Exception {

@@ -26,6 +26,7 @@ import com.elnovik.fragments.PollDurationPickerDialog;
 import com.elnovik.social.SoapboxManager;
 import com.elnovik.utilities.DateTimeUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class ComposeTest {
     @Before
     public void freshDevice() throws Exception {
         CommunityScreens.freshDevice();
+    }
+
+    @After
+    public void newProcess() throws Exception {
+        CommunityScreens.newProcess();
     }
 
     @Test

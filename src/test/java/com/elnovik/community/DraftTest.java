@@ -14,6 +14,7 @@ import com.elnovik.R;
 import com.elnovik.utilities.DateTimeUtil;
 import com.elnovik.utilities.SharedPreference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class DraftTest {
     @Before
     public void freshDevice() throws Exception {
         CommunityScreens.freshDevice();
+    }
+
+    @After
+    public void newProcess() throws Exception {
+        CommunityScreens.newProcess();
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.elnovik.R;
 import com.elnovik.fragments.SoapboxBottomSheetFragment;
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class EntryActionsTest {
     @Before
     public void freshDevice() throws Exception {
         CommunityScreens.freshDevice();
+    }
+
+    @After
+    public void newProcess() throws Exception {
+        CommunityScreens.newProcess();
     }
 
     @Test

@@ -8,15 +8,15 @@ import static com.elnovik.community.CommunityScreens.waitUntil;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Rect;
-import android.view.View;
-
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnovik.DetailedSoapboxActivity;
 import com.elnovik.MainActivity;
 import com.elnovik.R;
+import com.elnovik.viewadapters.v2.DetailedSoapboxAdapter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,15 +36,9 @@ public class EntryDetailTest {
         CommunityScreens.freshDevice();
     }
 
-    private static boolean onScreen(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            Rect rect = new Rect();
-            if (texts(child).contains(text) && child.getGlobalVisibleRect(rect) && rect.height() > 0) {
-                return true;
-            }
-        }
-        return false;
+    @After
+    public void newProcess() throws Exception {
+        CommunityScreens.newProcess();
     }
 
     @Test
@@ -66,10 +60,18 @@ public class EntryDetailTest {
         RecyclerView pollList = poll.findViewById(R.id.recycler_view);
         // Once the comments are in, the list is scrolled to the first of them.
         waitUntil(() -> !poll.getIntent().hasExtra("bundle_scroll_comments"));
-        waitUntil(() -> onScreen(pollList, "Harbor, no doubt."));
+        waitUntil(() -> showsFirstComment(pollList));
+        assertNotNull(row(pollList, "Harbor, no doubt."));
         pollList.scrollToPosition(0);
         waitUntil(() -> texts(pollList).contains("Draw, then penalties"));
         assertTrue(texts(pollList).containsAll(List.of("Harbor FC", "The holders")));
         assertTrue(texts(pollList).stream().noneMatch(text -> text.endsWith("%")));
+    }
+
+    /** Whether the list shows its first comment. */
+    private static boolean showsFirstComment(RecyclerView list) {
+        int first = ((DetailedSoapboxAdapter) list.getAdapter()).getFirstCommentPosition();
+        LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+        return first != -1 && layout.findFirstVisibleItemPosition() <= first && first <= layout.findLastVisibleItemPosition();
     }
 }
