@@ -1,0 +1,77 @@
+package com.elnovik.community;
+
+import static com.elnovik.community.CommunityScreens.feed;
+import static com.elnovik.community.CommunityScreens.next;
+import static com.elnovik.community.CommunityScreens.row;
+import static com.elnovik.community.CommunityScreens.texts;
+import static com.elnovik.community.CommunityScreens.waitUntil;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elnovik.DetailedSoapboxActivity;
+import com.elnovik.MainActivity;
+import com.elnovik.R;
+import com.elnovik.viewadapters.v2.DetailedSoapboxAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+
+/** E2: an entry's detail with its full body or poll and its comments. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class EntryDetailTest {
+    @Before
+    public void freshDevice() throws Exception {
+        CommunityScreens.freshDevice();
+    }
+
+    @After
+    public void newProcess() throws Exception {
+        CommunityScreens.newProcess();
+    }
+
+    @Test
+    public void tappingAnEntryOpensItsBodyAndComments() throws Exception {
+        MainActivity main = CommunityScreens.openCommunity();
+
+        row(feed(main), "Where do you read the news first?").findViewById(R.id.container).performClick();
+        DetailedSoapboxActivity post = next(main);
+        RecyclerView list = post.findViewById(R.id.recycler_view);
+        waitUntil(() -> row(list, "Headlines, then whatever the comments are about.") != null);
+        assertNotNull(row(list, "Sports first, always."));
+        assertTrue(texts(row(list, "Where do you read the news first?")).contains(
+                "I start with the science pages and end with sports. What is your order, and why?"));
+        CommunityScreens.pressBack(post);
+        CommunityScreens.returnResult(main, post);
+
+        row(feed(main), "Who wins the cup final?").findViewById(R.id.action_comments).performClick();
+        DetailedSoapboxActivity poll = next(main);
+        RecyclerView pollList = poll.findViewById(R.id.recycler_view);
+        // Once the comments are in, the list is scrolled to the first of them.
+        waitUntil(() -> !poll.getIntent().hasExtra("bundle_scroll_comments"));
+        waitUntil(() -> showsFirstComment(pollList));
+        assertNotNull(row(pollList, "Harbor, no doubt."));
+        pollList.scrollToPosition(0);
+        waitUntil(() -> texts(pollList).contains("Draw, then penalties"));
+        assertTrue(texts(pollList).containsAll(List.of("Harbor FC", "The holders")));
+        assertTrue(texts(pollList).stream().noneMatch(text -> text.endsWith("%")));
+    }
+
+    /** Whether the list shows its first comment. */
+    private static boolean showsFirstComment(RecyclerView list) {
+        int first = ((DetailedSoapboxAdapter) list.getAdapter()).getFirstCommentPosition();
+        LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+        return first != -1 && layout.findFirstVisibleItemPosition() <= first && first <= layout.findLastVisibleItemPosition();
+    }
+}
