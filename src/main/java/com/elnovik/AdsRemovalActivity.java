@@ -4,8 +4,8 @@
  * (ads_removal_on_trial), trial over (ads_removal_after_trial) or no trial yet
  * (ads_removal_before_trial, with the start-trial button). Every state but the purchased one
  * offers the purchase at the store's price. The screen listens to the helper while started and to
- * its purchase and trial broadcasts, and redraws when the status changes; the helper alone decides
- * what counts as paid or on trial.
+ * its purchase and trial broadcasts, asks it for a fresh status each time it is shown, and redraws
+ * when the status changes; the helper alone decides what counts as paid or on trial.
  */
 package com.elnovik;
 
@@ -141,6 +141,7 @@ public class AdsRemovalActivity extends ActionBarFragmentActivity implements Ads
     protected void onStart() {
         super.onStart();
         helper.addListener(this);
+        helper.checkAdRemovalStatus();
         IntentFilter filter = new IntentFilter("EVENT_AD_REMOVAL_PURCHASED");
         filter.addAction("EVENT_IAB_TRIAL_STARTED");
         filter.addAction("EVENT_ADSFREE_CHANGED");

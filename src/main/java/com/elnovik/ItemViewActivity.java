@@ -110,7 +110,6 @@ public class ItemViewActivity extends ActionBarFragmentActivity implements ItemV
         commentsAdsManager = new NativeAdsManager(this, 2);
         itemViewAdsManager = new NativeAdsManager(this, 3);
         fullContentAdsManager = new NativeAdsManager(this, 4);
-        initAdManagers();
 
         commentsManager = CommentsManager.getInstance(this);
 

@@ -1,7 +1,8 @@
 /*
  * The application. onCreate makes SharedPreference ready, loads the app config last saved in
- * preferences (under "app_config"), starts following which screens are open (SessionManager) and
- * creates the notification channel for pushes. SplashActivity fetches the remote config with
+ * preferences (under "app_config"), starts following which screens are open (SessionManager),
+ * creates the notification channel for pushes and, while ads may be shown, the app-open ad shown
+ * when the app comes back to the foreground (AppOpen). SplashActivity fetches the remote config with
  * AppConfigTask and hands its JSON to setAppConfig, which keeps and saves it when it parses.
  * Until a config is had, config is empty: no hosts, no locales, no ad units.
  *
@@ -20,6 +21,8 @@ import com.elnovik.grow.SessionManager;
 import com.elnovik.locale.LocaleManager;
 import com.elnovik.locale.SourceLocale;
 import com.elnovik.model.ElnovikConfig;
+import com.elnovik.nfa.interstitial.AppOpen;
+import com.elnovik.utilities.AdsRemovalHelper;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.SharedPreference;
 import com.google.gson.Gson;
@@ -54,6 +57,9 @@ public class ElnoVikApplication extends Application {
 
         registerActivityLifecycleCallbacks(new SessionManager());
         FCMMessagingService.createNotificationChannel(this);
+        if (AdsRemovalHelper.canShowAdsCached()) {
+            new AppOpen(this);
+        }
     }
 
     /**

@@ -139,6 +139,8 @@ public class NativeNFALoader implements NativeAdLoader {
         if (adsAdapter == null) {
             adsAdapter = NativeAdAdapterFactory.getNativeAdapter(network, adsManager, mContext);
         }
+        if (network != null)
+            mNetworkCapLimiter = new CapLimiter(network);
 
         if (network == null || adsAdapter == null || mNetworkCapLimiter.hasReachedCap() || destroyed) {
             customListener.onAdFailedToLoad(0);
@@ -157,7 +159,8 @@ public class NativeNFALoader implements NativeAdLoader {
         if(futureNetwork == null
                 || futureNetwork.getPriority() >= maxNetworkPriority
                 || network == null
-                || (network != null && network.getPriority() < futureNetwork.getPriority())) {
+                || (network != null && network.getPriority() < futureNetwork.getPriority())
+                || new CapLimiter(futureNetwork).hasReachedCap()) {
             return null;
         }
 

@@ -1,0 +1,101 @@
+package com.elnovik.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.InitializationProvider;
+
+import com.elnovik.ItemViewActivity;
+import com.elnovik.MainActivity;
+import com.elnovik.R;
+import com.applovin.mediation.ads.MaxAdView;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+
+/** The app-open ad (J2) and the MREC of the item's metadata row (J3). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppOpenAndMrecTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AdsKit.resetSingletons();
+    }
+
+    /** J2: leaving the app and coming back to it shows the app-open ad loaded meanwhile. */
+    @Test
+    public void appOpenAdShowsOnReturningToTheApp() throws Exception {
+        resetProcessLifecycle();
+        // what the platform does for the manifest's providers as the process starts
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.elnovik.androidx-startup");
+        ActivityController<MainActivity> main = AdsKit.launch();
+        AdsKit.idle(1000);
+        long before = appOpenAdsShown();
+
+        main.pause().stop();
+        AdsKit.idle(1000);
+        main.start().resume();
+        assertTrue(AdsKit.waitFor(() -> appOpenAdsShown() > before));
+    }
+
+    /** J3: the item's metadata row holds an AppLovin MREC, loaded for the article's screen. */
+    @Test
+    public void mrecShowsInTheItemMetadataRow() throws Exception {
+        Activity main = AdsKit.launch().get();
+        assertTrue(AdsKit.waitFor(() -> AdsKit.types(main).size() > 0));
+        AdsKit.list(main).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity item = Robolectric.buildActivity(ItemViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        assertTrue(AdsKit.waitFor(() -> FirebaseAnalytics.getInstance(item).getLoggedEvents().stream()
+                .anyMatch(event -> "ad_load".equals(event.name) && "MREC".equals(event.params.getString("ad_type")))));
+        ViewGroup container = item.findViewById(R.id.containerMREC);
+        assertTrue(container.isShown());
+        assertEquals(MaxAdView.class, container.getChildAt(0).getClass());
+    }
+
+    private static long appOpenAdsShown() {
+        return ShadowLog.getLogsForTag("Elnovik").stream()
+                .filter(log -> "onAdDisplayed Applovin Appopen".equals(log.msg)).count();
+    }
+
+    /**
+     * ProcessLifecycleOwner outlives one test: it is taken back to "no activity started", as in a
+     * process that has just begun.
+     */
+    private static void resetProcessLifecycle() throws Exception {
+        ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
+        set(owner, "startedCounter", 0);
+        set(owner, "resumedCounter", 0);
+        set(owner, "pauseSent", true);
+        set(owner, "stopSent", true);
+        if (owner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            ((LifecycleRegistry) owner.getLifecycle()).setCurrentState(Lifecycle.State.CREATED);
+        }
+    }
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+}
