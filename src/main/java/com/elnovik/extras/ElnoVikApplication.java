@@ -2,8 +2,8 @@
  * The application. onCreate makes SharedPreference ready, loads the app config last saved in
  * preferences (under "app_config"), starts following which screens are open (SessionManager),
  * creates the notification channel for pushes and, while ads may be shown, the app-open ad shown
- * when the app comes back to the foreground (AppOpen). SplashActivity fetches the remote config with
- * AppConfigTask and hands its JSON to setAppConfig, which keeps and saves it when it parses.
+ * when the app comes back to the foreground (AppOpen). SplashActivity fetches the remote config
+ * with AppConfigTask and hands its JSON to setAppConfig, which keeps and saves it when it parses.
  * Until a config is had, config is empty: no hosts, no locales, no ad units.
  *
  * The content locales, the default hosts and subsystem, the ad unit ids and the interstitial and

@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnovik.MainActivity;
 import com.elnovik.SplashActivity;
+import com.elnovik.data.DataManager;
+import com.elnovik.nfa.InterstitialImpressionGuardian;
 import com.elnovik.nfa.interstitial.NFAInterstitialManager;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.utilities.AdsRemovalHelper;
@@ -31,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -56,17 +59,24 @@ final class AdsKit {
         StandInServer.start();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        ActivityController<SplashActivity> splash =
+                Robolectric.buildActivity(SplashActivity.class, launcher).setup();
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
-        waitFor(() -> !AdsRemovalHelper.canShowAdsCached() || SharedPreference.readLong("NFA_interstitial_EXP", 0) > 0
-                || shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(intent -> "EVENT_INTERSTITIAL_LOADER_CHANGE".equals(intent.getAction())));
+        waitFor(AdsKit::splashInterstitialSettled);
         idle(500);
         splash.pause();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
         splash.stop().destroy();
         return main;
+    }
+
+    /** The splash's interstitial has had its ad config, or lost it; or ads are off. */
+    private static boolean splashInterstitialSettled() {
+        return !AdsRemovalHelper.canShowAdsCached()
+                || SharedPreference.readLong("NFA_interstitial_EXP", 0) > 0
+                || shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(intent -> "EVENT_INTERSTITIAL_LOADER_CHANGE".equals(intent.getAction()));
     }
 
     /**
@@ -94,19 +104,24 @@ final class AdsKit {
 
     /** The first list shown on the activity's screen. */
     static RecyclerView list(Activity activity) {
-        return find(activity.getWindow().getDecorView());
+        return (RecyclerView) find(activity.getWindow().getDecorView(),
+                view -> view instanceof RecyclerView && view.isShown());
     }
 
-    private static RecyclerView find(View view) {
-        if (view instanceof RecyclerView && view.isShown()) {
-            return (RecyclerView) view;
+    /** Whether a text the activity shows reads so. */
+    static boolean shows(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), view -> view instanceof TextView && view.isShown()
+                && text.equals(((TextView) view).getText().toString())) != null;
+    }
+
+    private static View find(View view, Predicate<View> wanted) {
+        if (wanted.test(view)) {
+            return view;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), wanted);
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -136,14 +151,13 @@ final class AdsKit {
 
     /**
      * Forgets the app's singletons, which outlive one test: the ads-removal status, the comment
-     * identity's manager and the interstitials' guardian.
+     * identity's manager, the cached feeds and the interstitials' guardian.
      */
     static void resetSingletons() throws Exception {
         set(AdsRemovalHelper.class, "instance", null);
         set(CommentsManager.class, "instance", null);
-        Field guardian = NFAInterstitialManager.class.getDeclaredField("impressionGuardian");
-        guardian.setAccessible(true);
-        guardian.set(null, guardian.getType().getDeclaredConstructor().newInstance());
+        set(DataManager.class, "mInstance", null);
+        set(NFAInterstitialManager.class, "impressionGuardian", new InterstitialImpressionGuardian());
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {
@@ -183,24 +197,5 @@ final class AdsKit {
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             return response.body().string();
         }
-    }
-
-    /** Whether a text the activity shows reads so. */
-    static boolean shows(Activity activity, String text) {
-        return shows(activity.getWindow().getDecorView(), text);
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -74,11 +74,13 @@ public class InterstitialAdsTest {
         closeStoryAskingForAnAd(main);
         assertEquals(1, shown("AdMob") - before);
 
-        SharedPreference.writeStringList(UNIT, Collections.singletonList(String.valueOf(hoursAgo(2))));
+        // the unit's impression two hours back: only the guardian holds
+        unitImpressionAt(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(2));
         closeStoryAskingForAnAd(main);
         assertEquals(1, shown("AdMob") - before);
 
-        SharedPreference.writeStringList(UNIT, Collections.singletonList(String.valueOf(System.currentTimeMillis())));
+        // the guardian's impression two minutes back: only the unit's cap holds
+        unitImpressionAt(System.currentTimeMillis());
         Field guardian = NFAInterstitialManager.class.getDeclaredField("impressionGuardian");
         guardian.setAccessible(true);
         Field last = guardian.getType().getDeclaredField("lastImpressionTime");
@@ -104,8 +106,8 @@ public class InterstitialAdsTest {
         AdsKit.idle(500);
     }
 
-    private static long hoursAgo(int hours) {
-        return System.currentTimeMillis() - TimeUnit.HOURS.toMillis(hours);
+    private static void unitImpressionAt(long time) {
+        SharedPreference.writeStringList(UNIT, Collections.singletonList(String.valueOf(time)));
     }
 
     /** Interstitials the mediated managers showed from the network. */

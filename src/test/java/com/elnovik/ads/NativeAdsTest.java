@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
-
 
 import com.elnovik.ItemViewActivity;
 import com.elnovik.MainActivity;
@@ -45,7 +45,8 @@ import standin.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class NativeAdsTest {
-    private static final String FEED_CONFIG = "GET https://ads.adconfig.example/v1/dfp/native/android/35/phone";
+    private static final String CONFIG = "GET https://ads.adconfig.example/v1%s/android/35/phone";
+    private static final String FEED_CONFIG = String.format(CONFIG, "/dfp/native");
 
     @Before
     public void setUp() throws Exception {
@@ -87,7 +88,8 @@ public class NativeAdsTest {
         int post = postToCommunity();
         try {
             main.findViewById(R.id.tab_community).performClick();
-            assertTrue(AdsKit.waitFor(() -> AdsKit.adPositions(main).equals(Collections.singletonList(3))));
+            assertTrue(AdsKit.waitFor(() -> AdsKit.adPositions(main).equals(
+                    Collections.singletonList(3))));
         } finally {
             deletePost(post);
         }
@@ -98,12 +100,11 @@ public class NativeAdsTest {
      * the collapsed list mode.
      */
     @Test
-    public void feedAdPositions() throws Exception {
-        NativeAdsManager manager = new NativeAdsManager(RuntimeEnvironment.getApplication(), ConfigFetcher.NATIVE);
-        assertEquals(Arrays.asList(3, 9, 16, 23, 30, 37), adPositions(new SummaryAdConsumer(RuntimeEnvironment.getApplication(), manager, 101)));
+    public void feedAdPositions() {
+        assertEquals(Arrays.asList(3, 9, 16, 23, 30, 37), adPositionsAmong36Stories());
 
         SharedPreference.writeInteger("list_mode", 1);
-        assertEquals(Arrays.asList(3, 9, 19, 29, 39), adPositions(new SummaryAdConsumer(RuntimeEnvironment.getApplication(), manager, 101)));
+        assertEquals(Arrays.asList(3, 9, 19, 29, 39), adPositionsAmong36Stories());
     }
 
     /**
@@ -132,9 +133,10 @@ public class NativeAdsTest {
     public void configCacheExpiresAfterTwoHoursAndNetworksSortByPriority() throws Exception {
         AdsKit.launch();
         ConfigFetcher fetcher = new ConfigFetcher(RuntimeEnvironment.getApplication());
-        SharedPreference.writeString(fetcher.getCacheKey(ConfigFetcher.COMMENTS, null),
-                "{\"networks\":[{\"name\":\"AppLovin\",\"priority\":3},{\"name\":\"DFP\",\"priority\":1},{\"name\":\"Facebook\",\"priority\":2}]}");
-        String url = "GET https://ads.adconfig.example/v1/dfp/comments/android/35/phone";
+        SharedPreference.writeString(fetcher.getCacheKey(ConfigFetcher.COMMENTS, null), "{\"networks\":["
+                + "{\"name\":\"AppLovin\",\"priority\":3},{\"name\":\"DFP\",\"priority\":1},"
+                + "{\"name\":\"Facebook\",\"priority\":2}]}");
+        String url = String.format(CONFIG, "/dfp/comments");
         String expiry = fetcher.getCacheExpirationKey(ConfigFetcher.COMMENTS, null);
 
         SharedPreference.writeLong(expiry, System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(119));
@@ -162,24 +164,28 @@ public class NativeAdsTest {
         assertEquals("DFP", manager.getNetworkByRetryCount(2, facebook).getNetworkName());
         assertEquals("Facebook", manager.getNetworkByRetryCount(2, appLovin).getNetworkName());
 
+        ConfigFetcher fetcher = new ConfigFetcher(RuntimeEnvironment.getApplication());
         String[] names = {"DFP", "Sharethrough", "Melsadex", "AppLovin"};
-        int[] layouts = {ViewTypes.DFP_UNIFIED_AD, ViewTypes.SHARETHROUGH, ViewTypes.MELSADEX, ViewTypes.MOPUB_COLLAPSED};
+        int[] layouts = {ViewTypes.DFP_UNIFIED_AD, ViewTypes.SHARETHROUGH, ViewTypes.MELSADEX,
+                ViewTypes.MOPUB_COLLAPSED};
         for (int i = 0; i < names.length; i++) {
-            SharedPreference.writeString("NFA_feed", "{\"networks\":[{\"name\":\"" + names[i]
-                    + "\",\"priority\":1,\"customFields\":{\"placementID\":\"12345\",\"placementKey\":\"12345\"}}]}");
-            SharedPreference.writeLong("NFA_feed_EXP", System.currentTimeMillis());
+            SharedPreference.writeString(fetcher.getCacheKey(ConfigFetcher.NATIVE, null), "{\"networks\":[{\"name\":\""
+                    + names[i] + "\",\"priority\":1,\"customFields\":{\"placementID\":\"12345\",\"placementKey\":\"12345\"}}]}");
+            SharedPreference.writeLong(fetcher.getCacheExpirationKey(ConfigFetcher.NATIVE, null), System.currentTimeMillis());
             Activity feed = Robolectric.buildActivity(MainActivity.class).setup().get();
             assertTrue(names[i], AdsKit.waitFor(() -> AdsKit.adPositions(feed).size() == 2));
             assertEquals(names[i], layouts[i], (int) AdsKit.types(feed).get(3));
         }
     }
 
-    private static List<Integer> adPositions(SummaryAdConsumer consumer) {
+    private static List<Integer> adPositionsAmong36Stories() {
+        Context context = RuntimeEnvironment.getApplication();
+        NativeAdsManager manager = new NativeAdsManager(context, ConfigFetcher.NATIVE);
         List<Object> stories = new ArrayList<>();
         for (int i = 0; i < 36; i++) {
             stories.add("story " + i);
         }
-        consumer.fillAds(stories);
+        new SummaryAdConsumer(context, manager, 101).fillAds(stories);
         List<Integer> positions = new ArrayList<>();
         for (int i = 0; i < stories.size(); i++) {
             if (stories.get(i) instanceof NativeAdItem) {
@@ -239,7 +245,8 @@ public class NativeAdsTest {
         JsonObject body = new JsonObject();
         body.add("post", post);
         body.add("author", author);
-        return AdsKit.post(AdsKit.CONTENT + "api/world/create_post.json?mailbox=General", body).get("postID").getAsInt();
+        return AdsKit.post(AdsKit.CONTENT + "api/world/create_post.json?mailbox=General", body)
+                .get("postID").getAsInt();
     }
 
     private static void deletePost(int id) throws Exception {
