@@ -14,9 +14,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elnovik.MainActivity;
 import com.elnovik.SplashActivity;
 import com.elnovik.data.DataManager;
+import com.elnovik.extras.TagsManager;
+import com.elnovik.locale.LocaleManager;
 import com.elnovik.nfa.InterstitialImpressionGuardian;
 import com.elnovik.nfa.interstitial.NFAInterstitialManager;
 import com.elnovik.social.CommentsManager;
+import com.elnovik.social.SoapboxManager;
+import com.elnovik.social.UserProfileManager;
 import com.elnovik.utilities.AdsRemovalHelper;
 import com.elnovik.utilities.CommonUtilities;
 import com.elnovik.utilities.SharedPreference;
@@ -63,6 +67,11 @@ final class AdsKit {
                 Robolectric.buildActivity(SplashActivity.class, launcher).setup();
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
+        // the hosts a new process reads when these classes load, after the config
+        CommentsManager.updateURLs();
+        SoapboxManager.updateURLs();
+        UserProfileManager.updateURLs();
+        TagsManager.updateURLs();
         waitFor(AdsKit::splashInterstitialSettled);
         idle(500);
         splash.pause();
@@ -150,10 +159,11 @@ final class AdsKit {
     }
 
     /**
-     * Forgets the app's singletons, which outlive one test: the ads-removal status, the comment
-     * identity's manager, the cached feeds and the interstitials' guardian.
+     * Forgets the app's singletons, which outlive one test: the content language, the ads-removal
+     * status, the comment identity's manager, the cached feeds and the interstitials' guardian.
      */
     static void resetSingletons() throws Exception {
+        set(LocaleManager.class, "mInstance", null);
         set(AdsRemovalHelper.class, "instance", null);
         set(CommentsManager.class, "instance", null);
         set(DataManager.class, "mInstance", null);
