@@ -163,17 +163,18 @@ final class AdsKit {
      * status, the comment identity's manager, the cached feeds and the interstitials' guardian.
      */
     static void resetSingletons() throws Exception {
-        set(LocaleManager.class, "mInstance", null);
-        set(AdsRemovalHelper.class, "instance", null);
-        set(CommentsManager.class, "instance", null);
-        set(DataManager.class, "mInstance", null);
-        set(NFAInterstitialManager.class, "impressionGuardian", new InterstitialImpressionGuardian());
+        set(LocaleManager.class, null, "mInstance", null);
+        set(AdsRemovalHelper.class, null, "instance", null);
+        set(CommentsManager.class, null, "instance", null);
+        set(DataManager.class, null, "mInstance", null);
+        set(NFAInterstitialManager.class, null, "impressionGuardian", new InterstitialImpressionGuardian());
     }
 
-    private static void set(Class<?> type, String name, Object value) throws Exception {
+    /** Sets a field the app keeps privately: a singleton, or a time to age (static: no target). */
+    static void set(Class<?> type, Object target, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        field.set(target, value);
     }
 
     /** A Facebook user of the community (not the app's own user), as BASE: name, user, key. */

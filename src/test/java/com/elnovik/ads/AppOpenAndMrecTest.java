@@ -12,10 +12,10 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.startup.InitializationProvider;
 
+import com.applovin.mediation.ads.MaxAdView;
 import com.elnovik.ItemViewActivity;
 import com.elnovik.MainActivity;
 import com.elnovik.R;
-import com.applovin.mediation.ads.MaxAdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Before;
@@ -23,13 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
-
-import java.lang.reflect.Field;
 
 /** The app-open ad (J2) and the MREC of the item's metadata row (J3). */
 @RunWith(RobolectricTestRunner.class)
@@ -84,18 +81,12 @@ public class AppOpenAndMrecTest {
      */
     private static void resetProcessLifecycle() throws Exception {
         ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
-        set(owner, "startedCounter", 0);
-        set(owner, "resumedCounter", 0);
-        set(owner, "pauseSent", true);
-        set(owner, "stopSent", true);
+        AdsKit.set(ProcessLifecycleOwner.class, owner, "startedCounter", 0);
+        AdsKit.set(ProcessLifecycleOwner.class, owner, "resumedCounter", 0);
+        AdsKit.set(ProcessLifecycleOwner.class, owner, "pauseSent", true);
+        AdsKit.set(ProcessLifecycleOwner.class, owner, "stopSent", true);
         if (owner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             ((LifecycleRegistry) owner.getLifecycle()).setCurrentState(Lifecycle.State.CREATED);
         }
-    }
-
-    private static void set(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 }

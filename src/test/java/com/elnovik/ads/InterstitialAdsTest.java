@@ -10,6 +10,7 @@ import android.content.Intent;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnovik.AppStart;
+import com.elnovik.nfa.InterstitialImpressionGuardian;
 import com.elnovik.nfa.interstitial.NFAInterstitialManager;
 import com.elnovik.utilities.SharedPreference;
 import com.flurry.android.FlurryAgent;
@@ -23,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -81,11 +81,10 @@ public class InterstitialAdsTest {
 
         // the guardian's impression two minutes back: only the unit's cap holds
         unitImpressionAt(System.currentTimeMillis());
-        Field guardian = NFAInterstitialManager.class.getDeclaredField("impressionGuardian");
-        guardian.setAccessible(true);
-        Field last = guardian.getType().getDeclaredField("lastImpressionTime");
-        last.setAccessible(true);
-        last.set(guardian.get(null), System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(2));
+        InterstitialImpressionGuardian guardian = new InterstitialImpressionGuardian();
+        AdsKit.set(InterstitialImpressionGuardian.class, guardian, "lastImpressionTime",
+                System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(2));
+        AdsKit.set(NFAInterstitialManager.class, null, "impressionGuardian", guardian);
         closeStoryAskingForAnAd(main);
         assertEquals(1, shown("AdMob") - before);
     }
