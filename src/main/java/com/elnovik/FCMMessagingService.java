@@ -659,7 +659,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
         notificationIntent.setAction("com.elnovik.notification");
         notificationIntent.putExtra("from_notification", true);
         notificationIntent.putExtra("collapse_key", getString(data, "collapse_key", ""));
-        long itemId = parseLong(data.get("item_id"), 0);
+        // Post and poll messages carry no item_id; their entry's id keeps their pending intents apart
+        long itemId = parseLong(data.get("item_id"), notificationIntent.getLongExtra("itemID", 0L));
         PendingIntent contentIntent;
         Intent[] intentArray;
         if (secondNotificationIntent != null) {

@@ -221,13 +221,13 @@ public class CustomTabActivityHelper extends CustomTabsCallback
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, article.title);
         shareIntent.putExtra("itemID", article.getItemID());
         PendingIntent pendingShareIntent;
-        // From API 31 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is added
-        // there. The item ID, cast to int, is the request code, so each article gets its own
+        // From API 31 a PendingIntent must declare its mutability: FLAG_MUTABLE lets the tab fill
+        // in its URL. The item ID, cast to int, is the request code, so each article gets its own
         // PendingIntent, and FLAG_UPDATE_CURRENT replaces the extras when the same article is
         // shared again.
         if (Build.VERSION.SDK_INT >= 31){
             pendingShareIntent = PendingIntent.getBroadcast(activity.getApplicationContext(),
-                    (int)article.getItemID(), shareIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    (int)article.getItemID(), shareIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         } else {
             pendingShareIntent = PendingIntent.getBroadcast(activity.getApplicationContext(),
                     (int)article.getItemID(), shareIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -1,0 +1,86 @@
+package com.elnovik.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.elnovik.AppStart;
+import com.elnovik.locale.LocaleManager;
+import com.elnovik.utilities.SharedPreference;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+import standin.StandInServer;
+
+/** H1: a new push token is registered with the stand-in, and a language change moves it. */
+@RunWith(RobolectricTestRunner.class)
+public class TokenRegistrationTest {
+    private static final String TOKEN = "fcm-token-t9-0001";
+
+    @Before
+    public void setUp() throws Exception {
+        PushHost.reset(LocaleManager.class, "mInstance", null);
+        Application app = RuntimeEnvironment.getApplication();
+        // Every device has an id; the registration names the device by it
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c21d07e4b88");
+        AppStart.launch();
+        // What the google-services configuration gives the app's FirebaseApp
+        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
+                .setApplicationId("1:1000000000:android:0a1b2c3d4e5f6a7b")
+                .setApiKey("AIzaSyA0000000000000000000000000000000")
+                .setProjectId("elnovik-test")
+                .setGcmSenderId("1000000000")
+                .build());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        FirebaseApp.clearInstancesForTest();
+        Method clearStore = FirebaseMessaging.class.getDeclaredMethod("clearStoreForTest");
+        clearStore.setAccessible(true);
+        clearStore.invoke(null);
+    }
+
+    @Test
+    public void newTokenIsRegisteredAndMovesWithTheLanguage() throws Exception {
+        PushHost.newToken(TOKEN);
+
+        waitFor("POST https://content.elnovik.test/api/world/register_notification_id.json");
+        // The registration keeps the token and the device hash the stand-in answered
+        waitUntil(() -> SharedPreference.readLong("dev_hash", -1L) > 0);
+        assertEquals(TOKEN, SharedPreference.readString("gcm_reg_id", ""));
+
+        LocaleManager.getInstance().setLocale("de", RuntimeEnvironment.getApplication());
+
+        waitFor("POST https://content.elnovik.test/api/world/delete_notification_id.json");
+        waitFor("POST https://content-de.elnovik.test/api/welt/register_notification_id.json");
+    }
+
+    private static void waitFor(String request) throws Exception {
+        waitUntil(() -> StandInServer.start().requests().contains(request));
+    }
+
+    private static void waitUntil(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        List<String> requests = StandInServer.start().requests();
+        assertTrue(requests.subList(Math.max(0, requests.size() - 8), requests.size()).toString(), condition.getAsBoolean());
+    }
+}
