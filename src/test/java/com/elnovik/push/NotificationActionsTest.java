@@ -23,9 +23,9 @@ import com.elnovik.MainActivity;
 import com.elnovik.R;
 import com.elnovik.SaveReadLaterService;
 import com.elnovik.grow.SessionManager;
-import com.elnovik.locale.LocaleManager;
 import com.elnovik.utilities.customtabs.ShareBroadcastReceiver;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,23 +33,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 /** H2: the read-later and share actions of a pushed story. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class NotificationActionsTest {
     private static final String URI = "https://metrowire.elnovik.test/articles/100003";
 
     @Before
     public void setUp() throws Exception {
-        PushHost.reset(LocaleManager.class, "mInstance", null);
-        AppStart.launch();
-        PushHost.reset(SessionManager.class, "startedActivities", 0);
+        AppSingletons.launch();
+        AppSingletons.set(SessionManager.class, "startedActivities", 0);
         deliver(message(null, "alert", "Aid convoy reaches flooded river valley", "item_id", "100003",
                 "summary_id", "5002", "imageURL", "w5002_0_640x360.jpg", "uri", URI));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppSingletons.reset();
     }
 
     @Test
@@ -70,7 +76,7 @@ public class NotificationActionsTest {
 
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_saved_items).performClick();
-        PushHost.settle();
+        AppSingletons.settle();
         List<String> screen = AppStart.report(main, "push-read-later");
         assertTrue(screen.toString(), screen.contains("Aid convoy reaches flooded river valley"));
     }

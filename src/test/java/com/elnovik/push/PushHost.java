@@ -20,11 +20,9 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
-
-import standin.StandInServer;
+import java.util.concurrent.FutureTask;
 
 /**
  * Plays the push host for the tests: hands a RemoteMessage or a new token to the app's
@@ -56,14 +54,16 @@ final class PushHost {
         onWorker(() -> service.onMessageReceived(message));
     }
 
+    /** Runs the work on a worker thread, as the host does, idling the main looper meanwhile. */
     static void onWorker(Runnable work) throws Exception {
-        Thread worker = new Thread(work, "push-host");
-        worker.start();
-        for (int i = 0; i < 400 && worker.isAlive(); i++) {
+        FutureTask<Void> task = new FutureTask<>(work, null);
+        new Thread(task, "push-host").start();
+        for (int i = 0; i < 400 && !task.isDone(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            worker.join(25);
+            Thread.sleep(25);
         }
-        assertTrue("the service did not finish", !worker.isAlive());
+        assertTrue("the service did not finish", task.isDone());
+        task.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -103,22 +103,8 @@ final class PushHost {
         assertNotNull("the tap started nothing", started);
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, started).setup().get();
-        settle();
+        AppSingletons.settle();
         return activity;
-    }
-
-    /** Idles the main looper until the stand-in has had no new request for a while (at most 5 s). */
-    static void settle() throws InterruptedException {
-        int seen = -1;
-        int quiet = 0;
-        for (int i = 0; i < 200 && quiet < 12; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            int count = StandInServer.start().requests().size();
-            quiet = count == seen ? quiet + 1 : 0;
-            seen = count;
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -137,12 +123,5 @@ final class PushHost {
                 String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode));
         FCMMessagingService service = service();
         onWorker(() -> service.onNewToken(token));
-    }
-
-    /** Clears a singleton the app keeps in a static field across tests. */
-    static void reset(Class<?> owner, String field, Object value) throws Exception {
-        Field f = owner.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

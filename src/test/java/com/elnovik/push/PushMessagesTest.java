@@ -30,8 +30,8 @@ import com.elnovik.WonBadgeActivity;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.fragments.MassiveInviteCompletedDialog;
 import com.elnovik.grow.SessionManager;
-import com.elnovik.locale.LocaleManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
@@ -46,14 +47,19 @@ import standin.StandInServer;
 
 /** H1: each message type posts its notification, and its tap opens the screen it names. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PushMessagesTest {
     @Before
     public void setUp() throws Exception {
-        PushHost.reset(LocaleManager.class, "mInstance", null);
-        AppStart.launch();
+        AppSingletons.launch();
         // The user has left the app: nothing of it is on screen when the pushes arrive
-        PushHost.reset(SessionManager.class, "startedActivities", 0);
+        AppSingletons.set(SessionManager.class, "startedActivities", 0);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppSingletons.reset();
     }
 
     @Test
@@ -113,30 +119,34 @@ public class PushMessagesTest {
         assertTrue(tap(dusty) instanceof MainActivity);
 
         logIn();
-        PushHost.reset(SessionManager.class, "startedActivities", 0);
+        AppSingletons.set(SessionManager.class, "startedActivities", 0);
         deliver(message("badge_got_clean", "user_badge_type", "READER", "user_badge_level", "2"));
         Notification clean = posted(4);
         assertEquals("Your badge is clean again", title(clean).toString());
         Activity profile = tap(clean);
         assertTrue(profile instanceof UserProfileActivity);
-        System.out.println(AppStart.report(profile, "push-badge-clean"));
+        List<String> screen = AppStart.report(profile, "push-badge-clean");
+        assertTrue(screen.toString(), screen.contains(CommentsManager.getCurrentDisplayName()));
 
-        PushHost.reset(SessionManager.class, "startedActivities", 0);
+        AppSingletons.set(SessionManager.class, "startedActivities", 0);
         deliver(message("badge_obtained", "user_badge_type", "COMMENTER", "user_badge_level", "1"));
         Notification won = posted(4);
         assertEquals("Congratulations!", title(won).toString());
         assertEquals("You earned a new badge", text(won).toString());
         Activity badge = tap(won);
         assertTrue(badge instanceof WonBadgeActivity);
-        List<String> screen = AppStart.report(badge, "push-badge-won");
-        System.out.println(screen);
+        screen = AppStart.report(badge, "push-badge-won");
+        assertTrue(screen.toString(), screen.contains("You earned the Debater Bronze badge"));
 
         // The won badge is on screen: the next badge message is a broadcast, not a notification
         PushHost.notifications().cancelAll();
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
         deliver(message("badge_obtained", "user_badge_type", "READER", "user_badge_level", "2"));
         assertEquals(0, posted().size());
         Intent broadcast = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
-        System.out.println(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
+        assertEquals("EVENT_WON_BADGE", broadcast.getAction());
+        assertEquals("READER", broadcast.getStringExtra("badgeType"));
+        assertEquals(2, broadcast.getIntExtra("badgeLevel", 0));
     }
 
     private static void logIn() throws Exception {
@@ -159,11 +169,21 @@ public class PushMessagesTest {
         deliver(message("won_invite_challenge", "installs_obtained", "3"));
         Notification won = posted(6);
         assertEquals("You completed the invite challenge!", text(won).toString());
-        assertEquals(1, tapIntents(won).length);
+        AppSingletons.settle();
+        int fetched = count("POST https://content.elnovik.test/api/world/massive_invite_status.json");
         Activity main = tap(won);
         assertTrue(main instanceof MainActivity);
         assertNotNull(((MainActivity) main).getSupportFragmentManager().findFragmentByTag(MassiveInviteCompletedDialog.TAG));
-        System.out.println(StandInServer.start().requests());
+        // The challenge's status is fetched again
+        assertTrue(count("POST https://content.elnovik.test/api/world/massive_invite_status.json") > fetched);
+    }
+
+    private static int count(String request) {
+        int n = 0;
+        for (String seen : StandInServer.start().requests()) {
+            n += seen.equals(request) ? 1 : 0;
+        }
+        return n;
     }
 
     @Test

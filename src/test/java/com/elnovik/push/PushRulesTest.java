@@ -16,20 +16,27 @@ import android.content.Intent;
 import com.elnovik.DetailedSoapboxActivity;
 import com.elnovik.ItemViewActivity;
 import com.elnovik.MainActivity;
-import com.elnovik.grow.SessionManager;
 import com.elnovik.utilities.SharedPreference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The rules the push messages rest on: type, preference gates, the intents, their pending intents. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PushRulesTest {
     @Before
     public void setUp() throws Exception {
-        PushHost.reset(SessionManager.class, "startedActivities", 0);
+        AppSingletons.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppSingletons.reset();
     }
 
     @Test

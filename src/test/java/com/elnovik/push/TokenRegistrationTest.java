@@ -8,7 +8,6 @@ import android.app.Application;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.elnovik.AppStart;
 import com.elnovik.locale.LocaleManager;
 import com.elnovik.utilities.SharedPreference;
 import com.google.firebase.FirebaseApp;
@@ -20,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
@@ -27,18 +27,20 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** H1: a new push token is registered with the stand-in, and a language change moves it. */
+/** H1: a new push token is registered with the stand-in, and a language change moves it there and back. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TokenRegistrationTest {
     private static final String TOKEN = "fcm-token-t9-0001";
 
+    private int seen;
+
     @Before
     public void setUp() throws Exception {
-        PushHost.reset(LocaleManager.class, "mInstance", null);
         Application app = RuntimeEnvironment.getApplication();
         // Every device has an id; the registration names the device by it
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c21d07e4b88");
-        AppStart.launch();
+        AppSingletons.launch();
         // What the google-services configuration gives the app's FirebaseApp
         FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
                 .setApplicationId("1:1000000000:android:0a1b2c3d4e5f6a7b")
@@ -50,6 +52,7 @@ public class TokenRegistrationTest {
 
     @After
     public void tearDown() throws Exception {
+        AppSingletons.reset();
         FirebaseApp.clearInstancesForTest();
         Method clearStore = FirebaseMessaging.class.getDeclaredMethod("clearStoreForTest");
         clearStore.setAccessible(true);
@@ -58,6 +61,7 @@ public class TokenRegistrationTest {
 
     @Test
     public void newTokenIsRegisteredAndMovesWithTheLanguage() throws Exception {
+        seen = StandInServer.start().requests().size();
         PushHost.newToken(TOKEN);
 
         waitFor("POST https://content.elnovik.test/api/world/register_notification_id.json");
@@ -69,18 +73,35 @@ public class TokenRegistrationTest {
 
         waitFor("POST https://content.elnovik.test/api/world/delete_notification_id.json");
         waitFor("POST https://content-de.elnovik.test/api/welt/register_notification_id.json");
+
+        // And back: the German registration goes, the world one comes again
+        LocaleManager.getInstance().setLocale("en", RuntimeEnvironment.getApplication());
+        waitFor("POST https://content-de.elnovik.test/api/welt/delete_notification_id.json");
+        waitFor("POST https://content.elnovik.test/api/world/register_notification_id.json");
+        AppSingletons.settle();
     }
 
-    private static void waitFor(String request) throws Exception {
-        waitUntil(() -> StandInServer.start().requests().contains(request));
+    /** Waits for the request to reach the stand-in after the ones already waited for. */
+    private void waitFor(String request) throws Exception {
+        waitUntil(() -> {
+            List<String> requests = StandInServer.start().requests();
+            int at = requests.subList(seen, requests.size()).indexOf(request);
+            if (at < 0) {
+                return false;
+            }
+            seen += at + 1;
+            return true;
+        });
     }
 
     private static void waitUntil(java.util.function.BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 200 && !met; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
+            met = condition.getAsBoolean();
         }
         List<String> requests = StandInServer.start().requests();
-        assertTrue(requests.subList(Math.max(0, requests.size() - 8), requests.size()).toString(), condition.getAsBoolean());
+        assertTrue(requests.subList(Math.max(0, requests.size() - 8), requests.size()).toString(), met);
     }
 }
