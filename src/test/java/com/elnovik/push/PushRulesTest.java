@@ -6,8 +6,6 @@ import static com.elnovik.push.PushHost.posted;
 import static com.elnovik.push.PushHost.tapIntents;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
@@ -45,7 +43,7 @@ public class PushRulesTest {
         deliver(message("post_vote", "alert", "Aid convoy reaches flooded river valley", "item_id", "100003",
                 "comments_alert", "Agreed", "author", "Maya Cohen", "post_vote", "Where do you read the news first?", "post_id", "7001"));
         assertEquals(1, posted().size());
-        assertNotNull(shadowNotification(100003));
+        posted(100003);
 
         // A community type travels only in the collapse key: the same data under no key shows nothing
         deliver(message(null, "post_vote", "Where do you read the news first?", "post_id", "7001", "upvotes", "5"));
@@ -59,7 +57,7 @@ public class PushRulesTest {
 
         deliver(message("post_vote", "post_vote", "Where do you read the news first?", "post_id", "7001", "upvotes", "5"));
         assertEquals(2, posted().size());
-        assertNotNull(shadowNotification(7));
+        posted(7);
     }
 
     @Test
@@ -142,9 +140,5 @@ public class PushRulesTest {
         assertEquals(7001L, tapIntents(voted)[1].getLongExtra("itemID", -1));
         assertEquals(7004L, tapIntents(closed)[1].getLongExtra("itemID", -1));
         assertEquals(7002L, tapIntents(commented)[1].getLongExtra("itemID", -1));
-    }
-
-    private static Notification shadowNotification(int id) {
-        return org.robolectric.Shadows.shadowOf(PushHost.notifications()).getNotification(id);
     }
 }
