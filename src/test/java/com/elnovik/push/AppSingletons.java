@@ -1,11 +1,14 @@
 package com.elnovik.push;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.elnovik.AppStart;
+import com.elnovik.MainActivity;
 import com.elnovik.data.DataManager;
 import com.elnovik.database.ClusterDBAdapter;
 import com.elnovik.database.CommentDBAdapter;
@@ -22,6 +25,8 @@ import com.elnovik.social.CommentsManager;
 import com.elnovik.social.SoapboxManager;
 import com.elnovik.social.UserProfileManager;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 
@@ -62,6 +67,15 @@ public final class AppSingletons {
     public static Activity launch() throws Exception {
         reset();
         Activity activity = AppStart.launch();
+        // A slow first start (a cold JVM) may still be on the splash: follow it a while longer
+        for (int i = 0; i < 6 && !(activity instanceof MainActivity); i++) {
+            Intent next = AppStart.settle(activity);
+            if (next != null) {
+                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                        .asSubclass(Activity.class), next).setup().get();
+            }
+        }
+        assertTrue("the start did not reach the main screen", activity instanceof MainActivity);
         set(LocaleManager.class, "mInstance", null);
         set(UserProfileManager.class, "instance", null);
         set(SoapboxManager.class, "instance", null);
