@@ -151,7 +151,12 @@ public class CommentChangeDisplayNameDialog extends DialogFragment {
                         new AsyncTask<Void, Void, Void>() {
                             @Override
                             protected Void doInBackground(Void... params) {
-                                commentsMgr.changeDisplayName(newNickname);
+                                // Under the identity chooser, the chosen anonymous identity is renamed.
+                                if (getParentFragment() instanceof ChooseIdentityDialog) {
+                                    ((ChooseIdentityDialog) getParentFragment()).onDisplayNameChosen(newNickname);
+                                } else {
+                                    commentsMgr.changeDisplayName(newNickname);
+                                }
                                 return null;
                             }
                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
