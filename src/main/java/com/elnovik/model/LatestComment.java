@@ -26,6 +26,10 @@ public class LatestComment {
         return maxCommentsInCluster;
     }
 
+    public void setMaxCommentsInCluster(int maxCommentsInCluster) {
+        this.maxCommentsInCluster = maxCommentsInCluster;
+    }
+
     public Comment getComment() {
         return comment;
     }

@@ -106,6 +106,7 @@ public class CommentsManager {
     private static String URL_COMMENT_REPORT;
     private static String URL_BLOCK_USER;
     private static String URL_LATEST_COMMENTS;
+    private static String URL_ARTICLE_COMMENTS;
 
     private final Context context;
     private final HTTPSConnection client;
@@ -240,6 +241,7 @@ public class CommentsManager {
         URL_COMMENT_REPORT = URL_BASE_HTTPS + "api/comment_report_abuse/%1$d.json";
         URL_BLOCK_USER = URL_BASE_HTTPS + "api/" + subsystem + "/block_user.json";
         URL_LATEST_COMMENTS = URL_BASE + "api/" + subsystem + "/get_latest_comments/%1$s.json";
+        URL_ARTICLE_COMMENTS = URL_BASE + "api/article_get_comments/%1$d.json";
     }
 
     /**
@@ -809,9 +811,13 @@ public class CommentsManager {
                 JsonObject json = parseObject(body);
                 if (json != null && isSuccess(json) && json.has("comment")) {
                     Comment comment = new Gson().fromJson(json.get("comment"), Comment.class);
+                    int replyPosition = isReply ? getReplyPosition(postData) : 0;
+                    if (postData.isArticle()) {
+                        refreshArticleComments(postData.clusterId, postData.id);
+                    }
                     if (isReply) {
                         comment.setParent(postData.parent);
-                        dispatchOnReplied(comment, getReplyPosition(postData), postData.id);
+                        dispatchOnReplied(comment, replyPosition, postData.id);
                     } else {
                         dispatchOnPosted(comment, 0, postData.id);
                     }
@@ -940,13 +946,18 @@ public class CommentsManager {
     /**
      * Deletes the user's own comment; the callers take it off the list at once.
      */
-    public boolean delete(final Comment comment, CommentPostData postData) {
+    public boolean delete(final Comment comment, final CommentPostData postData) {
         if (!assertLogin()) {
             return false;
         }
         if (!isCommentOwner(comment)) {
             LOGW(TAG, "Called delete without ownership of the comment");
             return false;
+        }
+        LatestComment latest = postData.isArticle() ? getLatestComment(postData.clusterId) : null;
+        if (latest != null) {
+            // The count drops at once, as the callers take the comment off the list at once.
+            latest.setMaxCommentsInCluster(Math.max(0, latest.getMaxCommentsInCluster() - comment.flatten().size()));
         }
         String url = String.format(URL_COMMENT_DELETE, comment.getId());
         client.postDataAsync(url, getBaseJsonObject().toString(), new Callback() {
@@ -962,6 +973,9 @@ public class CommentsManager {
                 JsonObject json = parseObject(body);
                 if (json != null && isSuccess(json)) {
                     LOGI(TAG, "Deleted comment " + comment.getId());
+                    if (postData.isArticle()) {
+                        refreshArticleComments(postData.clusterId, postData.id);
+                    }
                 } else {
                     checkError(body);
                 }
@@ -1191,7 +1205,25 @@ public class CommentsManager {
             }
             ids.append(itemId);
         }
-        String body = client.getDataFromServer(String.format(URL_LATEST_COMMENTS, ids));
+        keepLatestComments(client.getDataFromServer(String.format(URL_LATEST_COMMENTS, ids)), null);
+    }
+
+    /**
+     * Fetches the comments and the latest comment of an article's cluster again after a comment
+     * there was posted or deleted, so the count, the kept comments and the feed card follow; a
+     * cluster left without comments has no latest one. It blocks, so it runs off the main thread.
+     */
+    private void refreshArticleComments(long clusterId, long itemId) {
+        JsonObject json = parseObject(client.getDataFromServer(String.format(URL_ARTICLE_COMMENTS, itemId)));
+        if (json != null && json.has("comments")) {
+            ClusterComments comments = new Gson().fromJson(json, ClusterComments.class);
+            comments.filter(this, Comment.TYPE_ARTICLE);
+            addClusterComments(comments);
+        }
+        keepLatestComments(client.getDataFromServer(String.format(URL_LATEST_COMMENTS, String.valueOf(itemId))), clusterId);
+    }
+
+    private void keepLatestComments(String body, Long clearedClusterId) {
         JsonObject json = parseObject(body);
         if (json == null || !json.has("latestComments") || !json.get("latestComments").isJsonArray()) {
             LOGW(TAG, "No latest comments in " + body);
@@ -1200,6 +1232,9 @@ public class CommentsManager {
         Gson gson = new Gson();
         JsonArray array = json.getAsJsonArray("latestComments");
         synchronized (latestComments) {
+            if (clearedClusterId != null) {
+                latestComments.remove(clearedClusterId);
+            }
             for (JsonElement element : array) {
                 LatestComment latestComment = gson.fromJson(element, LatestComment.class);
                 latestComments.put(latestComment.getClusterId(), latestComment);
