@@ -373,7 +373,7 @@ public class SummaryViewFragment extends BasicFragment{
                 /*
                  * Lazy load the next page when nearing the end of the list
                  */
-                if (visibleItemCount != 0 && !isDoneLoading) {
+                if (visibleItemCount != 0 && !isDoneLoading && !activity.isSearching()) {
 
                     if (!isLoading && totalVisibleArticlesFetched > 0 && firstVisibleItem + visibleItemCount + LAZY_LOAD_THRESHOLD > totalItemCount) {
                         fetchCount = 25;
