@@ -27,12 +27,17 @@ import androidx.viewpager.widget.ViewPager;
 import com.elnovik.AppStart;
 import com.elnovik.MainActivity;
 import com.elnovik.R;
-import com.elnovik.model.LoginIdentity;
 import com.elnovik.connection.HTTPSConnection;
 import com.elnovik.extras.ElnoVikApplication;
+import com.elnovik.extras.TagsManager;
+import com.elnovik.grow.massiveinvite.MassiveInviteManager;
+import com.elnovik.locale.LocaleManager;
+import com.elnovik.model.LoginIdentity;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.social.SocialManager;
+import com.elnovik.social.SoapboxManager;
 import com.elnovik.social.SocialNetwork;
+import com.elnovik.social.UserProfileManager;
 import com.elnovik.utilities.SharedPreference;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -45,6 +50,7 @@ import standin.StandInServer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -92,23 +98,38 @@ public final class Screens {
     }
 
     /**
-     * After a test, drops the managers that keep the test's application; their classes read the
-     * app config on loading, which is known by then.
+     * After a test, leaves the app's statics as a fresh start has them, for the tests that follow:
+     * the default content language with the managers' URLs pointing at it, no manager keeping
+     * this test's application, no sign-in, no item counted as reported, no snackbar showing.
      */
     public static void forgetManagers() throws Exception {
-        Field locale = Class.forName("com.elnovik.locale.LocaleManager").getDeclaredField("mInstance");
+        Field locale = LocaleManager.class.getDeclaredField("mInstance");
         locale.setAccessible(true);
         if (locale.get(null) == null) {
             // No locale, so no manager was made (they all read it).
             return;
         }
+        SharedPreference.writeString("current_locale", LocaleManager.getInstance().findDefaultLang());
+        locale.set(null, null);
+        CommentsManager.updateURLs();
+        SoapboxManager.updateURLs();
+        UserProfileManager.updateURLs();
+        TagsManager.updateURLs();
+        MassiveInviteManager.updateURLs();
         reset(new String[][]{
                 {"com.elnovik.social.CommentsManager", "instance"},
                 {"com.elnovik.social.SoapboxManager", "instance"},
                 {"com.elnovik.social.UserProfileManager", "instance"},
+                {"com.elnovik.social.SocialManager", "instance"},
+                {"com.elnovik.social.SignInStandIn", "clients"},
                 {"com.elnovik.extras.TagsManager", "instance"},
                 {"com.elnovik.utilities.AdsRemovalHelper", "instance"},
                 {"com.elnovik.grow.massiveinvite.MassiveInviteManager", "instance"},
+                {"com.elnovik.tasks.ReportItemOpenedTask", "reportedItems"},
+                {"com.elnovik.tasks.GetClustersTask", "succeededOnce"},
+                {"com.elnovik.connection.ServerKeyRecoveryInterceptor", "sContentHost"},
+                {"com.elnovik.connection.ServerKeyRecoveryInterceptor", "sRecoveryFailed"},
+                {"com.google.android.material.snackbar.SnackbarManager", "snackbarManager"},
         });
     }
 
@@ -119,6 +140,8 @@ public final class Screens {
             Object value = field.get(null);
             if (value instanceof Map) {
                 ((Map<?, ?>) value).clear();
+            } else if (value instanceof Collection) {
+                ((Collection<?>) value).clear();
             } else {
                 field.set(null, value instanceof Boolean ? Boolean.FALSE : null);
             }
