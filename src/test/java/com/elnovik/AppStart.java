@@ -12,12 +12,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elnovik.extras.TagsManager;
+import com.elnovik.grow.massiveinvite.MassiveInviteManager;
+import com.elnovik.locale.LocaleManager;
+import com.elnovik.social.CommentsManager;
+import com.elnovik.social.SoapboxManager;
+import com.elnovik.social.UserProfileManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,9 +49,31 @@ public final class AppStart {
         Activity activity = start(intent.setClassName(launchers.get(0).activityInfo.packageName,
                 launchers.get(0).activityInfo.name));
         for (Intent next = settle(activity); next != null; next = settle(activity)) {
+            if (activity instanceof SplashActivity) {
+                configured();
+            }
             activity = start(next);
         }
         return activity;
+    }
+
+    /**
+     * Called as the splash, having its config, hands on: the locale and the managers that keep its
+     * hosts are made again from that config. In a new process nothing could have asked for the
+     * locale before the config came; in a test JVM, work an earlier test left running may have.
+     */
+    public static void configured() throws Exception {
+        for (Class<?> type : new Class<?>[]{LocaleManager.class, CommentsManager.class, SoapboxManager.class,
+                UserProfileManager.class}) {
+            Field field = type.getDeclaredField(type == LocaleManager.class ? "mInstance" : "instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        CommentsManager.updateURLs();
+        SoapboxManager.updateURLs();
+        UserProfileManager.updateURLs();
+        TagsManager.updateURLs();
+        MassiveInviteManager.updateURLs();
     }
 
     @SuppressWarnings("unchecked")

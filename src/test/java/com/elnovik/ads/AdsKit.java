@@ -11,16 +11,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elnovik.AppStart;
 import com.elnovik.MainActivity;
 import com.elnovik.SplashActivity;
 import com.elnovik.data.DataManager;
-import com.elnovik.extras.TagsManager;
 import com.elnovik.locale.LocaleManager;
 import com.elnovik.nfa.InterstitialImpressionGuardian;
 import com.elnovik.nfa.interstitial.NFAInterstitialManager;
 import com.elnovik.social.CommentsManager;
-import com.elnovik.social.SoapboxManager;
-import com.elnovik.social.UserProfileManager;
 import com.elnovik.utilities.AdsRemovalHelper;
 import com.elnovik.utilities.CommonUtilities;
 import com.elnovik.utilities.SharedPreference;
@@ -67,11 +65,7 @@ final class AdsKit {
                 Robolectric.buildActivity(SplashActivity.class, launcher).setup();
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
-        // the hosts a new process reads when these classes load, after the config
-        CommentsManager.updateURLs();
-        SoapboxManager.updateURLs();
-        UserProfileManager.updateURLs();
-        TagsManager.updateURLs();
+        AppStart.configured();
         waitFor(AdsKit::splashInterstitialSettled);
         idle(500);
         splash.pause();

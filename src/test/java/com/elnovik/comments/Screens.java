@@ -27,6 +27,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.elnovik.AppStart;
 import com.elnovik.MainActivity;
 import com.elnovik.R;
+import com.elnovik.SplashActivity;
 import com.elnovik.connection.HTTPSConnection;
 import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.extras.TagsManager;
@@ -165,6 +166,9 @@ public final class Screens {
             controller = Robolectric.buildActivity(
                     (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
             intent = AppStart.settle(controller.get());
+            if (intent != null && controller.get() instanceof SplashActivity) {
+                AppStart.configured();
+            }
         }
         return (ActivityController<MainActivity>) controller;
     }

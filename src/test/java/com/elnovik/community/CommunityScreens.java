@@ -25,6 +25,7 @@ import com.elnovik.ComposeSoapboxEntryActivity;
 import com.elnovik.LoginActivity;
 import com.elnovik.MainActivity;
 import com.elnovik.R;
+import com.elnovik.SplashActivity;
 import com.elnovik.fragments.CommunityFragment;
 import com.elnovik.model.LoginIdentity;
 import com.elnovik.extras.ElnoVikApplication;
@@ -264,6 +265,9 @@ final class CommunityScreens {
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0).get(0);
         ActivityController<? extends Activity> controller = build(intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name));
         for (Intent next = AppStart.settle(controller.get()); next != null; next = AppStart.settle(controller.get())) {
+            if (controller.get() instanceof SplashActivity) {
+                AppStart.configured();
+            }
             controller = build(next);
         }
         opened.put(controller.get(), controller);
