@@ -117,7 +117,7 @@ final class AdsKit {
                 && text.equals(((TextView) view).getText().toString())) != null;
     }
 
-    private static View find(View view, Predicate<View> wanted) {
+    static View find(View view, Predicate<View> wanted) {
         if (wanted.test(view)) {
             return view;
         }

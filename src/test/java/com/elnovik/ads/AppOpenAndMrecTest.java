@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.InitializationProvider;
 
 import com.applovin.mediation.ads.MaxAdView;
@@ -60,7 +61,9 @@ public class AppOpenAndMrecTest {
     public void mrecShowsInTheItemMetadataRow() throws Exception {
         Activity main = AdsKit.launch().get();
         assertTrue(AdsKit.waitFor(() -> AdsKit.types(main).size() > 0));
-        AdsKit.list(main).findViewHolderForAdapterPosition(0).itemView.performClick();
+        // the first story card (a grow card may come before it)
+        RecyclerView feed = AdsKit.list(main);
+        feed.findContainingItemView(AdsKit.find(feed, view -> view.getId() == R.id.textViewArticleTitle)).performClick();
         Activity item = Robolectric.buildActivity(ItemViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 
         assertTrue(AdsKit.waitFor(() -> FirebaseAnalytics.getInstance(item).getLoggedEvents().stream()

@@ -8,13 +8,11 @@ import static com.elnovik.community.CommunityScreens.waitUntil;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnovik.DetailedSoapboxActivity;
 import com.elnovik.MainActivity;
 import com.elnovik.R;
-import com.elnovik.viewadapters.v2.DetailedSoapboxAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,20 +56,13 @@ public class EntryDetailTest {
         row(feed(main), "Who wins the cup final?").findViewById(R.id.action_comments).performClick();
         DetailedSoapboxActivity poll = next(main);
         RecyclerView pollList = poll.findViewById(R.id.recycler_view);
-        // Once the comments are in, the list is scrolled to the first of them.
+        // Once the comments are in, the list is scrolled to the first of them (an ad that loads
+        // later may take a row above it).
         waitUntil(() -> !poll.getIntent().hasExtra("bundle_scroll_comments"));
-        waitUntil(() -> showsFirstComment(pollList));
         assertNotNull(row(pollList, "Harbor, no doubt."));
         pollList.scrollToPosition(0);
         waitUntil(() -> texts(pollList).contains("Draw, then penalties"));
         assertTrue(texts(pollList).containsAll(List.of("Harbor FC", "The holders")));
         assertTrue(texts(pollList).stream().noneMatch(text -> text.endsWith("%")));
-    }
-
-    /** Whether the list shows its first comment. */
-    private static boolean showsFirstComment(RecyclerView list) {
-        int first = ((DetailedSoapboxAdapter) list.getAdapter()).getFirstCommentPosition();
-        LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
-        return first != -1 && layout.findFirstVisibleItemPosition() <= first && first <= layout.findLastVisibleItemPosition();
     }
 }

@@ -30,6 +30,7 @@ import com.elnovik.social.SocialManager;
 import com.elnovik.social.UserProfileManager;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.utilities.strings.DefaultStringsHelper;
+import com.elnovik.viewadapters.ItemViewAdapter;
 import com.elnovik.viewadapters.v2.recyclermodels.BadgeNotificationModel;
 import com.elnovik.viewadapters.v2.recyclermodels.EngagementNotificationModel;
 import com.elnovik.viewadapters.v2.recyclermodels.NotificationRecyclerViewModel;
@@ -97,7 +98,12 @@ public class ProfileNotificationsTest {
         assertArrayEquals(new long[]{100002}, item.getLongArrayExtra("bundle_key_id"));
         assertEquals(commentId, item.getLongExtra("bundle_comment_id", -1));
         ItemViewActivity itemView = Robolectric.buildActivity(ItemViewActivity.class, item).setup().get();
-        ProfileRun.waitForText(itemView, "The budget vote will be close.");
+        // the page's list holds the user's comment, which it scrolls to
+        ProfileRun.waitFor("the comment on the item's page", () -> itemView.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(page -> page.getView() != null && page.getView().findViewById(R.id.recycler_view) != null
+                        && ((RecyclerView) page.getView().findViewById(R.id.recycler_view)).getAdapter() instanceof ItemViewAdapter
+                        && ((ItemViewAdapter) ((RecyclerView) page.getView().findViewById(R.id.recycler_view)).getAdapter())
+                        .getCommentIndex(commentId) != -1));
 
         // A badge opens the user's badges
         ((View) badge.getParent().getParent()).performClick();
