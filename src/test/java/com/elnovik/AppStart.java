@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.extras.TagsManager;
 import com.elnovik.grow.massiveinvite.MassiveInviteManager;
 import com.elnovik.locale.LocaleManager;
@@ -25,7 +26,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,6 +58,16 @@ public final class AppStart {
             activity = start(next);
         }
         return activity;
+    }
+
+    /**
+     * Gives the app the stand-in's config, as a device that ran the app before keeps it, so that
+     * work an earlier test left running finds the hosts until the splash has the config again.
+     */
+    public static void ranBefore() throws Exception {
+        try (InputStream in = StandInServer.class.getResourceAsStream("/standin/config.json")) {
+            ElnoVikApplication.getinstance().setAppConfig(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     /**

@@ -157,6 +157,7 @@ final class AdsKit {
      * status, the comment identity's manager, the cached feeds and the interstitials' guardian.
      */
     static void resetSingletons() throws Exception {
+        AppStart.ranBefore();
         set(LocaleManager.class, null, "mInstance", null);
         set(AdsRemovalHelper.class, null, "instance", null);
         set(CommentsManager.class, null, "instance", null);

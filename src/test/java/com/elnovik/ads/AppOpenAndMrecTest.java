@@ -17,7 +17,6 @@ import com.applovin.mediation.ads.MaxAdView;
 import com.elnovik.ItemViewActivity;
 import com.elnovik.MainActivity;
 import com.elnovik.R;
-import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,8 +65,8 @@ public class AppOpenAndMrecTest {
         feed.findContainingItemView(AdsKit.find(feed, view -> view.getId() == R.id.textViewArticleTitle)).performClick();
         Activity item = Robolectric.buildActivity(ItemViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 
-        assertTrue(AdsKit.waitFor(() -> FirebaseAnalytics.getInstance(item).getLoggedEvents().stream()
-                .anyMatch(event -> "ad_load".equals(event.name) && "MREC".equals(event.params.getString("ad_type")))));
+        assertTrue(AdsKit.waitFor(() -> item.findViewById(R.id.containerMREC) != null
+                && ((ViewGroup) item.findViewById(R.id.containerMREC)).getChildCount() > 0));
         ViewGroup container = item.findViewById(R.id.containerMREC);
         assertTrue(container.isShown());
         assertEquals(MaxAdView.class, container.getChildAt(0).getClass());

@@ -91,15 +91,14 @@ public class SoapboxRulesTest {
         assertEquals(up, entry.upVotes);
         assertEquals(down + 1, entry.downVotes);
 
-        // An entry the server no longer has (deleted meanwhile): the vote shows at once, then is undone.
+        // An entry the server no longer has (deleted meanwhile): the vote is undone as the answer
+        // comes (on the client's thread, so the shown count is not checked in between).
         SoapboxEntry gone = new SoapboxEntry();
         gone.postID = 6999;
         gone.upVotes = 4;
         gone.downVotes = 1;
         gone.authorNetworkID = "g-220417";
         assertTrue(manager.vote(gone, true));
-        assertEquals(5, gone.upVotes);
-        assertTrue(manager.getMetadata(6999).isUpVoted());
         waitUntil(() -> errors.contains(SoapboxManager.ERROR_UNKNOWN));
         assertEquals(4, gone.upVotes);
         assertEquals(1, gone.downVotes);

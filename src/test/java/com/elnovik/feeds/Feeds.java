@@ -68,6 +68,7 @@ final class Feeds {
      * locale, the first-answer flag of the feeds), as a new process would.
      */
     static void reset() throws Exception {
+        AppStart.ranBefore();
         for (Class<?> type : new Class<?>[]{TopicDBAdapter.class, SourceDBAdapter.class, ItemMetaDataDbAdapter.class,
                 ClusterDBAdapter.class, RelatedItemDBAdapter.class, CommentDBAdapter.class, SoapboxDBAdapter.class}) {
             set(type, "instance", null);
