@@ -12,6 +12,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elnovik.database.ClusterDBAdapter;
+import com.elnovik.database.CommentDBAdapter;
+import com.elnovik.database.ItemMetaDataDbAdapter;
+import com.elnovik.database.RelatedItemDBAdapter;
+import com.elnovik.database.SoapboxDBAdapter;
+import com.elnovik.database.SourceDBAdapter;
+import com.elnovik.database.TopicDBAdapter;
 import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.extras.TagsManager;
 import com.elnovik.grow.massiveinvite.MassiveInviteManager;
@@ -19,6 +26,8 @@ import com.elnovik.locale.LocaleManager;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.social.SoapboxManager;
 import com.elnovik.social.UserProfileManager;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -72,16 +81,22 @@ public final class AppStart {
 
     /**
      * Called as the splash, having its config, hands on: the locale and the managers that keep its
-     * hosts are made again from that config. In a new process nothing could have asked for the
-     * locale before the config came; in a test JVM, work an earlier test left running may have.
+     * hosts are made again from that config, and the database adapters on this test's database. In
+     * a new process nothing could have made them earlier; in a test JVM, work an earlier test left
+     * running may have.
      */
     public static void configured() throws Exception {
         for (Class<?> type : new Class<?>[]{LocaleManager.class, CommentsManager.class, SoapboxManager.class,
-                UserProfileManager.class}) {
+                UserProfileManager.class, ClusterDBAdapter.class, CommentDBAdapter.class, ItemMetaDataDbAdapter.class,
+                RelatedItemDBAdapter.class, SoapboxDBAdapter.class, SourceDBAdapter.class, TopicDBAdapter.class}) {
             Field field = type.getDeclaredField(type == LocaleManager.class ? "mInstance" : "instance");
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field commentsHelper = CommentDBAdapter.class.getDeclaredField("helper");
+        commentsHelper.setAccessible(true);
+        commentsHelper.set(null, null);
+        OpenHelperManager.setHelper(null);
         CommentsManager.updateURLs();
         SoapboxManager.updateURLs();
         UserProfileManager.updateURLs();
