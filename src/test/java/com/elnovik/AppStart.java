@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.elnovik.database.ClusterDBAdapter;
 import com.elnovik.database.CommentDBAdapter;
 import com.elnovik.database.ItemMetaDataDbAdapter;
@@ -40,6 +42,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import standin.StandInServer;
 
@@ -127,8 +130,7 @@ public final class AppStart {
     /** Prints the visible texts of the activity's screen and writes its screenshot. */
     public static List<String> report(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
-        List<String> texts = new ArrayList<>();
-        collectTexts(root, texts);
+        List<String> texts = texts(root);
         System.out.println("Screen " + activity.getClass().getSimpleName() + ": " + String.join(" | ", texts));
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -142,8 +144,22 @@ public final class AppStart {
         return texts;
     }
 
-    private static void collectTexts(View view, List<String> texts) {
-        if (!view.isShown()) {
+    /** The texts of the views under the view that are shown on the screen. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, View::isShown, texts);
+        return texts;
+    }
+
+    /** The texts of the views under the view that are VISIBLE, whether on the screen or not. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, shown -> shown.getVisibility() == View.VISIBLE, texts);
+        return texts;
+    }
+
+    private static void collect(View view, Predicate<View> counted, List<String> texts) {
+        if (view == null || !counted.test(view)) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -151,8 +167,35 @@ public final class AppStart {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+                collect(((ViewGroup) view).getChildAt(i), counted, texts);
             }
         }
+    }
+
+    /** The row of the list whose visible texts hold the text, scrolled to; null when there is none. */
+    public static View row(RecyclerView list, String text) {
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+            if (holder != null && visibleTexts(holder.itemView).contains(text)) {
+                return holder.itemView;
+            }
+        }
+        return null;
+    }
+
+    /** The first view of the tree, the root included, that matches; null when none does. */
+    public static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

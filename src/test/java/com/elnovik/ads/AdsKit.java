@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,7 +33,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -107,27 +104,14 @@ final class AdsKit {
 
     /** The first list shown on the activity's screen. */
     static RecyclerView list(Activity activity) {
-        return (RecyclerView) find(activity.getWindow().getDecorView(),
+        return (RecyclerView) AppStart.find(activity.getWindow().getDecorView(),
                 view -> view instanceof RecyclerView && view.isShown());
     }
 
     /** Whether a text the activity shows reads so. */
     static boolean shows(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), view -> view instanceof TextView && view.isShown()
+        return AppStart.find(activity.getWindow().getDecorView(), view -> view instanceof TextView && view.isShown()
                 && text.equals(((TextView) view).getText().toString())) != null;
-    }
-
-    static View find(View view, Predicate<View> wanted) {
-        if (wanted.test(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), wanted);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The view types of the rows of the list the activity shows; none while it shows no list. */

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.InitializationProvider;
 
 import com.applovin.mediation.ads.MaxAdView;
+import com.elnovik.AppStart;
 import com.elnovik.ItemViewActivity;
 import com.elnovik.MainActivity;
 import com.elnovik.R;
@@ -62,7 +63,7 @@ public class AppOpenAndMrecTest {
         assertTrue(AdsKit.waitFor(() -> AdsKit.types(main).size() > 0));
         // the first story card (a grow card may come before it)
         RecyclerView feed = AdsKit.list(main);
-        feed.findContainingItemView(AdsKit.find(feed, view -> view.getId() == R.id.textViewArticleTitle)).performClick();
+        feed.findContainingItemView(AppStart.find(feed, view -> view.getId() == R.id.textViewArticleTitle)).performClick();
         Activity item = Robolectric.buildActivity(ItemViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 
         assertTrue(AdsKit.waitFor(() -> item.findViewById(R.id.containerMREC) != null

@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.elnovik.AppStart;
 import com.elnovik.MainActivity;
 import com.elnovik.R;
 
@@ -57,12 +58,12 @@ public class ArticleCommentsTest {
     public void commentOnAStoryAndActOnItsComments() throws Exception {
         ActivityController<MainActivity> controller = Screens.launch();
         MainActivity main = controller.get();
-        Screens.row(main.findViewById(R.id.recycler_view), STORY).performClick();
+        AppStart.row(main.findViewById(R.id.recycler_view), STORY).performClick();
         FragmentActivity item = Screens.next(main);
         controller.pause().stop();
         ViewPager pager = item.findViewById(R.id.pager);
         RecyclerView list = pager.getChildAt(pager.getCurrentItem()).findViewById(R.id.recycler_view);
-        Screens.waitUntil(() -> Screens.row(list, "Finally some good news from the lab.") != null);
+        Screens.waitUntil(() -> AppStart.row(list, "Finally some good news from the lab.") != null);
         int count = Integer.parseInt(countLine(list).split(" ")[0]);
         int before = Screens.requestsSince(0).size();
 
@@ -70,35 +71,35 @@ public class ArticleCommentsTest {
         post(item, "First light on the sample tubes");
         Screens.signIn(item, R.id.radio_facebook, null);
         post(item, "First light on the sample tubes");
-        Screens.waitUntil(() -> Screens.row(list, "First light on the sample tubes") != null);
-        View mine = Screens.row(list, "First light on the sample tubes");
-        assertTrue(Screens.texts(mine).contains(item.getString(R.string.delete)));
+        Screens.waitUntil(() -> AppStart.row(list, "First light on the sample tubes") != null);
+        View mine = AppStart.row(list, "First light on the sample tubes");
+        assertTrue(AppStart.visibleTexts(mine).contains(item.getString(R.string.delete)));
         assertFalse(mine.findViewById(R.id.upvote).isEnabled());
         assertEquals((count + 1) + " comments", countLine(list));
 
-        Screens.row(list, "Finally some good news from the lab.").findViewById(R.id.reply).performClick();
+        AppStart.row(list, "Finally some good news from the lab.").findViewById(R.id.reply).performClick();
         Dialog reply = Screens.dialog(item, "CommentReplyDialog");
         ((EditText) reply.findViewById(R.id.enter_comment)).setText("Agreed, about time");
         reply.findViewById(R.id.send_comment).performClick();
-        Screens.waitUntil(() -> Screens.row(list, "Agreed, about time") != null);
+        Screens.waitUntil(() -> AppStart.row(list, "Agreed, about time") != null);
         assertEquals(position(list, "Finally some good news from the lab.") + 1, position(list, "Agreed, about time"));
         assertEquals((count + 2) + " comments", countLine(list));
 
         // An up vote, then a down vote that replaces it.
-        Screens.row(list, "Who pays for the return rocket?").findViewById(R.id.upvote).performClick();
+        AppStart.row(list, "Who pays for the return rocket?").findViewById(R.id.upvote).performClick();
         Screens.waitUntil(() -> voteCount(list, "Who pays for the return rocket?").equals("0"));
-        Screens.row(list, "Who pays for the return rocket?").findViewById(R.id.down_vote).performClick();
+        AppStart.row(list, "Who pays for the return rocket?").findViewById(R.id.down_vote).performClick();
         Screens.waitUntil(() -> voteCount(list, "Who pays for the return rocket?").equals("-2"));
 
-        Screens.row(list, "First light on the sample tubes").findViewById(R.id.extra_action).performClick();
+        AppStart.row(list, "First light on the sample tubes").findViewById(R.id.extra_action).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Screens.row(list, "If the budget holds, that is.").findViewById(R.id.extra_action).performClick();
+        AppStart.row(list, "If the budget holds, that is.").findViewById(R.id.extra_action).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Screens.row(list, "The capsule test video is great.").findViewById(R.id.extra_action).performClick();
+        AppStart.row(list, "The capsule test video is great.").findViewById(R.id.extra_action).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        Screens.waitUntil(() -> Screens.row(list, "If the budget holds, that is.") == null);
-        assertNull(Screens.row(list, "First light on the sample tubes"));
-        assertNull(Screens.row(list, "The capsule test video is great."));
+        Screens.waitUntil(() -> AppStart.row(list, "If the budget holds, that is.") == null);
+        assertNull(AppStart.row(list, "First light on the sample tubes"));
+        assertNull(AppStart.row(list, "The capsule test video is great."));
         assertEquals((count + 1) + " comments " + item.getString(R.string.some_comments_been_blocked), countLine(list));
 
         List<String> sent = Screens.requestsSince(before);
@@ -112,7 +113,7 @@ public class ArticleCommentsTest {
         item.finish();
         controller.restart().resume();
         Screens.settle();
-        List<String> card = Screens.texts(Screens.row(main.findViewById(R.id.recycler_view), STORY));
+        List<String> card = AppStart.visibleTexts(AppStart.row(main.findViewById(R.id.recycler_view), STORY));
         assertTrue(card.toString(), card.contains("Facebook user: Agreed, about time"));
         assertTrue(card.toString(), card.contains((count + 1) + "\ncomments"));
     }
@@ -124,7 +125,7 @@ public class ArticleCommentsTest {
     }
 
     private static String voteCount(RecyclerView list, String comment) {
-        return ((TextView) Screens.row(list, comment).findViewById(R.id.action_vote_count)).getText().toString();
+        return ((TextView) AppStart.row(list, comment).findViewById(R.id.action_vote_count)).getText().toString();
     }
 
     /** The comment count line above the comments, its lines joined by a space. */
@@ -133,7 +134,7 @@ public class ArticleCommentsTest {
             list.scrollToPosition(position);
             shadowOf(Looper.getMainLooper()).idle();
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-            List<String> texts = holder == null ? null : Screens.texts(holder.itemView);
+            List<String> texts = holder == null ? null : AppStart.visibleTexts(holder.itemView);
             if (texts != null && texts.size() == 1 && texts.get(0).matches("(?s)\\d+ comments.*")) {
                 return texts.get(0).replaceAll("\\s+", " ");
             }
@@ -142,6 +143,6 @@ public class ArticleCommentsTest {
     }
 
     private static int position(RecyclerView list, String text) {
-        return list.getChildAdapterPosition(Screens.row(list, text));
+        return list.getChildAdapterPosition(AppStart.row(list, text));
     }
 }

@@ -9,12 +9,10 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -50,7 +48,6 @@ import org.robolectric.android.controller.ActivityController;
 import standin.StandInServer;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -291,43 +288,10 @@ public final class Screens {
         return tab == null || tab.getView() == null ? null : tab.getView().findViewById(R.id.recycler_view);
     }
 
-    /** The row of the list whose texts hold the text, scrolled to; null when there is none. */
-    public static View row(RecyclerView list, String text) {
-        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
-            list.scrollToPosition(position);
-            shadowOf(Looper.getMainLooper()).idle();
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-            if (holder != null && texts(holder.itemView).contains(text)) {
-                return holder.itemView;
-            }
-        }
-        return null;
-    }
-
     /** The requests the stand-in answered since the given count, as "METHOD url". */
     public static List<String> requestsSince(int count) {
         List<String> all = StandInServer.start().requests();
         return all.subList(Math.min(count, all.size()), all.size());
     }
 
-    /** The visible texts under the view. */
-    public static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view == null || view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
 }

@@ -1,9 +1,9 @@
 package com.elnovik.community;
 
+import static com.elnovik.AppStart.row;
+import static com.elnovik.AppStart.visibleTexts;
 import static com.elnovik.community.CommunityScreens.feed;
 import static com.elnovik.community.CommunityScreens.requests;
-import static com.elnovik.community.CommunityScreens.row;
-import static com.elnovik.community.CommunityScreens.texts;
 import static com.elnovik.community.CommunityScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -89,7 +89,7 @@ public class CommentsTest {
         answer(DialogInterface.BUTTON_NEGATIVE);
         waitUntil(() -> row(list, "Sports first, always.") == null);
         assertNull(row(list, "Sports first, always."));
-        assertTrue(texts(row(list, "Where do you read the news first?")).contains(detail.getString(R.string.some_comments_been_blocked)));
+        assertTrue(visibleTexts(row(list, "Where do you read the news first?")).contains(detail.getString(R.string.some_comments_been_blocked)));
     }
 
     /** Taps a button of the alert dialog on screen. */

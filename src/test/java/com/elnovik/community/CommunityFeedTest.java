@@ -1,9 +1,9 @@
 package com.elnovik.community;
 
+import static com.elnovik.AppStart.row;
+import static com.elnovik.AppStart.visibleTexts;
 import static com.elnovik.community.CommunityScreens.feed;
 import static com.elnovik.community.CommunityScreens.requests;
-import static com.elnovik.community.CommunityScreens.row;
-import static com.elnovik.community.CommunityScreens.texts;
 import static com.elnovik.community.CommunityScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,10 +55,10 @@ public class CommunityFeedTest {
             names.add(tabs.getTabAt(i).getText().toString());
         }
         assertEquals(List.of("General", "Local", "Sports"), names);
-        List<String> poll = texts(row(feed(main), "Who wins the cup final?"));
+        List<String> poll = visibleTexts(row(feed(main), "Who wins the cup final?"));
         assertTrue(poll.toString(), poll.containsAll(List.of("Harbor FC", "The holders", "Draw, then penalties")));
         assertTrue(poll.stream().anyMatch(text -> text.matches("\\d+ votes")));
-        assertTrue(texts(row(feed(main), "Where do you read the news first?")).stream().anyMatch(text -> text.matches("\\d+ comments")));
+        assertTrue(visibleTexts(row(feed(main), "Where do you read the news first?")).stream().anyMatch(text -> text.matches("\\d+ comments")));
         assertEquals(View.VISIBLE, main.findViewById(R.id.fab).getVisibility());
 
         long fetches = requests("get_user_generated_content.json?mailbox=General");
@@ -72,6 +72,6 @@ public class CommunityFeedTest {
 
         tabs.getTabAt(2).select();
         waitUntil(() -> row(feed(main), "Cup final predictions") != null);
-        assertFalse(texts(feed(main)).contains("Who wins the cup final?"));
+        assertFalse(visibleTexts(feed(main)).contains("Who wins the cup final?"));
     }
 }

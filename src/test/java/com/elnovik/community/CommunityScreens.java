@@ -43,10 +43,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -163,40 +161,6 @@ final class CommunityScreens {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
-        }
-    }
-
-    /** The row of the list whose texts hold the text, scrolled into view; null when there is none. */
-    static View row(RecyclerView list, String text) {
-        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
-            list.scrollToPosition(position);
-            shadowOf(Looper.getMainLooper()).idle();
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-            if (holder != null && texts(holder.itemView).contains(text)) {
-                return holder.itemView;
-            }
-        }
-        return null;
-    }
-
-    /** The visible texts under the view. */
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
         }
     }
 
@@ -360,8 +324,8 @@ final class CommunityScreens {
         ((EditText) composer.findViewById(R.id.edit_title)).setText(title);
         ((EditText) composer.findViewById(R.id.edit_body)).setText(body);
         post(main, composer);
-        waitUntil(() -> row(feed(main), title) != null);
-        return row(feed(main), title);
+        waitUntil(() -> AppStart.row(feed(main), title) != null);
+        return AppStart.row(feed(main), title);
     }
 
     /**

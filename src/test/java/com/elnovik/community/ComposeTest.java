@@ -1,9 +1,9 @@
 package com.elnovik.community;
 
+import static com.elnovik.AppStart.row;
+import static com.elnovik.AppStart.visibleTexts;
 import static com.elnovik.community.CommunityScreens.feed;
 import static com.elnovik.community.CommunityScreens.requests;
-import static com.elnovik.community.CommunityScreens.row;
-import static com.elnovik.community.CommunityScreens.texts;
 import static com.elnovik.community.CommunityScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,7 +59,7 @@ public class ComposeTest {
 
         View row = CommunityScreens.composePost(main, "Ferry timetable", "Should the late ferry run on Sundays too?");
 
-        assertTrue(texts(row).containsAll(List.of("Should the late ferry run on Sundays too?", "0 comments")));
+        assertTrue(visibleTexts(row).containsAll(List.of("Should the late ferry run on Sundays too?", "0 comments")));
         assertEquals(row, feed(main).getLayoutManager().findViewByPosition(0));
         assertEquals(posts + 1, requests("POST https://content.elnovik.test/api/world/create_post.json?mailbox=General"));
     }
@@ -80,7 +80,7 @@ public class ComposeTest {
         CommunityScreens.post(main, composer);
 
         waitUntil(() -> row(feed(main), "Best market day?") != null);
-        assertTrue(texts(row(feed(main), "Best market day?")).containsAll(List.of("Friday", "Saturday", "Sunday", "0 votes")));
+        assertTrue(visibleTexts(row(feed(main), "Best market day?")).containsAll(List.of("Friday", "Saturday", "Sunday", "0 votes")));
         assertEquals(polls + 1, requests("POST https://content.elnovik.test/api/world/create_poll.json?mailbox=General"));
     }
 

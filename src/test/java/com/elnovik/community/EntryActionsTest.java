@@ -1,9 +1,9 @@
 package com.elnovik.community;
 
+import static com.elnovik.AppStart.row;
+import static com.elnovik.AppStart.visibleTexts;
 import static com.elnovik.community.CommunityScreens.feed;
 import static com.elnovik.community.CommunityScreens.requests;
-import static com.elnovik.community.CommunityScreens.row;
-import static com.elnovik.community.CommunityScreens.texts;
 import static com.elnovik.community.CommunityScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,7 +60,7 @@ public class EntryActionsTest {
         body.setText("Open until ten on weekdays?");
         CommunityScreens.post(main, editor);
 
-        waitUntil(() -> texts(row(feed(main), "Library hours")).contains("Open until ten on weekdays?"));
+        waitUntil(() -> visibleTexts(row(feed(main), "Library hours")).contains("Open until ten on weekdays?"));
         assertTrue(requests("POST https://content.elnovik.test/api/edit_post/") > 0);
     }
 
@@ -86,7 +86,7 @@ public class EntryActionsTest {
         openSheet(main, row(feed(main), "Cup final predictions")).findViewById(R.id.action_block).performClick();
         View empty = ((View) feed(main).getParent().getParent()).findViewById(R.id.empty_view);
         waitUntil(empty::isShown);
-        assertTrue(texts(empty).contains(main.getString(R.string.empty_state_live)));
+        assertTrue(visibleTexts(empty).contains(main.getString(R.string.empty_state_live)));
         waitUntil(() -> requests("POST https://content.elnovik.test/api/world/block_user.json") > 0);
     }
 

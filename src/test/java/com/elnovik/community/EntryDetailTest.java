@@ -1,9 +1,9 @@
 package com.elnovik.community;
 
+import static com.elnovik.AppStart.row;
+import static com.elnovik.AppStart.visibleTexts;
 import static com.elnovik.community.CommunityScreens.feed;
 import static com.elnovik.community.CommunityScreens.next;
-import static com.elnovik.community.CommunityScreens.row;
-import static com.elnovik.community.CommunityScreens.texts;
 import static com.elnovik.community.CommunityScreens.waitUntil;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +48,7 @@ public class EntryDetailTest {
         RecyclerView list = post.findViewById(R.id.recycler_view);
         waitUntil(() -> row(list, "Headlines, then whatever the comments are about.") != null);
         assertNotNull(row(list, "Sports first, always."));
-        assertTrue(texts(row(list, "Where do you read the news first?")).contains(
+        assertTrue(visibleTexts(row(list, "Where do you read the news first?")).contains(
                 "I start with the science pages and end with sports. What is your order, and why?"));
         CommunityScreens.pressBack(post);
         CommunityScreens.returnResult(main, post);
@@ -61,8 +61,8 @@ public class EntryDetailTest {
         waitUntil(() -> !poll.getIntent().hasExtra("bundle_scroll_comments"));
         assertNotNull(row(pollList, "Harbor, no doubt."));
         pollList.scrollToPosition(0);
-        waitUntil(() -> texts(pollList).contains("Draw, then penalties"));
-        assertTrue(texts(pollList).containsAll(List.of("Harbor FC", "The holders")));
-        assertTrue(texts(pollList).stream().noneMatch(text -> text.endsWith("%")));
+        waitUntil(() -> visibleTexts(pollList).contains("Draw, then penalties"));
+        assertTrue(visibleTexts(pollList).containsAll(List.of("Harbor FC", "The holders")));
+        assertTrue(visibleTexts(pollList).stream().noneMatch(text -> text.endsWith("%")));
     }
 }

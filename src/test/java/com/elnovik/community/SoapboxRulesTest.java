@@ -1,8 +1,8 @@
 package com.elnovik.community;
 
+import static com.elnovik.AppStart.row;
 import static com.elnovik.community.CommunityScreens.feed;
 import static com.elnovik.community.CommunityScreens.requests;
-import static com.elnovik.community.CommunityScreens.row;
 import static com.elnovik.community.CommunityScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

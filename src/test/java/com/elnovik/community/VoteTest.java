@@ -1,9 +1,9 @@
 package com.elnovik.community;
 
+import static com.elnovik.AppStart.row;
+import static com.elnovik.AppStart.visibleTexts;
 import static com.elnovik.community.CommunityScreens.feed;
 import static com.elnovik.community.CommunityScreens.requests;
-import static com.elnovik.community.CommunityScreens.row;
-import static com.elnovik.community.CommunityScreens.texts;
 import static com.elnovik.community.CommunityScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -81,12 +81,12 @@ public class VoteTest {
         CommunityScreens.signIn(main);
         String poll = "Who wins the cup final?";
         long votes = requests("POST https://content.elnovik.test/api/cast_poll_vote.json");
-        int total = Integer.parseInt(texts(row(feed(main), poll)).stream().filter(t -> t.endsWith(" votes")).findFirst().get().split(" ")[0]);
+        int total = Integer.parseInt(visibleTexts(row(feed(main), poll)).stream().filter(t -> t.endsWith(" votes")).findFirst().get().split(" ")[0]);
 
         option(row(feed(main), poll), "The holders").performClick();
         waitUntil(() -> percents(row(feed(main), poll)).size() == 3);
         assertEquals(100, percents(row(feed(main), poll)).stream().mapToInt(Integer::intValue).sum());
-        assertTrue(texts(row(feed(main), poll)).contains((total + 1) + " votes"));
+        assertTrue(visibleTexts(row(feed(main), poll)).contains((total + 1) + " votes"));
         assertEquals(main.getColor(R.color.background_poll_option_voted), fill(option(row(feed(main), poll), "The holders")));
         assertEquals(main.getColor(R.color.background_poll_option_not_voted), fill(option(row(feed(main), poll), "Harbor FC")));
         assertEquals(votes + 1, requests("POST https://content.elnovik.test/api/cast_poll_vote.json"));
@@ -96,7 +96,7 @@ public class VoteTest {
 
         String closed = "Should the city keep the old theatre?";
         waitUntil(() -> percents(row(feed(main), closed)).size() == 3);
-        assertTrue(texts(row(feed(main), closed)).containsAll(List.of(main.getString(R.string.final_results),
+        assertTrue(visibleTexts(row(feed(main), closed)).containsAll(List.of(main.getString(R.string.final_results),
                 "Keep and restore it", "60%", "Sell it", "20%", "Turn it into a library")));
     }
 
@@ -126,7 +126,7 @@ public class VoteTest {
     /** The result percentages the poll's row shows, option by option. */
     private static List<Integer> percents(View row) {
         List<Integer> percents = new ArrayList<>();
-        for (String text : texts(row.findViewById(R.id.container_poll_options))) {
+        for (String text : visibleTexts(row.findViewById(R.id.container_poll_options))) {
             if (text.endsWith("%")) {
                 percents.add(Integer.parseInt(text.substring(0, text.length() - 1)));
             }

@@ -65,7 +65,7 @@ public class FeedJobsTest {
         assertTrue(Feeds.waitFor(() -> showsPicture(image.getDrawable())));
 
         assertEquals(1, Feeds.requests(mark, PAGE + "24/All%20Topics/0/10.json?proprietaryContent=1").size());
-        List<String> texts = Feeds.texts(card);
+        List<String> texts = AppStart.texts(card);
         assertEquals(MARS, texts.get(0));
         assertTrue(texts.get(1), texts.get(1).matches("Globe Review and 2 others\\s+•\\s+\\d+m ago"));
         assertTrue(texts.get(3), texts.get(3).matches("\\d+\ncomments"));
@@ -106,13 +106,13 @@ public class FeedJobsTest {
         Feeds.pull(main, ALL);
         assertTrue(Feeds.waitFor(() -> Feeds.requests(mark, PAGE).size() == 1 && Feeds.titles(main, ALL).contains(MARS)));
         Feeds.scrollToEnd(list);
-        assertTrue(Feeds.texts(list).contains(main.getString(R.string.loading_more_articles)));
+        assertTrue(AppStart.texts(list).contains(main.getString(R.string.loading_more_articles)));
         assertTrue(Feeds.waitFor(() -> Feeds.adapter(main, ALL).getClusters().size() == 35));
         Feeds.scrollToEnd(list);
         assertTrue(Feeds.waitFor(() -> Feeds.adapter(main, ALL).getClusters().size() == 36));
         Feeds.scrollToEnd(list);
 
-        assertTrue(Feeds.texts(list).contains(main.getString(R.string.all_done)));
+        assertTrue(AppStart.texts(list).contains(main.getString(R.string.all_done)));
         assertEquals(Arrays.asList("24/All%20Topics/0/10.json?proprietaryContent=1",
                 "24/All%20Topics/10/25.json?proprietaryContent=1", "24/All%20Topics/35/25.json?proprietaryContent=1"),
                 Feeds.afterPrefix(Feeds.requests(mark, PAGE), PAGE));
@@ -124,7 +124,7 @@ public class FeedJobsTest {
         MainActivity main = Feeds.start();
         Feeds.tapTab(main, R.id.tab_my_topics);
         View myTopics = Feeds.tab(main, R.id.tab_my_topics).getView();
-        assertEquals(Arrays.asList("No topics yet", "Follow topics to see their stories here."), Feeds.texts(myTopics));
+        assertEquals(Arrays.asList("No topics yet", "Follow topics to see their stories here."), AppStart.texts(myTopics));
         int mark = Feeds.mark();
 
         // as the manage-topics screen does when it is left
@@ -162,7 +162,7 @@ public class FeedJobsTest {
     public void b6SavedTabShowsTheSavedStoriesOrItsEmptyState() throws Exception {
         MainActivity main = Feeds.start();
         Feeds.tapTab(main, R.id.tab_saved_items);
-        assertEquals(Arrays.asList("You have no saved stories."), Feeds.texts(Feeds.tab(main, R.id.tab_saved_items).getView()));
+        assertEquals(Arrays.asList("You have no saved stories."), AppStart.texts(Feeds.tab(main, R.id.tab_saved_items).getView()));
 
         Feeds.tapTab(main, ALL);
         Feeds.card(main, ALL, HOUSING).findViewById(R.id.imageViewReadLaterIcon).performClick();
@@ -172,7 +172,7 @@ public class FeedJobsTest {
         AppStart.report(main, "feeds-b6-saved");
 
         Feeds.card(main, R.id.tab_saved_items, HOUSING).findViewById(R.id.imageViewReadLaterIcon).performClick();
-        assertEquals(Arrays.asList("You have no saved stories."), Feeds.texts(Feeds.tab(main, R.id.tab_saved_items).getView()));
+        assertEquals(Arrays.asList("You have no saved stories."), AppStart.texts(Feeds.tab(main, R.id.tab_saved_items).getView()));
     }
 
     @Test
@@ -225,9 +225,9 @@ public class FeedJobsTest {
         MainActivity main = Feeds.start();
         Feeds.card(main, ALL, MARS).performLongClick();
         Dialog dialog = Feeds.longTapDialog(main);
-        assertEquals(Arrays.asList("Mars Sample Mission", "Science", "Globe Review"), Feeds.texts(dialog.getWindow().getDecorView())
+        assertEquals(Arrays.asList("Mars Sample Mission", "Science", "Globe Review"), AppStart.texts(dialog.getWindow().getDecorView())
                 .subList(2, 5));
-        System.out.println("Long-press menu: " + String.join(" | ", Feeds.texts(dialog.getWindow().getDecorView())));
+        System.out.println("Long-press menu: " + String.join(" | ", AppStart.texts(dialog.getWindow().getDecorView())));
 
         Feeds.tapTopic(dialog, "Science", R.id.imgFavoriteTopic);
         dialog.findViewById(R.id.block_source).performClick();

@@ -117,7 +117,7 @@ public class FeedRulesTest {
         RecyclerView list = Feeds.list(main, ALL);
         assertTrue(Feeds.waitFor(() -> {
             Feeds.scrollToEnd(list);
-            return Feeds.texts(list).contains(main.getString(R.string.all_done));
+            return AppStart.texts(list).contains(main.getString(R.string.all_done));
         }));
 
         assertEquals(Arrays.asList("0/10.json?proprietaryContent=1", "10/25.json?proprietaryContent=1",

@@ -257,27 +257,6 @@ final class Feeds {
         throw new AssertionError("no row for " + topic);
     }
 
-    /** The visible texts under a view. */
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
     /** The requests the stand-in answered since the mark whose URL holds the part. */
     static List<String> requests(int mark, String part) {
         List<String> all = StandInServer.start().requests();

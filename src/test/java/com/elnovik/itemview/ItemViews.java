@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -41,7 +40,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import standin.StandInServer;
 
@@ -139,27 +137,10 @@ final class ItemViews {
     /** The list of the feed tab shown in MainActivity, once it holds rows. */
     static RecyclerView visibleFeed(Activity main) throws InterruptedException {
         RecyclerView[] list = new RecyclerView[1];
-        waitFor("the feed", () -> (list[0] = (RecyclerView) find(main.getWindow().getDecorView(),
+        waitFor("the feed", () -> (list[0] = (RecyclerView) AppStart.find(main.getWindow().getDecorView(),
                 view -> view.getId() == R.id.recycler_view && view.isShown())) != null
                 && list[0].getAdapter() != null && list[0].getAdapter().getItemCount() > 0);
         return list[0];
-    }
-
-    /** The first view of the tree, the root included, that matches; null when none does. */
-    static View find(View view, Predicate<View> match) {
-        if (match.test(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), match);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The row of the list whose view holds a text view with the given text. */
@@ -196,7 +177,7 @@ final class ItemViews {
     }
 
     static boolean hasText(View view, String text) {
-        return find(view, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString())) != null;
+        return AppStart.find(view, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString())) != null;
     }
 
     /** The requests the stand-in answered since it had answered the given number. */

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
+import com.elnovik.AppStart;
 import com.elnovik.CoverageVideoFeedActivity;
 import com.elnovik.ExoPlayerVideoActivity;
 import com.elnovik.ItemViewActivity;
@@ -44,7 +45,7 @@ public class VideoTest {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(network).getNetworkCallbacks()) {
             callback.onAvailable(network.getActiveNetwork());
         }
-        WebView page = (WebView) ItemViews.find(activity.findViewById(R.id.youtube_view), view -> view instanceof WebView);
+        WebView page = (WebView) AppStart.find(activity.findViewById(R.id.youtube_view), view -> view instanceof WebView);
         ItemViews.waitFor("the player page", () -> shadowOf(page).getJavascriptInterface("YouTubePlayerBridge") != null);
         YouTubePlayerBridge bridge = (YouTubePlayerBridge) shadowOf(page).getJavascriptInterface("YouTubePlayerBridge");
         bridge.sendYouTubeIFrameAPIReady();

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.elnovik.AppStart;
 import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.social.CommentsManager;
 import com.google.gson.JsonElement;
@@ -27,8 +28,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -134,7 +133,7 @@ final class ProfileRun {
             });
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + " on " + activity.getClass().getSimpleName() + ": "
-                    + texts(activity.getWindow().getDecorView()));
+                    + AppStart.texts(activity.getWindow().getDecorView()));
         }
         return found[0];
     }
@@ -155,27 +154,6 @@ final class ProfileRun {
             }
         }
         return null;
-    }
-
-    /** The visible texts under the view. */
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     /** The identity the app makes its requests with, as the server knows it (BASE). */

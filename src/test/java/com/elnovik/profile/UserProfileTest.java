@@ -88,7 +88,7 @@ public class UserProfileTest {
         ProfileRun.waitForText(profile, "7 reputation points");
         ProfileRun.waitForText(profile, "your badges: 1 earned");
         View myPost = ProfileRun.waitForText(profile, "My first post");
-        List<String> texts = ProfileRun.texts(profile.getWindow().getDecorView());
+        List<String> texts = AppStart.texts(profile.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(List.of("Facebook user", "Reputation", "Badges", "Posts",
                 "Notifications", "Scholar Bronze", "15 points to the next level")));
 

@@ -9,6 +9,7 @@ import android.widget.RadioGroup;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.elnovik.AppStart;
 import com.elnovik.MainActivity;
 import com.elnovik.ManageLocaleActivity;
 import com.elnovik.R;
@@ -65,11 +66,11 @@ public class ChangeLanguageTest {
 
         group.getChildAt(1).performClick();
         assertEquals("welt", LocaleManager.getInstance().getCurrentLocale().getSubsystem());
-        Screens.waitUntil(() -> Screens.texts(languages.getWindow().getDecorView())
+        Screens.waitUntil(() -> AppStart.visibleTexts(languages.getWindow().getDecorView())
                 .contains(languages.getString(R.string.locale_new_edition, "Deutsch")));
         languages.finish();
         settings.finish();
-        Screens.waitUntil(() -> Screens.row(Screens.feed(main, R.id.tab_all_news), "Landtag beschliesst neues Schulgesetz") != null);
+        Screens.waitUntil(() -> AppStart.row(Screens.feed(main, R.id.tab_all_news), "Landtag beschliesst neues Schulgesetz") != null);
         Screens.waitUntil(() -> Screens.requestsSince(before).contains("POST https://content-de.elnovik.test/api/welt/register_notification_id.json"));
         List<String> sent = Screens.requestsSince(before);
         assertTrue(sent.toString(), sent.contains("POST https://content.elnovik.test/api/world/delete_notification_id.json"));

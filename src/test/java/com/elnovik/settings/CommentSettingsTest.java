@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.elnovik.AppStart;
 import com.elnovik.MainActivity;
 import com.elnovik.R;
 import com.elnovik.comments.Screens;
@@ -71,7 +72,7 @@ public class CommentSettingsTest {
         settings.findViewById(R.id.clear_blocked_users).performClick();
         Screens.settle();
         assertFalse(CommentsManager.getInstance(settings).isCommentingUserBlocked("fb-100201"));
-        assertTrue(Screens.texts(settings.getWindow().getDecorView()).contains(settings.getString(R.string.done)));
+        assertTrue(AppStart.visibleTexts(settings.getWindow().getDecorView()).contains(settings.getString(R.string.done)));
 
         settings.findViewById(R.id.reply_notifications).performClick();
         assertFalse(SharedPreference.readBoolean("comments_reply_not", true));
@@ -80,7 +81,7 @@ public class CommentSettingsTest {
 
         // With comments off, a story opens without its comment box.
         settings.finish();
-        Screens.row(main.findViewById(R.id.recycler_view), "Mars sample mission passes final design review").performClick();
+        AppStart.row(main.findViewById(R.id.recycler_view), "Mars sample mission passes final design review").performClick();
         FragmentActivity item = Screens.next(main);
         Screens.settle();
         assertEquals(View.GONE, item.findViewById(R.id.enter_comment_container).getVisibility());

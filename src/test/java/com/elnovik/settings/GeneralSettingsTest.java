@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.elnovik.AppStart;
 import com.elnovik.MainActivity;
 import com.elnovik.R;
 import com.elnovik.WebViewActivity;
@@ -78,7 +79,7 @@ public class GeneralSettingsTest {
         // Skip to site: the story opens on its site, here in the app's web view (no Custom Tabs browser).
         settings.findViewById(R.id.toggleSwitchSkipToSite).performClick();
         settings.finish();
-        Screens.row(main.findViewById(R.id.recycler_view), HOUSING).performClick();
+        AppStart.row(main.findViewById(R.id.recycler_view), HOUSING).performClick();
         Intent site = shadowOf(main).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), site.getComponent().getClassName());
         String uri = site.getStringExtra("uri");
@@ -88,7 +89,7 @@ public class GeneralSettingsTest {
         settings = Screens.openSettings(main, 0);
         settings.findViewById(R.id.toggleSwitchExternalBrowser).performClick();
         settings.finish();
-        Screens.row(main.findViewById(R.id.recycler_view), HOUSING).performClick();
+        AppStart.row(main.findViewById(R.id.recycler_view), HOUSING).performClick();
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse(uri), browser.getData());

@@ -8,6 +8,7 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elnovik.AppStart;
 import com.elnovik.MainActivity;
 import com.elnovik.ManageSourceActivity;
 import com.elnovik.R;
@@ -48,23 +49,23 @@ public class ManageSourcesTest {
         SourceDBAdapter.getInstance(RuntimeEnvironment.getApplication()).addBlockedSource("Globe Review");
         MainActivity main = Screens.launch().get();
         RecyclerView feed = Screens.feed(main, R.id.tab_all_news);
-        assertTrue(Screens.texts(feed).toString(), Screens.row(feed, MARS) == null);
+        assertTrue(AppStart.visibleTexts(feed).toString(), AppStart.row(feed, MARS) == null);
 
         FragmentActivity settings = Screens.openSettings(main, 0);
         settings.findViewById(R.id.manage_sources).performClick();
         FragmentActivity sources = Screens.next(settings);
         assertTrue(sources instanceof ManageSourceActivity);
         RecyclerView list = sources.findViewById(R.id.recycler_view);
-        assertEquals(Collections.singletonList("Globe Review"), Screens.texts(list));
-        Screens.row(list, "Globe Review").findViewById(R.id.source_remove).performClick();
+        assertEquals(Collections.singletonList("Globe Review"), AppStart.visibleTexts(list));
+        AppStart.row(list, "Globe Review").findViewById(R.id.source_remove).performClick();
         Screens.settle();
         assertEquals(View.VISIBLE, sources.findViewById(R.id.empty_view).getVisibility());
         assertTrue(SourceDBAdapter.getInstance(sources).getAllSourcesNames().isEmpty());
 
         sources.finish();
         settings.finish();
-        Screens.waitUntil(() -> Screens.row(feed, MARS) != null);
-        List<String> card = Screens.texts(Screens.row(feed, MARS));
+        Screens.waitUntil(() -> AppStart.row(feed, MARS) != null);
+        List<String> card = AppStart.visibleTexts(AppStart.row(feed, MARS));
         assertTrue(card.toString(), card.get(1).startsWith("Globe Review and 2 others"));
     }
 }

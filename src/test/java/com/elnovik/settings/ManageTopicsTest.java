@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.elnovik.AppStart;
 import com.elnovik.MainActivity;
 import com.elnovik.ManageTopicsActivity;
 import com.elnovik.R;
@@ -62,7 +63,7 @@ public class ManageTopicsTest {
         MainActivity main = Screens.launch().get();
         main.findViewById(R.id.tab_my_topics).performClick();
         Screens.waitUntil(() -> Screens.feed(main, R.id.tab_my_topics) != null
-                && Screens.row(Screens.feed(main, R.id.tab_my_topics), MARS) != null);
+                && AppStart.row(Screens.feed(main, R.id.tab_my_topics), MARS) != null);
 
         shadowOf(main).clickMenuItem(R.id.menu_add_topic);
         Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
@@ -72,22 +73,22 @@ public class ManageTopicsTest {
         ViewPager pager = topics.findViewById(R.id.pager);
         RecyclerView following = pager.getChildAt(0).findViewById(R.id.recycler_view);
         RecyclerView blocked = pager.getChildAt(1).findViewById(R.id.recycler_view);
-        assertEquals(Collections.singletonList("Science"), Screens.texts(following));
-        assertEquals(Collections.singletonList("Sports"), Screens.texts(blocked));
+        assertEquals(Collections.singletonList("Science"), AppStart.visibleTexts(following));
+        assertEquals(Collections.singletonList("Sports"), AppStart.visibleTexts(blocked));
 
-        Screens.row(following, "Science").findViewById(R.id.imgBlockTopic).performClick();
-        Screens.row(blocked, "Sports").findViewById(R.id.imgFavoriteTopic).performClick();
+        AppStart.row(following, "Science").findViewById(R.id.imgBlockTopic).performClick();
+        AppStart.row(blocked, "Sports").findViewById(R.id.imgFavoriteTopic).performClick();
         pager.setCurrentItem(1, false);
         Screens.settle();
         blocked = pager.getChildAt(1).findViewById(R.id.recycler_view);
-        assertEquals(Collections.singletonList("Science"), Screens.texts(blocked));
+        assertEquals(Collections.singletonList("Science"), AppStart.visibleTexts(blocked));
         pager.setCurrentItem(0, false);
         Screens.settle();
-        assertEquals(Collections.singletonList("Sports"), Screens.texts(pager.getChildAt(0).findViewById(R.id.recycler_view)));
+        assertEquals(Collections.singletonList("Sports"), AppStart.visibleTexts(pager.getChildAt(0).findViewById(R.id.recycler_view)));
 
         topics.finish();
-        Screens.waitUntil(() -> Screens.row(Screens.feed(main, R.id.tab_my_topics), CUP) != null);
-        assertNull(Screens.row(Screens.feed(main, R.id.tab_my_topics), MARS));
+        Screens.waitUntil(() -> AppStart.row(Screens.feed(main, R.id.tab_my_topics), CUP) != null);
+        assertNull(AppStart.row(Screens.feed(main, R.id.tab_my_topics), MARS));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elnovik.AppStart;
 import com.elnovik.MainActivity;
 import com.elnovik.R;
 import com.elnovik.comments.Screens;
@@ -55,9 +56,9 @@ public class SearchTest {
         int before = Screens.requestsSince(0).size();
 
         box.setQuery("sample return", true);
-        Screens.waitUntil(() -> Screens.row(feed, MARS) != null);
+        Screens.waitUntil(() -> AppStart.row(feed, MARS) != null);
         Screens.settle();
-        assertNull(Screens.row(feed, HOUSING));
+        assertNull(AppStart.row(feed, HOUSING));
         assertEquals(View.GONE, main.findViewById(R.id.perspectives).getVisibility());
         List<String> sent = Screens.requestsSince(before);
         assertEquals(sent.toString(), "GET https://static.elnovik.test/api3/world/search/sample%20return.json", sent.get(0));
@@ -70,7 +71,7 @@ public class SearchTest {
         assertEquals(main.getString(R.string.no_results), ((TextView) empty.findViewById(R.id.text_empty_title)).getText().toString());
 
         search.collapseActionView();
-        Screens.waitUntil(() -> Screens.row(feed, HOUSING) != null);
-        assertNotNull(Screens.row(feed, MARS));
+        Screens.waitUntil(() -> AppStart.row(feed, HOUSING) != null);
+        assertNotNull(AppStart.row(feed, MARS));
     }
 }
