@@ -7,6 +7,9 @@
  * ("bundle_comment_id").
  * While created, a screen follows the ads-removal status (trial started, ads-free changed, ads
  * removal purchased) and applies it to its ads through initAdManagers.
+ * While resumed, a screen catches the badge pushes FCMMessagingService broadcasts when the app is
+ * open: a won badge opens WonBadgeActivity, a dusty or clean one is told with the notification's
+ * texts.
  */
 package com.elnovik;
 
@@ -16,15 +19,18 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elnovik.model.UserEngagement;
 import com.elnovik.model.UserEngagementsDetails;
 import com.elnovik.social.UserProfileManager;
 import com.elnovik.utilities.AdsRemovalHelper;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.customtabs.CustomTabActivityHelper;
 import com.elnovik.viewadapters.v2.ads.NativeAdsManager;
 
@@ -42,6 +48,20 @@ public class ActionBarFragmentActivity extends AppCompatActivity {
         }
     };
 
+    private final BroadcastReceiver badgeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (Constants.EVENT_WON_BADGE.equals(intent.getAction())) {
+                startActivity(new Intent(context, WonBadgeActivity.class).putExtras(intent));
+            } else if (Constants.EVENT_DUSTY_BADGE.equals(intent.getAction())) {
+                Toast.makeText(context, getString(R.string.notification_badge_dusty_title) + "\n"
+                        + getString(R.string.notification_badge_dusty_desc), Toast.LENGTH_LONG).show();
+            } else {
+                Toast.makeText(context, R.string.notification_badge_cleaned, Toast.LENGTH_LONG).show();
+            }
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -51,6 +71,21 @@ public class ActionBarFragmentActivity extends AppCompatActivity {
         filter.addAction("EVENT_ADSFREE_CHANGED");
         filter.addAction("EVENT_AD_REMOVAL_PURCHASED");
         LocalBroadcastManager.getInstance(this).registerReceiver(adsStatusReceiver, filter);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        IntentFilter filter = new IntentFilter(Constants.EVENT_WON_BADGE);
+        filter.addAction(Constants.EVENT_DUSTY_BADGE);
+        filter.addAction(Constants.EVENT_CLEAN_AGAIN_BADGE);
+        ContextCompat.registerReceiver(this, badgeReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterReceiver(badgeReceiver);
+        super.onPause();
     }
 
     @Override

@@ -3,7 +3,11 @@ package com.elnovik;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,7 +16,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.startup.AppInitializer;
 
 import com.elnovik.database.ClusterDBAdapter;
 import com.elnovik.database.CommentDBAdapter;
@@ -29,6 +37,7 @@ import com.elnovik.social.CommentsManager;
 import com.elnovik.social.SoapboxManager;
 import com.elnovik.social.UserProfileManager;
 
+import com.google.firebase.FirebaseApp;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.Robolectric;
@@ -41,6 +50,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -56,20 +66,58 @@ public final class AppStart {
 
     /** Launches the manifest's launcher activity and follows the activities it starts. */
     public static Activity launch() throws Exception {
+        return launchController().get();
+    }
+
+    /** As launch, keeping the controller of the screen reached, so a test can leave it and come back. */
+    public static ActivityController<? extends Activity> launchController() throws Exception {
         StandInServer.start();
+        startProcess();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(intent, 0);
-        Activity activity = start(intent.setClassName(launchers.get(0).activityInfo.packageName,
-                launchers.get(0).activityInfo.name));
-        for (Intent next = settle(activity); next != null; next = settle(activity)) {
-            if (activity instanceof SplashActivity) {
+        ActivityController<? extends Activity> controller = start(intent.setClassName(
+                launchers.get(0).activityInfo.packageName, launchers.get(0).activityInfo.name));
+        for (Intent next = settle(controller.get()); next != null; next = settle(controller.get())) {
+            if (controller.get() instanceof SplashActivity) {
                 configured();
             }
-            activity = start(next);
+            controller = start(next);
         }
-        return activity;
+        return controller;
+    }
+
+    /**
+     * What the platform does as the app's process starts, before its first activity: it creates
+     * the manifest's content providers, highest initOrder first. Each test's application is a new
+     * process, so what the libraries keep in statics of an earlier one (the FirebaseApp, the
+     * androidx.startup initializer, the process lifecycle's count of started screens) goes first.
+     */
+    public static void startProcess() throws Exception {
+        FirebaseApp.clearInstancesForTest();
+        set(AppInitializer.class, null, "sInstance", null);
+        ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
+        set(ProcessLifecycleOwner.class, owner, "startedCounter", 0);
+        set(ProcessLifecycleOwner.class, owner, "resumedCounter", 0);
+        set(ProcessLifecycleOwner.class, owner, "pauseSent", true);
+        set(ProcessLifecycleOwner.class, owner, "stopSent", true);
+        if (owner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            ((LifecycleRegistry) owner.getLifecycle()).setCurrentState(Lifecycle.State.CREATED);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        ProviderInfo[] providers = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        Arrays.sort(providers, (a, b) -> b.initOrder - a.initOrder);
+        for (ProviderInfo provider : providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
+    }
+
+    private static void set(Class<?> owner, Object target, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 
     /**
@@ -92,13 +140,9 @@ public final class AppStart {
         for (Class<?> type : new Class<?>[]{LocaleManager.class, CommentsManager.class, SoapboxManager.class,
                 UserProfileManager.class, ClusterDBAdapter.class, CommentDBAdapter.class, ItemMetaDataDbAdapter.class,
                 RelatedItemDBAdapter.class, SoapboxDBAdapter.class, SourceDBAdapter.class, TopicDBAdapter.class}) {
-            Field field = type.getDeclaredField(type == LocaleManager.class ? "mInstance" : "instance");
-            field.setAccessible(true);
-            field.set(null, null);
+            set(type, null, type == LocaleManager.class ? "mInstance" : "instance", null);
         }
-        Field commentsHelper = CommentDBAdapter.class.getDeclaredField("helper");
-        commentsHelper.setAccessible(true);
-        commentsHelper.set(null, null);
+        set(CommentDBAdapter.class, null, "helper", null);
         OpenHelperManager.setHelper(null);
         CommentsManager.updateURLs();
         SoapboxManager.updateURLs();
@@ -108,10 +152,9 @@ public final class AppStart {
     }
 
     @SuppressWarnings("unchecked")
-    private static Activity start(Intent intent) throws Exception {
+    private static ActivityController<? extends Activity> start(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-        return controller.setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** Runs the main looper until the activity starts another one, or for up to five seconds. */

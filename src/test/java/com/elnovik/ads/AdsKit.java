@@ -56,6 +56,7 @@ final class AdsKit {
      */
     static ActivityController<MainActivity> launch() throws Exception {
         StandInServer.start();
+        AppStart.startProcess();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
         ActivityController<SplashActivity> splash =

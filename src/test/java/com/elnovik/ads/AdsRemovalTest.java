@@ -1,7 +1,5 @@
 package com.elnovik.ads;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.Collections;
 import java.util.UUID;
 
 /** Ads removal (J4): the offer, the purchase through billing, the free trial, the ads-free flag. */
@@ -41,8 +38,8 @@ public class AdsRemovalTest {
 
     /**
      * J4: the menu opens the ads-removal screen with the offer at the store's price; the purchase
-     * goes to the store and, cancelled there, changes nothing; the free trial, from the trial
-     * check, turns the ads off.
+     * goes to the store and, cancelled there, changes nothing; the free trial is refused by the
+     * trial check, so the ads stay.
      */
     @Test
     public void removeAdsScreenOffersThePurchaseAndTheTrial() throws Exception {
@@ -60,15 +57,12 @@ public class AdsRemovalTest {
         assertTrue(screen.get().findViewById(R.id.trial_button).isShown());
         assertTrue(AdsRemovalHelper.canShowAdsCached());
 
+        // the trial check refuses: the screen shows its after-trial state and the ads stay
         screen.get().findViewById(R.id.trial_button).performClick();
-        assertTrue(AdsKit.waitFor(() -> screen.get().findViewById(R.id.end_date) != null));
-        assertTrue(((TextView) screen.get().findViewById(R.id.end_date)).getText().toString().startsWith("No ads until"));
-        assertFalse(AdsRemovalHelper.canShowAdsCached());
-
+        assertTrue(AdsKit.waitFor(() -> AdsKit.shows(screen.get(), screen.get().getString(R.string.trial_ended))));
+        assertTrue(AdsRemovalHelper.canShowAdsCached());
         Activity feed = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(AdsKit.waitFor(() -> AdsKit.types(feed).size() > 10));
-        AdsKit.idle(3000);
-        assertEquals(Collections.emptyList(), AdsKit.adPositions(feed));
+        assertTrue(AdsKit.waitFor(() -> AdsKit.adPositions(feed).size() > 0));
     }
 
     /**

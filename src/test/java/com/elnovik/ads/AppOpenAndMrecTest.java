@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.ViewGroup;
 
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.startup.InitializationProvider;
 
 import com.applovin.mediation.ads.MaxAdView;
 import com.elnovik.AppStart;
@@ -43,9 +39,6 @@ public class AppOpenAndMrecTest {
     /** J2: leaving the app and coming back to it shows the app-open ad loaded meanwhile. */
     @Test
     public void appOpenAdShowsOnReturningToTheApp() throws Exception {
-        resetProcessLifecycle();
-        // what the platform does for the manifest's providers as the process starts
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.elnovik.androidx-startup");
         ActivityController<MainActivity> main = AdsKit.launch();
         AdsKit.idle(1000);
         long before = appOpenAdsShown();
@@ -76,20 +69,5 @@ public class AppOpenAndMrecTest {
     private static long appOpenAdsShown() {
         return ShadowLog.getLogsForTag("Elnovik").stream()
                 .filter(log -> "onAdDisplayed Applovin Appopen".equals(log.msg)).count();
-    }
-
-    /**
-     * ProcessLifecycleOwner outlives one test: it is taken back to "no activity started", as in a
-     * process that has just begun.
-     */
-    private static void resetProcessLifecycle() throws Exception {
-        ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
-        AdsKit.set(ProcessLifecycleOwner.class, owner, "startedCounter", 0);
-        AdsKit.set(ProcessLifecycleOwner.class, owner, "resumedCounter", 0);
-        AdsKit.set(ProcessLifecycleOwner.class, owner, "pauseSent", true);
-        AdsKit.set(ProcessLifecycleOwner.class, owner, "stopSent", true);
-        if (owner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-            ((LifecycleRegistry) owner.getLifecycle()).setCurrentState(Lifecycle.State.CREATED);
-        }
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
@@ -25,7 +24,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.elnovik.AppStart;
 import com.elnovik.MainActivity;
 import com.elnovik.R;
-import com.elnovik.SplashActivity;
 import com.elnovik.connection.HTTPSConnection;
 import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.extras.TagsManager;
@@ -146,28 +144,10 @@ public final class Screens {
         }
     }
 
-    /**
-     * Launches the app as AppStart does, from the launcher to the screen it opens (MainActivity),
-     * and keeps that screen's controller, so a test can leave it and come back.
-     */
+    /** Launches the app as AppStart does and keeps the controller of the screen it opens (MainActivity). */
     @SuppressWarnings("unchecked")
     public static ActivityController<MainActivity> launch() throws Exception {
-        StandInServer.start();
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .queryIntentActivities(intent, 0).get(0);
-        intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
-        ActivityController<? extends Activity> controller = null;
-        while (intent != null) {
-            controller = Robolectric.buildActivity(
-                    (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
-            intent = AppStart.settle(controller.get());
-            if (intent != null && controller.get() instanceof SplashActivity) {
-                AppStart.configured();
-            }
-        }
-        return (ActivityController<MainActivity>) controller;
+        return (ActivityController<MainActivity>) AppStart.launchController();
     }
 
     /** Runs the main looper, letting background work answer, until the condition holds (10 s at most). */

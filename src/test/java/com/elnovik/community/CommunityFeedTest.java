@@ -58,6 +58,8 @@ public class CommunityFeedTest {
         List<String> poll = visibleTexts(row(feed(main), "Who wins the cup final?"));
         assertTrue(poll.toString(), poll.containsAll(List.of("Harbor FC", "The holders", "Draw, then penalties")));
         assertTrue(poll.stream().anyMatch(text -> text.matches("\\d+ votes")));
+        // an open poll tells the time it has left
+        assertTrue(poll.toString(), poll.stream().anyMatch(text -> text.matches("[0-9dhm ]+ left")));
         assertTrue(visibleTexts(row(feed(main), "Where do you read the news first?")).stream().anyMatch(text -> text.matches("\\d+ comments")));
         assertEquals(View.VISIBLE, main.findViewById(R.id.fab).getVisibility());
 

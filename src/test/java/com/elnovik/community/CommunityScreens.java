@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -25,7 +24,6 @@ import com.elnovik.ComposeSoapboxEntryActivity;
 import com.elnovik.LoginActivity;
 import com.elnovik.MainActivity;
 import com.elnovik.R;
-import com.elnovik.SplashActivity;
 import com.elnovik.fragments.CommunityFragment;
 import com.elnovik.model.LoginIdentity;
 import com.elnovik.extras.ElnoVikApplication;
@@ -218,30 +216,11 @@ final class CommunityScreens {
         return opened.get(activity);
     }
 
-    /**
-     * Launches the manifest's launcher activity and follows the activities it starts, as
-     * AppStart.launch does, keeping the controller of the screen it reaches.
-     */
+    /** Launches the app as AppStart does, keeping the controller of the screen it reaches. */
     private static MainActivity launch() throws Exception {
-        StandInServer.start();
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0).get(0);
-        ActivityController<? extends Activity> controller = build(intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name));
-        for (Intent next = AppStart.settle(controller.get()); next != null; next = AppStart.settle(controller.get())) {
-            if (controller.get() instanceof SplashActivity) {
-                AppStart.configured();
-            }
-            controller = build(next);
-        }
+        ActivityController<? extends Activity> controller = AppStart.launchController();
         opened.put(controller.get(), controller);
         return (MainActivity) controller.get();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static ActivityController<? extends Activity> build(Intent intent) throws Exception {
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** The dialog a fragment with the tag shows (at any depth of the activity's fragments), once it is up. */

@@ -24,7 +24,6 @@ import com.elnovik.MainActivity;
 import com.elnovik.R;
 import com.elnovik.fragments.PollDurationPickerDialog;
 import com.elnovik.social.SoapboxManager;
-import com.elnovik.utilities.DateTimeUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,8 +74,7 @@ public class ComposeTest {
         composer.findViewById(R.id.icon_add_option).performClick();
         fillOptions(composer, "Friday", "Saturday", "Sunday");
         setDuration(composer, 2, 5);
-        assertEquals(DateTimeUtil.formatDuration(TimeUnit.DAYS.toMillis(2) + TimeUnit.HOURS.toMillis(5)),
-                ((TextView) composer.findViewById(R.id.text_poll_length)).getText().toString());
+        assertEquals("2d 5h", ((TextView) composer.findViewById(R.id.text_poll_length)).getText().toString().trim());
         CommunityScreens.post(main, composer);
 
         waitUntil(() -> row(feed(main), "Best market day?") != null);

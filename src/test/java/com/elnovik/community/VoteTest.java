@@ -60,9 +60,7 @@ public class VoteTest {
         LoginActivity login = CommunityScreens.next(main);
         CommunityScreens.signIn((FragmentActivity) login);
         CommunityScreens.returnResult(main, login);
-        assertEquals(score, score(main, POST));
-
-        row(feed(main), POST).findViewById(R.id.action_up_vote).performClick();
+        // the vote asked for goes through once the login has succeeded
         waitUntil(() -> requests("POST https://content.elnovik.test/api/post_up_vote/7001.json") == ups + 1);
         assertEquals(score + 1, score(main, POST));
         row(feed(main), POST).findViewById(R.id.action_down_vote).performClick();

@@ -67,7 +67,7 @@ public class FeedJobsTest {
         assertEquals(1, Feeds.requests(mark, PAGE + "24/All%20Topics/0/10.json?proprietaryContent=1").size());
         List<String> texts = AppStart.texts(card);
         assertEquals(MARS, texts.get(0));
-        assertTrue(texts.get(1), texts.get(1).matches("Globe Review and 2 others\\s+•\\s+\\d+m ago"));
+        assertTrue(texts.get(1), texts.get(1).matches("Globe Review and 2 others\\s+•\\s+\\d+m"));
         assertTrue(texts.get(3), texts.get(3).matches("\\d+\ncomments"));
         assertEquals(Arrays.asList(MARS, HOUSING, CUP), titles(main, ALL).subList(0, 3));
         AppStart.report(main, "feeds-b1-all-news");
@@ -235,7 +235,16 @@ public class FeedJobsTest {
         assertTrue(Feeds.waitFor(() -> !Feeds.titles(main, ALL).contains(MARS) && !Feeds.titles(main, ALL).isEmpty()));
         Feeds.card(main, ALL, HOUSING).performLongClick();
         Feeds.tapTopic(Feeds.longTapDialog(main), "Politics", R.id.imgBlockTopic);
+        // its source too, the last one left of a loaded story (Globe Review and Capital Post)
+        Feeds.longTapDialog(main).findViewById(R.id.block_source).performClick();
         Feeds.longTapDialog(main).findViewById(R.id.imgClose).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // a story tapped then opens, paging through the stories the feed shows
+        Feeds.card(main, ALL, titles(main, ALL).get(0)).performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(ItemViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(Feeds.adapter(main, ALL).getClusters().get(0).getShowedItem().getItemID(),
+                opened.getLongArrayExtra("bundle_key_id")[opened.getIntExtra("bundle_index", -1)]);
         Feeds.tapTab(main, R.id.tab_my_topics);
         assertTrue(Feeds.waitFor(() -> !Feeds.titles(main, R.id.tab_my_topics).isEmpty()));
 

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -145,6 +146,12 @@ public class PushMessagesTest {
         assertEquals("EVENT_WON_BADGE", broadcast.getAction());
         assertEquals("READER", broadcast.getStringExtra("badgeType"));
         assertEquals(2, broadcast.getIntExtra("badgeLevel", 0));
+        // which the screen in front catches: the won badge opens, a dusty one is told
+        Intent opened = shadowOf(badge).getNextStartedActivity();
+        assertEquals(WonBadgeActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(2, opened.getIntExtra("badgeLevel", 0));
+        deliver(message("badge_got_dusty", "user_badge_type", "READER", "user_badge_level", "2"));
+        assertEquals("Your badge got dusty\nBe active again to clean it", ShadowToast.getTextOfLatestToast());
     }
 
     private static void logIn() throws Exception {

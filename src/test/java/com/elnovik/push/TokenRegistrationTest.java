@@ -10,8 +10,6 @@ import android.provider.Settings;
 
 import com.elnovik.locale.LocaleManager;
 import com.elnovik.utilities.SharedPreference;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.After;
@@ -41,19 +39,11 @@ public class TokenRegistrationTest {
         // Every device has an id; the registration names the device by it
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c21d07e4b88");
         AppSingletons.launch();
-        // What the google-services configuration gives the app's FirebaseApp
-        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
-                .setApplicationId("1:1000000000:android:0a1b2c3d4e5f6a7b")
-                .setApiKey("AIzaSyA0000000000000000000000000000000")
-                .setProjectId("elnovik-test")
-                .setGcmSenderId("1000000000")
-                .build());
     }
 
     @After
     public void tearDown() throws Exception {
         AppSingletons.reset();
-        FirebaseApp.clearInstancesForTest();
         Method clearStore = FirebaseMessaging.class.getDeclaredMethod("clearStoreForTest");
         clearStore.setAccessible(true);
         clearStore.invoke(null);

@@ -17,7 +17,6 @@ import android.widget.RadioGroup;
 import com.elnovik.MainActivity;
 import com.elnovik.R;
 import com.elnovik.comments.Screens;
-import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.menu.SendFeedbackActivity;
 
 import org.junit.After;
@@ -69,9 +68,8 @@ public class SendFeedbackTest {
         ((EditText) feedback.findViewById(R.id.edtFeedback)).setText("Dark mode, please");
         feedback.findViewById(R.id.btnSend).performClick();
         Intent mail = mailIn(feedback);
-        String version = ElnoVikApplication.getinstance().getPackageInfo().versionName;
         String device = Settings.Secure.getString(feedback.getContentResolver(), Settings.Secure.ANDROID_ID);
-        assertEquals("ElnoVik feedback (version " + version + ") (" + device + ")", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("ElnoVik feedback (version 1.0) (" + device + ")", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("It\u2019s good, but\u2026 - Dark mode, please", mail.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("support@feedback.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }

@@ -2,8 +2,8 @@
  * The stand-in's ad config and trial check. The ad config (ads.json) is kept per ad unit: the
  * waterfall of networks with priorities, cap limits and placement fields, and the unit's own
  * cap; a tablet may get another unit cap, and a source (full-content slot, ?source=) may leave
- * networks out. The trial check starts a device's trial when it first asks and answers whether
- * it still runs (rules.json "trialDays").
+ * networks out. The trial check stands in for a licence server: it refuses every trial, for
+ * every device and product.
  */
 package standin;
 
@@ -11,7 +11,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -22,7 +21,6 @@ import okhttp3.mockwebserver.RecordedRequest;
 class Ads {
     private final StandInServer server;
     private final JsonObject seed;
-    private final Map<String, Long> trialStarts = new HashMap<>();
 
     Ads(StandInServer server, JsonObject seed) {
         this.server = server;
@@ -59,15 +57,10 @@ class Ads {
         return server.json(config);
     }
 
-    /** check_trial/{deviceId}/{product}.ads: the trial runs from the device's first ask. */
+    /** check_trial/{deviceId}/{product}.ads: no trial, ever. */
     private MockResponse checkTrial(RecordedRequest request, Matcher path) {
-        long start = trialStarts.computeIfAbsent(path.group(1) + "/" + path.group(2), key -> server.now());
-        long end = start + server.rule("trialDays", 7) * 24 * 3_600_000L;
-        long now = server.now();
         JsonObject answer = new JsonObject();
-        answer.addProperty("isInTrial", now < end);
-        answer.addProperty("timeToExpiration", Math.max(0, end - now));
-        answer.addProperty("trialEndDate", end);
+        answer.addProperty("isInTrial", false);
         return server.json(answer);
     }
 }

@@ -245,6 +245,8 @@ public class SummaryViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         for (Clusters cluster : clusters) {
             if (!kept.contains(cluster)) {
                 items.remove(cluster);
+                // the feed's loaded stories are these objects: its pager passes over it too
+                cluster.getRelatedItems().clear();
             }
         }
         onItemsChanged();
