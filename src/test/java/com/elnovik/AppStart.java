@@ -114,7 +114,8 @@ public final class AppStart {
         }
     }
 
-    private static void set(Class<?> owner, Object target, String name, Object value) throws Exception {
+    /** Sets a field the app or a library keeps, on the target (null for a static one). */
+    public static void set(Class<?> owner, Object target, String name, Object value) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         field.set(target, value);

@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -143,18 +142,11 @@ final class AdsKit {
      */
     static void resetSingletons() throws Exception {
         AppStart.ranBefore();
-        set(LocaleManager.class, null, "mInstance", null);
-        set(AdsRemovalHelper.class, null, "instance", null);
-        set(CommentsManager.class, null, "instance", null);
-        set(DataManager.class, null, "mInstance", null);
-        set(NFAInterstitialManager.class, null, "impressionGuardian", new InterstitialImpressionGuardian());
-    }
-
-    /** Sets a field the app keeps privately: a singleton, or a time to age (static: no target). */
-    static void set(Class<?> type, Object target, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
+        AppStart.set(LocaleManager.class, null, "mInstance", null);
+        AppStart.set(AdsRemovalHelper.class, null, "instance", null);
+        AppStart.set(CommentsManager.class, null, "instance", null);
+        AppStart.set(DataManager.class, null, "mInstance", null);
+        AppStart.set(NFAInterstitialManager.class, null, "impressionGuardian", new InterstitialImpressionGuardian());
     }
 
     /** A Facebook user of the community (not the app's own user), as BASE: name, user, key. */

@@ -82,9 +82,9 @@ public class InterstitialAdsTest {
         // the guardian's impression two minutes back: only the unit's cap holds
         unitImpressionAt(System.currentTimeMillis());
         InterstitialImpressionGuardian guardian = new InterstitialImpressionGuardian();
-        AdsKit.set(InterstitialImpressionGuardian.class, guardian, "lastImpressionTime",
+        AppStart.set(InterstitialImpressionGuardian.class, guardian, "lastImpressionTime",
                 System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(2));
-        AdsKit.set(NFAInterstitialManager.class, null, "impressionGuardian", guardian);
+        AppStart.set(NFAInterstitialManager.class, null, "impressionGuardian", guardian);
         closeStoryAskingForAnAd(main);
         assertEquals(1, shown("AdMob") - before);
     }
