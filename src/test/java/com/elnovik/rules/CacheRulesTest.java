@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.elnovik.AppStart;
 import com.elnovik.data.DataManager;
 import com.elnovik.data.cache.CachedDataWrapper;
 import com.elnovik.model.SoapboxEntry;
@@ -52,15 +53,15 @@ public class CacheRulesTest {
         CachedDataWrapper<List<SoapboxEntry>> cached = manager.getSoapboxFeedEntries(feed);
         assertEquals(2, cached.getData().size());
 
-        Rules.set(CachedDataWrapper.class, cached, "time", System.currentTimeMillis() - 9 * MINUTE);
+        AppStart.set(CachedDataWrapper.class, cached, "time", System.currentTimeMillis() - 9 * MINUTE);
         assertFalse(cached.isExpired());
-        Rules.set(CachedDataWrapper.class, cached, "time", System.currentTimeMillis() - 11 * MINUTE);
+        AppStart.set(CachedDataWrapper.class, cached, "time", System.currentTimeMillis() - 11 * MINUTE);
         assertTrue(cached.isExpired());
         assertNull("an expired feed is not handed out", manager.getSoapboxFeedEntries(feed));
 
         manager.storeSoapboxEntries(feed, entries(7003));
         cached = manager.getSoapboxFeedEntries(feed);
-        Rules.set(CachedDataWrapper.class, cached, "time", System.currentTimeMillis() - 11 * MINUTE);
+        AppStart.set(CachedDataWrapper.class, cached, "time", System.currentTimeMillis() - 11 * MINUTE);
         manager.storeSoapboxEntries(feed, entries(7004, 7005));
         assertFalse("new entries restart the period", manager.getSoapboxFeedEntries(feed).isExpired());
         assertEquals(7004, manager.getSoapboxFeedEntries(feed).getData().get(0).getId());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.elnovik.AppStart;
 import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.nfa.CapLimit;
 import com.elnovik.nfa.CapLimiter;
@@ -62,9 +63,9 @@ public class CapLimitsTest {
         assertFalse(guardian.hasReachedCap());
         guardian.recordImpression();
         assertTrue(guardian.hasReachedCap());
-        Rules.set(InterstitialImpressionGuardian.class, guardian, "lastImpressionTime", System.currentTimeMillis() - 50_000);
+        AppStart.set(InterstitialImpressionGuardian.class, guardian, "lastImpressionTime", System.currentTimeMillis() - 50_000);
         assertTrue("less than a minute apart", guardian.hasReachedCap());
-        Rules.set(InterstitialImpressionGuardian.class, guardian, "lastImpressionTime", System.currentTimeMillis() - 61_000);
+        AppStart.set(InterstitialImpressionGuardian.class, guardian, "lastImpressionTime", System.currentTimeMillis() - 61_000);
         assertFalse(guardian.hasReachedCap());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import com.elnovik.AppStart;
 import com.elnovik.database.CommentDBAdapter;
 import com.elnovik.model.ClusterComments;
 import com.elnovik.model.Comment;
@@ -56,7 +57,7 @@ public class CommentFilteringTest {
 
         CommentDBAdapter.getInstance(context).insert(reported(idOf(all, LENA), Comment.TYPE_ARTICLE));
         CommentDBAdapter.getInstance(context).insert(reported(idOf(all, DEVICE), Comment.TYPE_SOAPBOX_POST));
-        Rules.set(CommentsManager.class, null, "instance", null);
+        AppStart.set(CommentsManager.class, null, "instance", null);
         shown = authors(fetch(context).getAllCommentsFiltered());
         assertFalse("reports and blocks are kept across starts", shown.contains(LENA) || shown.contains(MAYA));
         assertTrue("a report on a community comment hides no article comment", shown.contains(DEVICE));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.elnovik.AppStart;
 import com.elnovik.database.ClusterDBAdapter;
 import com.elnovik.database.CommentDBAdapter;
 import com.elnovik.database.ItemMetaDataDbAdapter;
@@ -26,7 +27,6 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
@@ -50,11 +50,11 @@ final class Rules {
             config = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         ElnoVikApplication.getinstance().setAppConfig(plainHttp ? config.replace("https://content", "http://content") : config);
-        set(LocaleManager.class, null, "mInstance", null);
+        AppStart.set(LocaleManager.class, null, "mInstance", null);
         for (Class<?> type : new Class<?>[]{ItemMetaDataDbAdapter.class, TopicDBAdapter.class, SourceDBAdapter.class,
                 ClusterDBAdapter.class, RelatedItemDBAdapter.class, CommentDBAdapter.class, SoapboxDBAdapter.class,
                 CommentsManager.class, SoapboxManager.class, UserProfileManager.class, TagsManager.class}) {
-            set(type, null, "instance", null);
+            AppStart.set(type, null, "instance", null);
         }
         OpenHelperManager.setHelper(null);
         // The hosts a new process would read when these classes load.
@@ -72,7 +72,7 @@ final class Rules {
     static void reset() throws Exception {
         SharedPreference.writeString("current_locale", "en");
         start(false);
-        set(LocaleManager.class, null, "mInstance", null);
+        AppStart.set(LocaleManager.class, null, "mInstance", null);
     }
 
     static <T> T json(String json, Class<T> type) {
@@ -87,12 +87,5 @@ final class Rules {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(what, condition.getAsBoolean());
-    }
-
-    /** Sets a field, e.g. to reset a singleton or to age a time the code keeps privately. */
-    static void set(Class<?> type, Object target, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 }
