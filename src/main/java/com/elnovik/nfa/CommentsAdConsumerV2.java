@@ -186,10 +186,10 @@ public class CommentsAdConsumerV2 implements AdConsumerV2 {
 
             if (count == frequency) {
                 // put the ad at the end of this comment with replies
-                while (i < recyclerModels.size() && comment.getReplies() != null && !comment.getReplies().isEmpty()) {
-                    // check if this comment is a reply to the previous if so go to next
+                while (i + 1 < recyclerModels.size() && recyclerModels.get(i + 1).getModel() instanceof Comment
+                        && ((Comment) recyclerModels.get(i + 1).getModel()).getParent() != null) {
+                    // the next row is a reply in this thread, so go past it
                     i++;
-                    comment = (Comment) recyclerModels.get(i).getModel();
                 }
 
                 LogUtils.LOGV(TAG, "Adding ad at position " + (adPositions.size() + i + 1));

@@ -60,7 +60,6 @@ public class ConfigFetcher {
     private final Context context;
     private HTTPSConnection client;
     private boolean isTablet;
-    private NFAResponse nfaResponse;
     private boolean respondedWithCached;
 
     /**
@@ -94,8 +93,7 @@ public class ConfigFetcher {
             return;
         }
 
-        // Reset on every call; the network callbacks read this shared field, so overlapping calls
-        // on one instance affect each other.
+        // Reset on every call; fetchFromNFA hands this call's value to its own network callbacks.
         respondedWithCached = false;
 
         NFAResponse tempResponse = getCachedResponse(adType,source);
@@ -128,7 +126,11 @@ public class ConfigFetcher {
             url = CommonUtilities.addURLParameter(url,"source",source);
         }
 
+        // The callbacks below read this request's value, not the field a later call resets.
+        final boolean respondedWithCached = this.respondedWithCached;
         client.getDataAsync(url, new Callback() {
+            // This request's own response.
+            private NFAResponse nfaResponse;
 
             protected void reportError(Exception e, URL url) {
                 List<EventParameter> list = new ArrayList<>();
@@ -160,7 +162,7 @@ public class ConfigFetcher {
                     nfaResponse = getCachedResponse(adType,source);
                     if (nfaResponse != null) {
                         handleResponse(nfaResponse, adUnit,source);
-                        dispatchOnFetched(listener);
+                        dispatchOnFetched(listener, nfaResponse);
                     } else {
                         reportError(e, call.request().url().url());
                         dispatchOnError(listener);
@@ -173,14 +175,14 @@ public class ConfigFetcher {
                 try {
                     Gson mGson = new Gson();
                     final String fetchedConfig = response.body().string();
-                    // An empty body leaves nfaResponse holding whatever an earlier call set, and
-                    // the validity check below judges that value.
+                    // An empty body leaves nfaResponse null, and the check below falls back to the cache.
                     if (!TextUtils.isEmpty(fetchedConfig))
                         nfaResponse = mGson.fromJson(fetchedConfig, NFAResponse.class);
 
                     // Falls back to the cache when the body is missing, unparseable into networks,
                     // or lists no networks; only when both fail is an error reported.
-                    if (!isValidResponse(nfaResponse)) {
+                    final boolean fromCache = !isValidResponse(nfaResponse);
+                    if (fromCache) {
                         nfaResponse = getCachedResponse(adType,source);
                         if (nfaResponse == null) {
                             reportError(null, response.request().url().url());
@@ -192,13 +194,14 @@ public class ConfigFetcher {
                     LogUtils.LOGI(LogUtils.TAG_MONETIZATION, " URL = " + response.request().url().toString());
 
                     handleResponse(nfaResponse, adUnit,source);
-                    LogUtils.LOGI(TAG, String.format("Writing NFAResponse of %s to cache", adTypeToString(adType)));
-                    // fetchedConfig is written even when the cached fallback was used, so an empty
-                    // or invalid body can overwrite the cache while the expiry timestamp is still
-                    // refreshed.
-                    SharedPreference.writeString(getCacheKey(adType, source), fetchedConfig);
-                    SharedPreference.writeLong(getCacheExpirationKey(adType, source), System.currentTimeMillis());
-                    dispatchOnFetched(listener);
+                    // Only a valid fetched body is cached and stamped; after the cached fallback the
+                    // cache and its expiry stay as they were.
+                    if (!fromCache) {
+                        LogUtils.LOGI(TAG, String.format("Writing NFAResponse of %s to cache", adTypeToString(adType)));
+                        SharedPreference.writeString(getCacheKey(adType, source), fetchedConfig);
+                        SharedPreference.writeLong(getCacheExpirationKey(adType, source), System.currentTimeMillis());
+                    }
+                    dispatchOnFetched(listener, nfaResponse);
 
                 } catch (Exception e) {
                     reportError(e, response.request().url().url());
@@ -229,9 +232,9 @@ public class ConfigFetcher {
     }
 
     /**
-     * Reads the nfaResponse field when the runnable runs, not when it is posted.
+     * Delivers the given response on the main looper.
      */
-    private void dispatchOnFetched(final onConfigFetchedListener listener) {
+    private void dispatchOnFetched(final onConfigFetchedListener listener, final NFAResponse nfaResponse) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

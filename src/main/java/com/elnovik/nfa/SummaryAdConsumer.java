@@ -104,7 +104,8 @@ public class SummaryAdConsumer implements AdConsumer {
             if (item.getAssignedAd() == null) continue;
             NativeAd currentAd = item.getAssignedAd();
             if (currentAd.isLoaded()) {
-                if (!currentAd.isImpressionRecorded() && currentAd.getNetwork().getPriority() > ad.getNetwork().getPriority()) {
+                if (!currentAd.isImpressionRecorded() && currentAd.getNetwork() != null && ad.getNetwork() != null
+                        && currentAd.getNetwork().getPriority() > ad.getNetwork().getPriority()) {
                     // we have found a possible replacement to improve this ad
                     String original = currentAd.getNetwork().getNetworkName();
                     LogUtils.LOGI(LogUtils.TAG_MONETIZATION, String.format("Improving ad at position %d from %s to %s", item.getPosition(), original, ad.getNetwork().getNetworkName()));

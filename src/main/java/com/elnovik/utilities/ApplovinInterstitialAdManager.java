@@ -178,9 +178,11 @@ public class ApplovinInterstitialAdManager implements MaxAdListener {
 
             List<MaxNetworkResponseInfo> StatusList = waterfall.getNetworkResponses();
             for (MaxNetworkResponseInfo DateRequest : StatusList) {
+                if (DateRequest.getError() == null)
+                    continue;
                 Bundle params = new Bundle();
                 params.putString("ad_unit_id", ElnoVikApplication.getappLovinAdUnitID());
-                params.putString("ad_source", !DateRequest.getError().getWaterfall().getName().isEmpty() ? DateRequest.getError().getWaterfall().getName() : waterfall.getName());
+                params.putString("ad_source", DateRequest.getError().getWaterfall() != null && !DateRequest.getError().getWaterfall().getName().isEmpty() ? DateRequest.getError().getWaterfall().getName() : waterfall.getName());
                 params.putString("error_message", DateRequest.getError().getMessage());
                 params.putInt("error_code", DateRequest.getError().getCode());
                 params.putString("user_action", userAction);
@@ -211,9 +213,11 @@ public class ApplovinInterstitialAdManager implements MaxAdListener {
             List<MaxNetworkResponseInfo> StatusList = waterfall.getNetworkResponses();
 
             for (MaxNetworkResponseInfo DateRequest : StatusList) {
+                if (DateRequest.getError() == null)
+                    continue;
                 Bundle params = new Bundle();
                 params.putString("ad_unit_id", ad.getAdUnitId());
-                params.putString("ad_source", !DateRequest.getError().getWaterfall().getName().isEmpty() ? DateRequest.getError().getWaterfall().getName() : waterfall.getName());
+                params.putString("ad_source", DateRequest.getError().getWaterfall() != null && !DateRequest.getError().getWaterfall().getName().isEmpty() ? DateRequest.getError().getWaterfall().getName() : waterfall.getName());
                 params.putString("error_message", DateRequest.getError().getMessage());
                 params.putInt("error_code", DateRequest.getError().getCode());
                 params.putString("user_action", userAction);

@@ -11,6 +11,9 @@ import android.content.Intent;
 import com.elnovik.ItemViewActivity;
 import com.elnovik.MainActivity;
 import com.elnovik.R;
+import com.elnovik.model.ClusterComments;
+import com.elnovik.model.Comment;
+import com.elnovik.nfa.CommentsAdConsumerV2;
 import com.elnovik.nfa.CapLimit;
 import com.elnovik.nfa.CapLimiter;
 import com.elnovik.nfa.ConfigFetcher;
@@ -21,7 +24,12 @@ import com.elnovik.utilities.Constants.ViewTypes;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.viewadapters.v2.ads.NativeAdItem;
 import com.elnovik.viewadapters.v2.ads.NativeAdsManager;
+import com.elnovik.viewadapters.v2.recyclermodels.CommentModel;
+import com.elnovik.viewadapters.v2.recyclermodels.RecyclerViewModel;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -141,13 +149,71 @@ public class NativeAdsTest {
 
         SharedPreference.writeLong(expiry, System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(119));
         int before = configRequests(url);
-        assertEquals(Arrays.asList("DFP", "Facebook", "AppLovin"), names(fetch(fetcher)));
+        assertEquals(Arrays.asList("DFP", "Facebook", "AppLovin"), names(fetch(fetcher, ConfigFetcher.COMMENTS, null)[0]));
         AdsKit.idle(1000);
         assertEquals(before, configRequests(url));
 
         SharedPreference.writeLong(expiry, System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(121));
-        fetch(fetcher);
+        fetch(fetcher, ConfigFetcher.COMMENTS, null);
         assertTrue(AdsKit.waitFor(() -> configRequests(url) == before + 1));
+    }
+
+    /**
+     * An answer that lists no networks (a retired unit's) leaves the cached config as it was; two
+     * fetches on one fetcher at once each get their own answer (a source's leaves networks out).
+     */
+    @Test
+    public void eachFetchKeepsItsOwnAnswerAndNoneWithoutNetworksIsCached() throws Exception {
+        AdsKit.launch();
+        ConfigFetcher fetcher = new ConfigFetcher(RuntimeEnvironment.getApplication());
+        SharedPreference.writeString("IOS_CONFIG_NTERSTITIAL", "/dfp/retired");
+        String cache = fetcher.getCacheKey(ConfigFetcher.INTERSTITIAL, null);
+        String cached = "{\"networks\":[{\"name\":\"AdMob\",\"priority\":1}]}";
+        SharedPreference.writeString(cache, cached);
+        SharedPreference.writeLong(fetcher.getCacheExpirationKey(ConfigFetcher.INTERSTITIAL, null), 0);
+        String url = String.format(CONFIG, "/dfp/retired");
+        int before = configRequests(url);
+        fetch(fetcher, ConfigFetcher.INTERSTITIAL, null);
+        assertTrue(AdsKit.waitFor(() -> configRequests(url) == before + 1));
+        AdsKit.idle(1000);
+        assertEquals(cached, SharedPreference.readString(cache, ""));
+
+        String feedExpiry = fetcher.getCacheExpirationKey(ConfigFetcher.NATIVE, null);
+        String ledgerExpiry = fetcher.getCacheExpirationKey(ConfigFetcher.NATIVE, "Daily Ledger");
+        SharedPreference.writeString(fetcher.getCacheKey(ConfigFetcher.NATIVE, null), "");
+        SharedPreference.writeLong(feedExpiry, 0);
+        NFAResponse[] feed = fetch(fetcher, ConfigFetcher.NATIVE, null);
+        NFAResponse[] ledger = fetch(fetcher, ConfigFetcher.NATIVE, "Daily Ledger");
+        // both answers are in (and cached) before the main looper delivers either
+        for (int i = 0; i < 300 && (SharedPreference.readLong(feedExpiry, 0) == 0
+                || SharedPreference.readLong(ledgerExpiry, 0) == 0); i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(500);
+        AdsKit.idle(500);
+        assertEquals(5, feed[0].getNetworks().size());
+        assertEquals(Arrays.asList("Facebook", "DFP", "AppLovin"), names(ledger[0]));
+    }
+
+    /**
+     * The comments' ad goes after the seventh thread and all its replies, also when its replies
+     * are not in the list.
+     */
+    @Test
+    public void commentsAdFollowsTheSeventhThread() {
+        Context context = RuntimeEnvironment.getApplication();
+        StringBuilder json = new StringBuilder("{\"comments\":[");
+        for (int i = 1; i <= 8; i++) {
+            json.append(i > 1 ? "," : "").append("{\"id\":").append(i).append(",\"time\":").append(100 - i)
+                    .append(i == 7 ? ",\"replies\":[{\"id\":71,\"time\":98},{\"id\":72,\"time\":99}]}" : "}");
+        }
+        List<RecyclerViewModel<?, RecyclerView.ViewHolder>> rows = new ArrayList<>();
+        for (Comment comment : new Gson().fromJson(json + "]}", ClusterComments.class).getAllCommentsFiltered()) {
+            rows.add((RecyclerViewModel) new CommentModel(context, comment, null, null, Comment.TYPE_ARTICLE));
+        }
+        CommentsAdConsumerV2 consumer = new CommentsAdConsumerV2(new NativeAdsManager(context, ConfigFetcher.COMMENTS));
+        assertEquals(Collections.singletonList(9), consumer.getPositions(rows, new ArrayList<>()));
+        assertEquals(Collections.singletonList(7), consumer.getPositions(rows.subList(0, 7), new ArrayList<>()));
     }
 
     /**
@@ -201,9 +267,10 @@ public class NativeAdsTest {
         }
     }
 
-    private static NFAResponse fetch(ConfigFetcher fetcher) {
+    /** The first config the listener gets: at once from the cache, else once delivered. */
+    private static NFAResponse[] fetch(ConfigFetcher fetcher, int adType, String source) {
         NFAResponse[] fetched = new NFAResponse[1];
-        fetcher.fetchConfig(ConfigFetcher.COMMENTS, new ConfigFetcher.onConfigFetchedListener() {
+        fetcher.fetchConfig(adType, source, new ConfigFetcher.onConfigFetchedListener() {
             @Override
             public void onFetched(NFAResponse result) {
                 if (fetched[0] == null) {
@@ -215,7 +282,7 @@ public class NativeAdsTest {
             public void onError() {
             }
         });
-        return fetched[0];
+        return fetched;
     }
 
     private static List<String> names(NFAResponse response) {

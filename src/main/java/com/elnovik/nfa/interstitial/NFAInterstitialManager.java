@@ -93,7 +93,7 @@ public class NFAInterstitialManager implements InterstitialLoader, Application.A
 
     @Override
     public void requestAd() {
-        if (!isAfterInit || items.isEmpty() || destroyed) {
+        if (!isAfterInit || items.isEmpty() || destroyed || !canShowAds) {
             LogUtils.LOG_MONETIZATION("Interstitial", "Cannot request ad");
             return;
         }
@@ -136,7 +136,7 @@ public class NFAInterstitialManager implements InterstitialLoader, Application.A
 
     @Override
     public void showAd(boolean checkPause) {
-        if (checkPause && isPaused || destroyed) {
+        if (checkPause && isPaused || destroyed || !canShowAds) {
             LogUtils.LOGI(LogUtils.TAG_MONETIZATION, "Tried to show interstitial while is paused");
             return;
         }

@@ -35,7 +35,8 @@ public class InterstitialAdmobAdapter extends InterstitialItem<InterstitialAd> {
                             ad = interstitialAd;
                         System.out.println("ad1 == "+interstitialAd);
                         System.out.println("mLoader ==" + mLoader);
-                        mLoader.onAdRequestLoaded(InterstitialAdmobAdapter.this);
+                        if (mLoader != null)
+                            mLoader.onAdRequestLoaded(InterstitialAdmobAdapter.this);
                     }
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {

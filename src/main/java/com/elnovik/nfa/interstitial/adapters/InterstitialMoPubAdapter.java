@@ -73,6 +73,8 @@ public class InterstitialMoPubAdapter extends InterstitialItem<AppLovinInterstit
         if(ApplovinIntAndNative.getInstance(context).appsApplovinIntAdUnitId() != null){
         this.ad.loadAd();
     }
+        if (dismissListener != null)
+            dismissListener.onDismissed();
     }
 
     @Override
@@ -96,7 +98,6 @@ public class InterstitialMoPubAdapter extends InterstitialItem<AppLovinInterstit
         if (ad != null && ad.isReady()) {
             ad.showAd();
             mNetworkCapLimiter.recordImpression();
-            ad.showAd(null, getLifecycle());
             return true;
         }
         return false;
