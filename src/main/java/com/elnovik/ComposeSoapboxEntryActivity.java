@@ -149,8 +149,8 @@ public class ComposeSoapboxEntryActivity extends AppCompatActivity
             initDraft();
         }
 
-        // Two blank option rows are seeded only when no draft exists; a restored poll draft tops
-        // itself up to two rows in initDraft instead.
+        // Two blank option rows are seeded only when no draft was restored; a restored poll draft
+        // tops itself up to two rows in initDraft instead.
         if (!isDraft) {
             addPollOption(false);
             addPollOption(false);
@@ -197,8 +197,10 @@ public class ComposeSoapboxEntryActivity extends AppCompatActivity
         } catch (RuntimeException e) {
             e.printStackTrace();
             LogUtils.LOGI(TAG, "Could not parse draft from SharedPreference");
-            // Blanks the stored draft so the same bad data is not parsed again on the next launch.
+            // Blanks the stored draft so the same bad data is not parsed again on the next launch,
+            // and lets onCreate seed the option rows as for no draft.
             SharedPreference.writeString("sp_draft", "");
+            isDraft = false;
         }
     }
 

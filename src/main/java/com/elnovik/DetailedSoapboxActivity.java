@@ -423,6 +423,8 @@ public class DetailedSoapboxActivity extends ActionBarFragmentActivity implement
     }
 
     private void hideCommentProgress() {
+        if (commentsProgressBar == null)
+            return;
         commentsProgressBar.hide();
         sendComment.setVisibility(View.VISIBLE);
     }

@@ -156,15 +156,16 @@ public class ChooseIdentityDialog extends DialogFragment {
 
 
     /**
-     * Makes the chosen identity the login for the given identity's network, with the flag false.
-     * It saves that network's credential for the chosen identity through SmartLockHelper when the
-     * network is known, then closes the dialog.
+     * Makes the chosen identity the login for the given identity's network (none when the list has
+     * no root social identity), with the flag false. It saves that network's credential for the
+     * chosen identity through SmartLockHelper when the network is known, then closes the dialog.
      */
     private void setLoginIdentity(LoginIdentity identity) {
         if (chosenIdentity != null) {
-            commentsMgr.setLoginIdentity(chosenIdentity, identity.networkName, false);
+            String networkName = identity == null ? null : identity.networkName;
+            commentsMgr.setLoginIdentity(chosenIdentity, networkName, false);
             SocialNetwork social =
-                    SocialManager.getInstance().getSocialWithNetworkName(identity.networkName);
+                    SocialManager.getInstance().getSocialWithNetworkName(networkName);
             if (social != null) {
                 SmartLockHelper.saveCredential(getActivity(),
                         social.getCredential(chosenIdentity));

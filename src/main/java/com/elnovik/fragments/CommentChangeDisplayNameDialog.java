@@ -142,6 +142,7 @@ public class CommentChangeDisplayNameDialog extends DialogFragment {
             @Override
             public void onShow(final DialogInterface dialogInterface) {
                 Button button = ((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_POSITIVE);
+                button.setEnabled(isValidNickname());
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -221,7 +221,7 @@ public class CommunityFragment
         super.setUserVisibleHint(userVisibleHint);
         this.isVisible = userVisibleHint;
         if (isVisible && viewPager != null && isAdded()) {
-            Fragment f = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + viewPager.getCurrentItem());
+            Fragment f = getCurrentVisibleFragment();
             if (f instanceof CommunityListFragment) {
                 f.setUserVisibleHint(isVisible);
             }
@@ -247,6 +247,7 @@ public class CommunityFragment
         if (viewPager != null) {
             viewPager.clearOnPageChangeListeners();
         }
+        ((ViewGroup) tabLayout.getParent()).removeView(tabLayout);
     }
 
     @Override

@@ -303,6 +303,8 @@ public class CommunityListFragment extends Fragment implements SoapboxActionList
                 stopRefresh();
                 if (soapboxAdapter.getItemCount() == 0) {
                     showEmptyView();
+                } else {
+                    hideEmptyView();
                 }
                 showSnackbar(R.string.connection_error);
             }

@@ -137,23 +137,25 @@ public class EditTaglineDialog extends DialogFragment {
                     @Override
                     public void onClick(View view) {
                         // The text is read when OK is pressed, and the title changes to a
-                        // please-wait message while the request is pending.
+                        // please-wait message, with OK disabled, while the request is pending.
                         final String tagline = editTagline.getText().toString();
                         ((AlertDialog) dialog).setTitle(getString(R.string.please_wait));
+                        view.setEnabled(false);
 
                         // The callback's tagline parameter shadows the local one, but
                         // updateTaglineOnActivity below uses the captured text the user entered.
                         userProfileManager.updateUserTagline(tagline, new TaskListener<String>() {
                             @Override
                             public void onSuccess(String tagline) {
+                                if (getActivity() == null)
+                                    return;
                                 updateTaglineOnActivity();
                                 hideKeyboard();
                                 dismiss();
                             }
 
-                            // Any failure, such as the host not being a UserProfileActivity or the
-                            // fragment being detached, is caught and ignored, so dismissal still
-                            // goes ahead.
+                            // Any failure, such as the host not being a UserProfileActivity, is
+                            // caught and ignored, so dismissal still goes ahead.
                             private void updateTaglineOnActivity() {
                                 try {
                                     UserProfileActivity activity = (UserProfileActivity) getActivity();
@@ -163,6 +165,8 @@ public class EditTaglineDialog extends DialogFragment {
 
                             @Override
                             public void onError() {
+                                ((AlertDialog) dialog).setTitle(R.string.tagline_hint);
+                                view.setEnabled(isValidTagline());
                                 Snackbar.make(editTagline, R.string.connection_error, Snackbar.LENGTH_LONG).show();
                             }
                         });

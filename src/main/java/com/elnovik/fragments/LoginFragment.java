@@ -3,8 +3,8 @@
  * terms of service. A button press either starts that network's own login, or, if the network is
  * already logged in, logs into comments at once. When the network login finishes, SocialManager
  * calls onLoggedIn, which then logs into comments. CommentsManager reports the outcome to
- * commentsListener, which hides the progress bar on success, shows messages for errors and may
- * offer an identity chooser. Both listeners are registered in onCreate and removed in onDestroy. A
+ * commentsListener, which hides the progress bar, shows messages for errors and may offer an
+ * identity chooser. Both listeners are registered in onCreate and removed in onDestroy. A
  * Handler posts the delayed switch to the user profile screen.
  */
 package com.elnovik.fragments;
@@ -76,6 +76,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Soc
 
         @Override
         public void onError(int errorCode, Object... objects) {
+            if (progressBar != null) progressBar.setVisibility(View.GONE);
             if (errorCode == 1) {
                 new CommentTOSDialog().show(getFragmentManager(), "tos");
             } else if (errorCode == 0) {
@@ -97,7 +98,6 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Soc
 
             } else if (errorCode == 5) {
                 Snackbar.make(descriptionText, R.string.error_try_again_later, Snackbar.LENGTH_LONG).show();
-                if (progressBar != null) progressBar.setVisibility(View.GONE);
             }
         }
     };

@@ -2,9 +2,9 @@
  * Settings screen for the commenting feature. It shows a sign-in/sign-out button, a line saying
  * who the user comments as, two switches saved to shared preferences, a nickname editor and an
  * action to clear blocked users. The fragment listens to SocialManager from onCreateView until
- * onDestroy, and to CommentsManager only between onStart and onStop. The CommentsManager callbacks
- * refresh the labels and open identity, terms-of-service or login dialogs. Login state is read
- * from CommentsManager's static methods each time it is needed, not cached here. The
+ * onDestroyView, and to CommentsManager only between onStart and onStop. The CommentsManager
+ * callbacks refresh the labels and open identity, terms-of-service or login dialogs. Login state is
+ * read from CommentsManager's static methods each time it is needed, not cached here. The
  * community-related rows are hidden when ApplovinIntAndNative reports hideCommunityTab.
  */
 package com.elnovik.menu;
@@ -83,8 +83,8 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
 		// Inflated without a parent, so the root's layout params are not resolved against the
 		// container.
 		fragment = inflater.inflate(R.layout.fragment_tab_social, null);
-		// Registered here but removed only in onDestroy, so it stays registered across view
-		// recreation.
+		// Registered here and removed in onDestroyView, so it is registered only while the view
+		// exists.
 		mSocialManager.addSocialListener(this);
 		initViews();
 
@@ -225,8 +225,8 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
 
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		mSocialManager.removeSocialListener(this);
 	}
 

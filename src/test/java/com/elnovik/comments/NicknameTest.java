@@ -1,6 +1,7 @@
 package com.elnovik.comments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -48,6 +49,7 @@ public class NicknameTest {
         AlertDialog dialog = (AlertDialog) Screens.dialog(settings, "change_dis");
         EditText edit = dialog.findViewById(R.id.change_nickname);
         TextView error = dialog.findViewById(R.id.text_error);
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         edit.setText("Maya Cohen");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.waitUntil(() -> error.getVisibility() == View.VISIBLE);

@@ -16,6 +16,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.elnovik.MainActivity;
 import com.elnovik.R;
+import com.elnovik.connection.HTTPSConnection;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
@@ -71,6 +72,18 @@ public class CommunityFeedTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         waitUntil(() -> requests("get_user_generated_content.json?mailbox=General") == fetches + 1 && !swipe.isRefreshing());
         assertNotNull(row(feed(main), "Who wins the cup final?"));
+
+        // a refresh that cannot reach the server keeps the entries on screen
+        String port = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", "1");
+        HTTPSConnection.getClient(main).connectionPool().evictAll();
+        try {
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+            assertEquals(main.getString(R.string.connection_error), CommunityScreens.snackbar(main));
+        } finally {
+            System.setProperty("https.proxyPort", port);
+        }
+        assertEquals(View.VISIBLE, feed(main).getVisibility());
 
         tabs.getTabAt(2).select();
         waitUntil(() -> row(feed(main), "Cup final predictions") != null);

@@ -11,8 +11,10 @@ import static org.junit.Assert.assertTrue;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnovik.DetailedSoapboxActivity;
+import com.elnovik.LoginActivity;
 import com.elnovik.MainActivity;
 import com.elnovik.R;
+import com.elnovik.utilities.SharedPreference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,5 +66,17 @@ public class EntryDetailTest {
         waitUntil(() -> visibleTexts(pollList).contains("Draw, then penalties"));
         assertTrue(visibleTexts(pollList).containsAll(List.of("Harbor FC", "The holders")));
         assertTrue(visibleTexts(pollList).stream().noneMatch(text -> text.endsWith("%")));
+    }
+
+    @Test
+    public void withCommentsOffAVoteOnTheEntryAsksForALogin() throws Exception {
+        SharedPreference.writeBoolean("comments_ena", false);
+        MainActivity main = CommunityScreens.openCommunity();
+        row(feed(main), "Where do you read the news first?").findViewById(R.id.container).performClick();
+        DetailedSoapboxActivity post = next(main);
+        RecyclerView list = post.findViewById(R.id.recycler_view);
+        waitUntil(() -> row(list, "Where do you read the news first?") != null);
+        row(list, "Where do you read the news first?").findViewById(R.id.action_up_vote).performClick();
+        assertTrue(next(post) instanceof LoginActivity);
     }
 }

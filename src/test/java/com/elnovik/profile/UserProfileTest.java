@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -32,9 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Collections;
 import java.util.List;
 
 import standin.StandInServer;
@@ -135,7 +138,8 @@ public class UserProfileTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class)
                 .putExtra("bundle_username", CommentsManager.getSilentUserName())
                 .putExtra("bundle_network_name", CommentsManager.getSilentNetworkName());
-        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
+        ActivityController<UserProfileActivity> screen = Robolectric.buildActivity(UserProfileActivity.class, intent).setup();
+        UserProfileActivity profile = screen.get();
         profile.findViewById(R.id.change_tagline).performClick();
         ProfileRun.waitFor("the tagline dialog",
                 () -> profile.getSupportFragmentManager().findFragmentByTag(EditTaglineDialog.TAG) != null);
@@ -165,6 +169,16 @@ public class UserProfileTest {
                 .contains("POST https://content.elnovik.test/api/world/update_tagline.json"));
         assertTrue(dialog.isShowing());
         assertFalse(profile.findViewById(R.id.text_user_tagline).isShown());
+
+        // the screen is recreated while a tagline is being saved: the answer finds the old dialog gone
+        String save = "POST https://content.elnovik.test/api/world/update_tagline.json";
+        int saves = Collections.frequency(StandInServer.start().requests(), save);
+        text.setText("Harbor walks");
+        ok.performClick();
+        screen.recreate();
+        ProfileRun.waitFor("the save", () -> Collections.frequency(StandInServer.start().requests(), save) == saves + 1);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String repeat(char c, int count) {

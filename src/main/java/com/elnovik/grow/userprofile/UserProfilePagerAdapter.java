@@ -22,7 +22,7 @@ public class UserProfilePagerAdapter extends FragmentPagerAdapter {
     public UserProfilePagerAdapter(Context context, FragmentManager fm, String displayNmae, boolean isCurrentUser) {
         super(fm);
         mContext = context;
-        titles = new String[isCurrentUser ? 4 : 3];
+        titles = new String[(isCurrentUser ? 4 : 3) - (ApplovinIntAndNative.getInstance(mContext).hideCommunityTab() ? 1 : 0)];
         titles[0] = context.getResources().getString(R.string.reputation);
         titles[1] = context.getResources().getString(R.string.badges);
         try {
@@ -34,7 +34,7 @@ public class UserProfilePagerAdapter extends FragmentPagerAdapter {
             titles[2] = context.getResources().getString(R.string.posts);
         }
         if (isCurrentUser) {
-            titles[3] = context.getResources().getString(R.string.notifications);
+            titles[titles.length - 1] = context.getResources().getString(R.string.notifications);
         }
         if (CommonUtilities.isRTL()) {
             CommonUtilities.reverse(titles);
@@ -50,10 +50,13 @@ public class UserProfilePagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        if (isCurrentUser && position == (CommonUtilities.isRTL() ? 0 : 3)) {
+        if (isCurrentUser && position == (CommonUtilities.isRTL() ? 0 : titles.length - 1)) {
             return new UserProfileNotificationsFragment().newInstance(displayName, isCurrentUser);
         } else if (isCurrentUser && CommonUtilities.isRTL()) {
             position--;
+        }
+        if (CommonUtilities.isRTL() && ApplovinIntAndNative.getInstance(mContext).hideCommunityTab()) {
+            position++;
         }
         if (CommonUtilities.isRTL()) {
             if (position == 0) {
@@ -77,7 +80,7 @@ public class UserProfilePagerAdapter extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         if(ApplovinIntAndNative.getInstance(mContext).hideCommunityTab()){
-            return 2;
+            return isCurrentUser ? 3 : 2;
 
         } return titles.length;
     }

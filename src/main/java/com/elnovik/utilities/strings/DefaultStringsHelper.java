@@ -86,7 +86,7 @@ public class DefaultStringsHelper implements IStringHelper {
     }
 
     public String getBadgeObtainedString(Badge badge) {
-        return getString(R.string.badge_obtained, getString(R.string.you), upm.getBadgeNameAndLevel(badge));
+        return getString(R.string.badge_obtained, referName, upm.getBadgeNameAndLevel(badge));
     }
 
     protected String getString(int resId, String... formatArgs) {
