@@ -723,7 +723,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                             this,
                             (int) itemId,
                             shareItemIntent,
-                            PendingIntent.FLAG_IMMUTABLE
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                     );
                 } else {
                     sharePendingIntent = PendingIntent.getActivity(
@@ -748,7 +748,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 readLaterPIntent = PendingIntent.getService(
                         this,
                         (int) itemId,
-                        readLaterIntent, PendingIntent.FLAG_IMMUTABLE
+                        readLaterIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
             } else {
                 readLaterPIntent = PendingIntent.getService(

@@ -35,7 +35,7 @@ public class DataManager {
     private GetNotificationDataTask.NotificationsResponse notificationData;
 
 
-    public static DataManager getInstance() {
+    public static synchronized DataManager getInstance() {
         if (mInstance == null) {
             mInstance = new DataManager();
         }
@@ -177,8 +177,7 @@ public class DataManager {
         }
         CachedDataWrapper<List<SoapboxEntry>> feedEntries = soapboxFeedEntries.get(feedKey);
         if (feedEntries != null) {
-            feedEntries.getData().clear();
-            feedEntries.setData(newSoapboxEntries);
+            feedEntries.setData(new ArrayList<>(newSoapboxEntries));
         } else {
             List<SoapboxEntry> newList = new ArrayList<>();
             newList.addAll(newSoapboxEntries);

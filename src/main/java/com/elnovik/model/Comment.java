@@ -91,7 +91,7 @@ public class Comment implements Comparable<Comment>, Parcelable {
     /* Kind of slow, only use in case you don't care about time and don't want to store it */
     public Comment getComment(int pos) {
 
-        if (pos > count())
+        if (pos >= count())
             throw new RuntimeException("Size was " + count() + " but pos " + pos);
 
         if (pos == 0) return this;
@@ -184,6 +184,11 @@ public class Comment implements Comparable<Comment>, Parcelable {
         return o instanceof Comment && ((Comment) o).getId() == getId();
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (getId() ^ (getId() >>> 32));
+    }
+
     public void setParent(Comment comment) {
         this.parent = comment;
     }
@@ -246,7 +251,6 @@ public class Comment implements Comparable<Comment>, Parcelable {
         dest.writeList(this.replies);
         dest.writeLong(this.clusterId);
         dest.writeLong(this.articleId);
-        dest.writeParcelable(this.parent, flags);
         dest.writeTypedList(this.badges);
     }
 
@@ -266,7 +270,10 @@ public class Comment implements Comparable<Comment>, Parcelable {
         in.readList(this.replies, Comment.class.getClassLoader());
         this.clusterId = in.readLong();
         this.articleId = in.readLong();
-        this.parent = in.readParcelable(Comment.class.getClassLoader());
+        // The parent is not parceled, as it parcels its replies again: each reply is linked here
+        for (Comment reply : this.replies) {
+            reply.setParent(this);
+        }
         this.badges = in.createTypedArrayList(Badge.CREATOR);
     }
 

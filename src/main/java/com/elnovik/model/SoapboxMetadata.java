@@ -32,6 +32,7 @@ public class SoapboxMetadata {
     public SoapboxMetadata(long serverId, int status, int type) {
         this.serverId = serverId;
         this.status = status;
+        this.type = type;
     }
 
     public SoapboxMetadata(SoapboxMetadata other) {

@@ -199,6 +199,7 @@ public class SoapboxManager {
             @Override
             public void onFailure(Call call, IOException e) {
                 LOGE(TAG, "Couldn't create poll");
+                dispatchOnError(ERROR_UNKNOWN);
                 e.printStackTrace();
             }
 
@@ -226,9 +227,12 @@ public class SoapboxManager {
                             checkError(body);
                         }
                     } catch (JsonSyntaxException e) {
+                        dispatchOnError(ERROR_UNKNOWN);
                         e.printStackTrace();
                     }
 
+                } else {
+                    dispatchOnError(ERROR_UNKNOWN);
                 }
             }
         });
@@ -290,6 +294,8 @@ public class SoapboxManager {
                         e.printStackTrace();
                     }
 
+                } else {
+                    dispatchOnError(ERROR_UNKNOWN);
                 }
             }
         });

@@ -33,6 +33,7 @@ import com.elnovik.utilities.CommonUtilities;
 import com.elnovik.utilities.LogUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -265,7 +266,9 @@ public class BadgeDrawable extends LayerDrawable {
             // height and centred over the tier art. Level 0 or below returns only the empty badge.
             if(badge.ownedLevel >= 1) {
 
-                Bitmap logoBitmap = BitmapFactory.decodeStream(context.getResources().getAssets().open(String.format("logos/%s.png", subsystem)));
+                InputStream logoStream = context.getResources().getAssets().open(String.format("logos/%s.png", subsystem));
+                Bitmap logoBitmap = BitmapFactory.decodeStream(logoStream);
+                logoStream.close();
                 logoBitmap = getCircularCroppedBitmap(context, logoBitmap, bitmap.getHeight());
 
                 BitmapDrawable logoDrawable = new BitmapDrawable(context.getResources(), logoBitmap);

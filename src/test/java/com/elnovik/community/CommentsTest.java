@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** E10: commenting on an entry and acting on its comments, in the entry's detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +93,34 @@ public class CommentsTest {
         waitUntil(() -> row(list, "Sports first, always.") == null);
         assertNull(row(list, "Sports first, always."));
         assertTrue(visibleTexts(row(list, "Where do you read the news first?")).contains(detail.getString(R.string.some_comments_been_blocked)));
+    }
+
+    @Test
+    public void replyDialogOnAThreadIsSavedWithTheScreen() throws Exception {
+        MainActivity main = CommunityScreens.openCommunity();
+        CommunityScreens.signIn(main);
+        row(feed(main), "Where do you read the news first?").findViewById(R.id.container).performClick();
+        DetailedSoapboxActivity first = CommunityScreens.next(main);
+        waitUntil(() -> row(first.findViewById(R.id.recycler_view), "Sports first, always.") != null);
+        row(first.findViewById(R.id.recycler_view), "Sports first, always.").findViewById(R.id.reply).performClick();
+        Dialog reply = CommunityScreens.dialog(first, "CommentReply");
+        ((EditText) reply.findViewById(R.id.enter_comment)).setText("Same here.");
+        reply.findViewById(R.id.send_comment).performClick();
+        waitUntil(() -> row(first.findViewById(R.id.recycler_view), "Same here.") != null);
+        CommunityScreens.pressBack(first);
+        CommunityScreens.returnResult(main, first);
+
+        // Fetched again, the reply is linked to its comment; the user leaves with a reply to it open
+        row(feed(main), "Where do you read the news first?").findViewById(R.id.container).performClick();
+        DetailedSoapboxActivity detail = CommunityScreens.next(main);
+        waitUntil(() -> row(detail.findViewById(R.id.recycler_view), "Same here.") != null);
+        row(detail.findViewById(R.id.recycler_view), "Same here.").findViewById(R.id.reply).performClick();
+        CommunityScreens.dialog(detail, "CommentReply");
+        Bundle state = new Bundle();
+        ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(detail, state);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        assertTrue(parcel.dataSize() > 0);
     }
 
     /** Taps a button of the alert dialog on screen. */

@@ -65,6 +65,11 @@ public class CacheRulesTest {
         manager.storeSoapboxEntries(feed, entries(7004, 7005));
         assertFalse("new entries restart the period", manager.getSoapboxFeedEntries(feed).isExpired());
         assertEquals(7004, manager.getSoapboxFeedEntries(feed).getData().get(0).getId());
+
+        List<SoapboxEntry> shown = manager.getSoapboxFeedEntries(feed).getData();
+        shown.addAll(entries(7006));
+        manager.storeSoapboxEntries(feed, shown);
+        assertEquals("the cached list stored again with an entry more", 3, manager.getSoapboxFeedEntries(feed).getData().size());
     }
 
     private static List<SoapboxEntry> entries(long... ids) {
