@@ -592,6 +592,8 @@ public class SoapboxManager {
                         LOGE(TAG, errorMsg);
                         checkError(body);
                     }
+                } else {
+                    dispatchOnError(ERROR_UNKNOWN);
                 }
             }
         });
