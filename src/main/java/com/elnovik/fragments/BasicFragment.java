@@ -383,10 +383,11 @@ public abstract class BasicFragment extends Fragment
     }
 
     public void showClusterData(List<Clusters> clustersList, boolean clearData) {
-        loadedClusters.addAll(clustersList);
         if (clearData) {
+            loadedClusters.clear();
             adapter.clear();
         }
+        loadedClusters.addAll(clustersList);
         adapter.addClusters(clustersList);
         hideEmptyText();
     }

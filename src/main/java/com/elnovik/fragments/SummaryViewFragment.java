@@ -136,6 +136,9 @@ public class SummaryViewFragment extends BasicFragment{
         Task<AppUpdateInfo> appUpdateInfo = appUpdateManager.getAppUpdateInfo();
         /*checks that the platform will allow the specified type of update*/
         appUpdateInfo.addOnSuccessListener(appUpdateInfoiInternal -> {
+            if (!isAdded()) {
+                return;
+            }
             LogUtils.LOGI(LogUtils.TAG_UPDATE_PROMPT+"App update availablity ",String.valueOf(appUpdateInfoiInternal.updateAvailability()));
             if(UpdateAvailability.UPDATE_AVAILABLE == appUpdateInfoiInternal.updateAvailability() && appUpdateInfoiInternal.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)){
 
@@ -441,6 +444,7 @@ public class SummaryViewFragment extends BasicFragment{
         if(summaryAdConsumer != null) {
             summaryAdConsumer.onDestroy();
         }
+        unregisterInstallStateUpdListener();
     }
 
     @Override
@@ -454,6 +458,9 @@ public class SummaryViewFragment extends BasicFragment{
 
         if ( appUpdateManager != null ) {
             appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
+                if (!isAdded()) {
+                    return;
+                }
                 if (InstallStatus.DOWNLOADED == appUpdateInfo.installStatus()) {
                     popupSnackbarForCompleteUpdateAndUnregister();
                 }
@@ -613,6 +620,9 @@ public class SummaryViewFragment extends BasicFragment{
             public void onEmptyResponse(final int perspective) {
                 LogUtils.LOGD("TASK GetClustersTask onEmptyResponse %d", perspective);
                 MainActivity activity = (MainActivity) getActivity();
+                if (activity == null) {
+                    return;
+                }
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -170,6 +170,10 @@ public class FeedJobsTest {
         Feeds.tapTab(main, R.id.tab_saved_items);
         assertEquals(Arrays.asList(HOUSING), Feeds.titles(main, R.id.tab_saved_items));
         AppStart.report(main, "feeds-b6-saved");
+        // Shown again on return: the story opens with the tab's one story to page through
+        Feeds.leaveAndReturn(main);
+        Feeds.card(main, R.id.tab_saved_items, HOUSING).performClick();
+        assertEquals(1, shadowOf(main).getNextStartedActivity().getLongArrayExtra("bundle_key_id").length);
 
         Feeds.card(main, R.id.tab_saved_items, HOUSING).findViewById(R.id.imageViewReadLaterIcon).performClick();
         assertEquals(Arrays.asList("You have no saved stories."), AppStart.texts(Feeds.tab(main, R.id.tab_saved_items).getView()));
