@@ -217,6 +217,7 @@ public class ItemViewFragment extends Fragment implements CommentActionListener 
         IntentFilter intentFilter = new IntentFilter("event_font");
         intentFilter.addAction("EVENT_READ_ITEM_CHANGED");
         intentFilter.addAction("event_language_changed");
+        intentFilter.addAction("EVENT_ITEM_TAGGED");
 
         ContextCompat.registerReceiver(getContext(), mMessageReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
@@ -467,6 +468,10 @@ public class ItemViewFragment extends Fragment implements CommentActionListener 
     public void onStart() {
         super.onStart();
         commentsMgr.addListener(commentsListener);
+        if (commentsFetched) {
+            mHandler.removeCallbacks(fetchCommentsRunnable);
+            mHandler.postDelayed(fetchCommentsRunnable, RE_FETCH_COMMENTS_DELAY_MILLS);
+        }
     }
 
     @Override
@@ -538,9 +543,8 @@ public class ItemViewFragment extends Fragment implements CommentActionListener 
                     if (isVisible) {
                         long loadTime = System.currentTimeMillis() - previewTaskStart;
                         String from = isShowingCluster ? "Summary" : "More coverage";
-                        AnalyticsManager.log("User opened on item", EventParameter.from("Source", relatedItem.associatedSource), EventParameter.from("Primary topic of item", relatedItem.clusters.getPrimaryTopic()), EventParameter.from("From", from), EventParameter.from("Item index in summary", itemViewActionListener.currentPagerIndex()));
+                        AnalyticsManager.log("User opened on item", EventParameter.from("Source", relatedItem.associatedSource), EventParameter.from("Primary topic of item", relatedItem.clusters.getPrimaryTopic()), EventParameter.from("From", from), EventParameter.from("Item index in summary", itemViewActionListener.currentPagerIndex()), EventParameter.from("Load time", loadTime));
                         sendResultBasedOnRandomValue();
-                        EventParameter.from("Load time", loadTime);
                     }
                     metadata = itemMetadata;
                     adapter.setProgressBarVisibility(View.GONE);
