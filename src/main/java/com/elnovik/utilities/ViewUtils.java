@@ -74,8 +74,8 @@ public final class ViewUtils {
 
     /**
      * The starting view counts as a match, so a view of the requested class returns itself.
-     * Otherwise it climbs one getParent() step per recursion until a match or a null parent ends
-     * the search with null.
+     * Otherwise it climbs one getParent() step per recursion until a match, or a null parent or
+     * one that is not a View (the window's root), ends the search with null.
      */
     public static <T extends View> T firstParentOfType(View view, Class<T> type) {
         if (view == null) return null;
@@ -83,7 +83,7 @@ public final class ViewUtils {
             return (T) view;
         } else {
             // Recursive call.
-            return firstParentOfType((View) view.getParent(), type);
+            return firstParentOfType(view.getParent() instanceof View ? (View) view.getParent() : null, type);
         }
     }
 

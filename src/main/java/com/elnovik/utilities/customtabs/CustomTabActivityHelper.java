@@ -141,13 +141,13 @@ public class CustomTabActivityHelper extends CustomTabsCallback
             } else if (redirectCount == 1) {
                 //then, try with parse URI - decoded
                 Log.e("encoded 1 url", urlSuccessful);
-                return urlSuccessful;
+                return Uri.decode(urlSuccessful);
             }
         } catch (MalformedURLException | URISyntaxException e) {
             e.printStackTrace();
         }
         //parse only if retry should be done with the first
-        return httpURI.toString();
+        return httpURI != null ? httpURI.toString() : originalURI.toString();
     }
 
 
@@ -365,10 +365,10 @@ public class CustomTabActivityHelper extends CustomTabsCallback
     public void onNavigationEvent(int navigationEvent, Bundle extras) {
         super.onNavigationEvent(navigationEvent, extras);
         LogUtils.LOGV(TAG, String.format("Status is %d", navigationEvent));
-        // Only event 3, CustomTabsCallback.NAVIGATION_FAILED, is handled. The first failure raises
-        // redirectCount to 1 and retries with the percent-quoted URL; the second raises it to 2
-        // and retries with the HttpUrl form; later failures are ignored until the next
-        // openCustomTab resets the counter.
+        // Only event 3, CustomTabsCallback.NAVIGATION_FAILED, is handled. The launch used the
+        // percent-quoted URL; the first failure raises redirectCount to 1 and retries with that
+        // URL decoded; the second raises it to 2 and retries with the HttpUrl form; later failures
+        // are ignored until the next openCustomTab resets the counter.
         switch (navigationEvent) {
             //NAVIGATION_FAILED
             //If the page failed to load, we retry with a different link
