@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.elnovik.R;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.utilities.LogUtils;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
@@ -43,6 +44,8 @@ public class VideoPlayerActivity extends YouTubeFailureRecoveryActivity {
                     }
                 });
                 AnalyticsManager.log("User viewed video");
+            } else {
+                onInitializationFailure(PlayerConstants.PlayerError.INVALID_PARAMETER_IN_REQUEST);
             }
 
 
@@ -65,13 +68,15 @@ public class VideoPlayerActivity extends YouTubeFailureRecoveryActivity {
                         id = param1[1];
                     }
                 }
-            } else {
+            }
+            if (id == null) {
+                String path = new URL(url).getPath();
                 if (url.contains("embed")) {
-                    id = url.substring(url.lastIndexOf("/") + 1);
+                    id = path.substring(path.lastIndexOf("/") + 1);
                 } else if(url.contains("youtu.be")){
-                    id = url.substring(url.lastIndexOf("/") + 1);
+                    id = path.substring(path.lastIndexOf("/") + 1);
                 } else {
-                    id = url.substring(url.lastIndexOf("/") + 1);
+                    id = path.substring(path.lastIndexOf("/") + 1);
                 }
             }
 

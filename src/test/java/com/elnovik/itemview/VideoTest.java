@@ -76,6 +76,7 @@ public class VideoTest {
         String[][] cases = {
                 {"https://www.youtube.com/watch?v=Xk3tQ9pLm2A&t=30", "Xk3tQ9pLm2A"},
                 {"https://youtu.be/b7Qm2Lp0aZc", "b7Qm2Lp0aZc"},
+                {"https://youtu.be/b7Qm2Lp0aZc?t=42", "b7Qm2Lp0aZc"},
                 {"https://www.youtube.com/embed/Zz9yXw8vU7t", "Zz9yXw8vU7t"},
         };
         for (String[] c : cases) {
