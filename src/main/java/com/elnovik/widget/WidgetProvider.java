@@ -238,6 +238,15 @@ public class WidgetProvider extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.app_name, PendingIntent.getBroadcast(context, 0, launchAppIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
+        if (SharedPreference.readInteger("widget_mode", MODE_ALL_NEWS) == MODE_MY_TOPICS) {
+            views.setInt(R.id.mode_my_topics, "setBackgroundResource", R.drawable.widget_topic_selected_left);
+            views.setInt(R.id.mode_all_news, "setBackgroundResource", R.drawable.widget_topic_unselected_right);
+            views.setTextColor(R.id.mode_all_news, ContextCompat.getColor(context, R.color.white));
+            views.setTextColor(R.id.mode_my_topics, ContextCompat.getColor(context, R.color.primary));
+            views.setTextViewText(R.id.empty_view_text, context.getString(R.string.empty_widget_text_my_topics));
+            views.setViewVisibility(R.id.empty_view_action, View.VISIBLE);
+        }
+
         views.setEmptyView(R.id.widget_listview, R.id.empty_view);
         return views;
     }

@@ -112,6 +112,10 @@ public class WidgetTest {
         View empty = host.view(widget).findViewById(R.id.empty_view);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals("Follow topics to see their stories here", ((TextView) host.view(widget).findViewById(R.id.empty_view_text)).getText().toString());
+        // A widget that onUpdate builds now is in the same mode
+        View another = host.view(host.add());
+        assertEquals("Follow topics to see their stories here", ((TextView) another.findViewById(R.id.empty_view_text)).getText().toString());
+        assertEquals(View.VISIBLE, another.findViewById(R.id.empty_view_action).getVisibility());
         host.tap(widget, R.id.empty_view_action);
 
         Intent choose = find(started(), MainActivity.class);
