@@ -4,8 +4,8 @@
  * and when the user leaves without sending. The send button calls send(), which validates the
  * input, hides the keyboard and builds the body as "<chosen label> - <text>". It then starts an
  * ACTION_SENDTO intent with request code 100. The isMailClientOpened flag, set by onPause and
- * onStop, decides in onActivityResult whether the screen closes after the user returns. Back, the
- * home arrow and key presses all log the "UserDidNotSend" choice.
+ * onStop, decides in onActivityResult whether the screen closes after the user returns. The back
+ * key and the home arrow log the "UserDidNotSend" choice.
  */
 package com.elnovik.menu;
 
@@ -61,9 +61,10 @@ public class SendFeedbackActivity extends ActionBarFragmentActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Runs for every key press, not only back, and before the default handling such as back
-		// navigation.
-		sendFlurryEventUserDidNotSendFeedback();
+		// Only the back key leaves the screen; it is logged before the default handling.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			sendFlurryEventUserDidNotSendFeedback();
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 
