@@ -468,6 +468,9 @@ public class ItemViewFragment extends Fragment implements CommentActionListener 
     public void onStart() {
         super.onStart();
         commentsMgr.addListener(commentsListener);
+        if (itemExtrasTask != null && itemExtrasTask.isCancelled()) {
+            fetchExtras();
+        }
         if (commentsFetched) {
             mHandler.removeCallbacks(fetchCommentsRunnable);
             mHandler.postDelayed(fetchCommentsRunnable, RE_FETCH_COMMENTS_DELAY_MILLS);
