@@ -393,7 +393,6 @@ public class ItemViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             });
             list.add(previewTextModel);
-            this.notifyItemRangeInserted(headerIndex + 1, 2);
         } else {
             List<RecyclerViewModel<?, RecyclerView.ViewHolder>> fullContentModels = transformer.transform(itemData.fullContentItems, item);
             list.addAll(fullContentModels);
@@ -454,6 +453,9 @@ public class ItemViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         RecyclerViewModel recyclerViewModel = models.get(position);
         if (recyclerViewModel instanceof NativeAdModel) {
             NativeAdItem ad = ((NativeAdModel) recyclerViewModel).getModel();

@@ -26,6 +26,7 @@ import com.elnovik.viewadapters.v2.ads.NativeAdItem;
 import com.elnovik.viewadapters.v2.ads.NativeAdsManager;
 import com.elnovik.viewadapters.v2.recyclermodels.CommentModel;
 import com.elnovik.viewadapters.v2.recyclermodels.RecyclerViewModel;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -231,6 +232,8 @@ public class NativeAdsTest {
         assertEquals("Facebook", manager.getNetworkByRetryCount(2, appLovin).getNetworkName());
 
         ConfigFetcher fetcher = new ConfigFetcher(RuntimeEnvironment.getApplication());
+        int loads = nativeEvents("ad_load");
+        int impressions = nativeEvents("ad_impression");
         String[] names = {"DFP", "Sharethrough", "Melsadex", "AppLovin"};
         int[] layouts = {ViewTypes.DFP_UNIFIED_AD, ViewTypes.SHARETHROUGH, ViewTypes.MELSADEX,
                 ViewTypes.MOPUB_COLLAPSED};
@@ -241,7 +244,17 @@ public class NativeAdsTest {
             Activity feed = Robolectric.buildActivity(MainActivity.class).setup().get();
             assertTrue(names[i], AdsKit.waitFor(() -> AdsKit.adPositions(feed).size() == 2));
             assertEquals(names[i], layouts[i], (int) AdsKit.types(feed).get(3));
+            AdsKit.list(feed).scrollToPosition(3);
         }
+        // an AppLovin ad's impression is logged once, as its row shows it
+        assertTrue(AdsKit.waitFor(() -> nativeEvents("ad_load") > loads));
+        assertEquals(nativeEvents("ad_load") - loads, nativeEvents("ad_impression") - impressions);
+    }
+
+    /** The native ads' analytics events of the given name. */
+    private static int nativeEvents(String name) {
+        return (int) FirebaseAnalytics.getInstance(null).getLoggedEvents().stream().filter(event -> event.name.equals(name)
+                && "NATIVE".equals(event.params.getString("ad_type"))).count();
     }
 
     private static List<Integer> adPositionsAmong36Stories() {

@@ -69,4 +69,12 @@ public class MaxAdView extends FrameLayout {
             }
         });
     }
+
+    /**
+     * Releases the view: no callback of a load comes after.
+     */
+    public void destroy() {
+        listener = null;
+        revenueListener = null;
+    }
 }

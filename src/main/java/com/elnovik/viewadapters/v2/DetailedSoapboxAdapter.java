@@ -299,6 +299,9 @@ public class DetailedSoapboxAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         RecyclerViewModel<?, RecyclerView.ViewHolder> model = models.get(position);
         if (model instanceof NativeAdModel) {
             if (lastAdPosition != position) {

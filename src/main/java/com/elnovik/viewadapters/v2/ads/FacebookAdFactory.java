@@ -80,7 +80,7 @@ public class FacebookAdFactory implements com.facebook.ads.NativeAdsManager.List
     @Override
     public com.facebook.ads.NativeAd getAd()
     {
-        if (hasAds())
+        while (hasAds())
         {
             com.facebook.ads.NativeAd ad = loadedAds.remove(0);
             if (ad != null && ad.isAdLoaded() && !usedAds.contains(ad.hashCode()))

@@ -107,12 +107,12 @@ public class NativeMoPubAdapter implements CustomEventBanner, MaxAdViewAdListene
                 UIUtils.getListMode(c);
                 getAdType(info);
 
-                nativeAdLoader = new MaxNativeAdLoader(ApplovinIntAndNative.getInstance(context).getHebApplovinNativeAdUnitID(), context);
-                nativeAdLoader.loadAd(new MaxNativeAdView(binder, context));
+                final MaxNativeAdLoader loader = new MaxNativeAdLoader(ApplovinIntAndNative.getInstance(context).getHebApplovinNativeAdUnitID(), context);
+                loader.loadAd(new MaxNativeAdView(binder, context));
 
                 logAnalytics("ad_request", ApplovinIntAndNative.getInstance(context).getHebApplovinNativeAdUnitID() );
 
-                nativeAdLoader.setNativeAdListener(new MaxNativeAdListener() {
+                loader.setNativeAdListener(new MaxNativeAdListener() {
 
                     @Override
                     public void onNativeAdLoaded(final MaxNativeAdView nativeAdView, final MaxAd nativeAd) {
@@ -120,11 +120,12 @@ public class NativeMoPubAdapter implements CustomEventBanner, MaxAdViewAdListene
                         holder.container.addView(nativeAdView);
                         logAnalytics("ad_load", nativeAd, "Ad load");
                         if (maxAd != null) {
-                            // Since the app only loads 1 ad at a time, clean up previously loaded ad to avoid leaking it.
+                            // Since the app only loads 1 ad at a time, clean up previously loaded ad, with the loader that loaded it, to avoid leaking it.
                             nativeAdLoader.destroy(maxAd);
                         }
                         maxAd = nativeAd;
-
+                        nativeAdLoader = loader;
+                        onAdRevenuePaid(maxAd);
                     }
 
                     @Override
@@ -138,9 +139,10 @@ public class NativeMoPubAdapter implements CustomEventBanner, MaxAdViewAdListene
 
                             List<MaxNetworkResponseInfo> networkResponses = waterfall.getNetworkResponses();
                             for (MaxNetworkResponseInfo networkResponse : networkResponses) {
+                                if (networkResponse.getError() == null) continue;
                                 Bundle firebsebundle = new Bundle();
                                 firebsebundle.putString("ad_unit_id", ElnoVikApplication.getappLovinAdUnitID());
-                                firebsebundle.putString("ad_source", !networkResponse.getError().getWaterfall().getName().isEmpty() ? networkResponse.getError().getWaterfall().getName() : waterfall.getName());
+                                firebsebundle.putString("ad_source", networkResponse.getError().getWaterfall() != null && !networkResponse.getError().getWaterfall().getName().isEmpty() ? networkResponse.getError().getWaterfall().getName() : waterfall.getName());
                                 firebsebundle.putString("error_message", networkResponse.getError().getMessage());
                                 firebsebundle.putInt("error_code", networkResponse.getError().getCode());
                                 firebsebundle.putString("user_action", "article_list_and_detail");
@@ -155,8 +157,6 @@ public class NativeMoPubAdapter implements CustomEventBanner, MaxAdViewAdListene
                         logAnalytics("ad_clicked", nativeAd, "Ad Click");
                     }
                 });
-
-                onAdRevenuePaid(maxAd);
             }
 
             @Override
@@ -192,7 +192,9 @@ public class NativeMoPubAdapter implements CustomEventBanner, MaxAdViewAdListene
 
     @Override
     public void onDestroy() {
-
+        if (maxAd != null) {
+            nativeAdLoader.destroy(maxAd);
+        }
     }
 
     @Override
@@ -240,7 +242,6 @@ public class NativeMoPubAdapter implements CustomEventBanner, MaxAdViewAdListene
                 nativeAdLoader.destroy(maxAd);
             }
             maxAd = nativeAd;
-            onAdRevenuePaid(maxAd);
 
         }
 
@@ -255,9 +256,10 @@ public class NativeMoPubAdapter implements CustomEventBanner, MaxAdViewAdListene
 
                 List<MaxNetworkResponseInfo> networkResponses = waterfall.getNetworkResponses();
                 for (MaxNetworkResponseInfo networkResponse : networkResponses) {
+                    if (networkResponse.getError() == null) continue;
                     Bundle firebsebundle = new Bundle();
                     firebsebundle.putString("ad_unit_id", ElnoVikApplication.getappLovinAdUnitID());
-                    firebsebundle.putString("ad_source", !networkResponse.getError().getWaterfall().getName().isEmpty() ? networkResponse.getError().getWaterfall().getName() : waterfall.getName());
+                    firebsebundle.putString("ad_source", networkResponse.getError().getWaterfall() != null && !networkResponse.getError().getWaterfall().getName().isEmpty() ? networkResponse.getError().getWaterfall().getName() : waterfall.getName());
                     firebsebundle.putString("error_message", networkResponse.getError().getMessage());
                     firebsebundle.putInt("error_code", networkResponse.getError().getCode());
                     firebsebundle.putString("user_action", "article_list_and_detail");
@@ -314,9 +316,10 @@ public class NativeMoPubAdapter implements CustomEventBanner, MaxAdViewAdListene
 
             List<MaxNetworkResponseInfo> networkResponses = waterfall.getNetworkResponses();
             for (MaxNetworkResponseInfo networkResponse : networkResponses) {
+                if (networkResponse.getError() == null) continue;
                 Bundle firebsebundle = new Bundle();
                 firebsebundle.putString("ad_unit_id", ElnoVikApplication.getappLovinAdUnitID());
-                firebsebundle.putString("ad_source", !networkResponse.getError().getWaterfall().getName().isEmpty() ? networkResponse.getError().getWaterfall().getName() : waterfall.getName());
+                firebsebundle.putString("ad_source", networkResponse.getError().getWaterfall() != null && !networkResponse.getError().getWaterfall().getName().isEmpty() ? networkResponse.getError().getWaterfall().getName() : waterfall.getName());
                 firebsebundle.putString("error_message", networkResponse.getError().getMessage());
                 firebsebundle.putInt("error_code", networkResponse.getError().getCode());
                 firebsebundle.putString("user_action", "article_list_and_detail");
@@ -337,9 +340,10 @@ public class NativeMoPubAdapter implements CustomEventBanner, MaxAdViewAdListene
 
             List<MaxNetworkResponseInfo> networkResponses = waterfall.getNetworkResponses();
             for (MaxNetworkResponseInfo networkResponse : networkResponses) {
+                if (networkResponse.getError() == null) continue;
                 Bundle firebsebundle = new Bundle();
                 firebsebundle.putString("ad_unit_id", maxAd.getAdUnitId());
-                firebsebundle.putString("ad_source", !networkResponse.getError().getWaterfall().getName().isEmpty() ? networkResponse.getError().getWaterfall().getName() : waterfall.getName());
+                firebsebundle.putString("ad_source", networkResponse.getError().getWaterfall() != null && !networkResponse.getError().getWaterfall().getName().isEmpty() ? networkResponse.getError().getWaterfall().getName() : waterfall.getName());
                 firebsebundle.putString("error_message", networkResponse.getError().getMessage());
                 firebsebundle.putInt("error_code", networkResponse.getError().getCode());
                 firebsebundle.putString("user_action", "article_list_and_detail");

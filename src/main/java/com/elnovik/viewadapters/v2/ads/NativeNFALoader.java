@@ -191,7 +191,6 @@ public class NativeNFALoader implements NativeAdLoader {
 
         if(network.getPriority() > maxNetworkPriority) {
             network = oldNetwork;
-            adListener.onAdFailedToLoad(new LoadAdError(0, "", "", null, null));
             return false;
         }
 

@@ -65,7 +65,7 @@ public class CommentModel extends RecyclerViewModel<Comment, CommentModel.Commen
         int defaultColor = ContextCompat.getColor(holder.upVote.getContext(), R.color.comment_actions_default);
         holder.voteCount.setText(String.valueOf(model.getUpVotes() - model.getDownVotes()));
 
-        if (commentMetadata != null) {
+        if (commentMetadata != null && (commentMetadata.isUpVoted() || commentMetadata.isDownVoted())) {
             if (commentMetadata.isUpVoted()) {
                 UIUtils.tintImageView(holder.downVote, defaultColor);
                 UIUtils.tintImageView(holder.upVote, upVoteColor);

@@ -62,6 +62,7 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
         setOnClickListenerForSoapbox(holder);
         holder.points.setVisibility(View.GONE);
         holder.divider.setVisibility(View.GONE);
+        holder.image.setVisibility(View.VISIBLE);
         final String time = DateTimeUtil.getFormatedTime(model.getTime());
         holder.metadata.setText(time);
         final int entryType = model.getDetails().getSoapboxType(model.getEngagementType());
@@ -129,6 +130,7 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
         holder.metadata.setText(time);
         holder.points.setVisibility(View.GONE);
         holder.divider.setVisibility(View.GONE);
+        holder.image.setVisibility(View.VISIBLE);
 
         final UserEngagementsDetails.FirstUser firstUser = model.getDetails().firstUser;
         if (firstUser != null) {

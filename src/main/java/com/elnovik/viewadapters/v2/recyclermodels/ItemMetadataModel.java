@@ -77,9 +77,10 @@ public class ItemMetadataModel extends RecyclerViewModel<OptionalModelProvider<I
             System.out.println("Waterfall latency was: " + waterfall.getLatencyMillis() + " milliseconds");
             for ( MaxNetworkResponseInfo networkResponse : waterfall.getNetworkResponses() )
             {
+                if (networkResponse.getError() == null) continue;
                 Bundle adParams = new Bundle();
                 adParams.putString("ad_unit_id", ApplovinIntAndNative.getInstance(context).applovinMRECAdUnitID());
-                adParams.putString("ad_source", !networkResponse.getError().getWaterfall().getName().isEmpty() ? networkResponse.getError().getWaterfall().getName():waterfall.getName());
+                adParams.putString("ad_source", networkResponse.getError().getWaterfall() != null && !networkResponse.getError().getWaterfall().getName().isEmpty() ? networkResponse.getError().getWaterfall().getName():waterfall.getName());
                 adParams.putString("error_message", networkResponse.getError().getMessage());
                 adParams.putInt("error_code", networkResponse.getError().getCode());
                 adParams.putString("user_action", "article_detail_mrec");
@@ -98,9 +99,10 @@ public class ItemMetadataModel extends RecyclerViewModel<OptionalModelProvider<I
             System.out.println("Waterfall Name: " + waterfall.getName() + " and Test Name: " + waterfall.getTestName());
             System.out.println("Waterfall latency was: " + waterfall.getLatencyMillis() + " milliseconds");
             for (MaxNetworkResponseInfo networkResponse : waterfall.getNetworkResponses()) {
+                if (networkResponse.getError() == null) continue;
                 Bundle adParams = new Bundle();
                 adParams.putString("ad_unit_id", ApplovinIntAndNative.getInstance(context).applovinMRECAdUnitID());
-                adParams.putString("ad_source", !networkResponse.getError().getWaterfall().getName().isEmpty() ? networkResponse.getError().getWaterfall().getName() : waterfall.getName());
+                adParams.putString("ad_source", networkResponse.getError().getWaterfall() != null && !networkResponse.getError().getWaterfall().getName().isEmpty() ? networkResponse.getError().getWaterfall().getName() : waterfall.getName());
                 adParams.putString("error_message", networkResponse.getError().getMessage());
                 adParams.putInt("error_code", networkResponse.getError().getCode());
                 adParams.putString("user_action", "article_detail_mrec");
@@ -164,6 +166,7 @@ public class ItemMetadataModel extends RecyclerViewModel<OptionalModelProvider<I
     @Override
     public void onBindViewHolder(ItemMetadataModel.ViewHolder holder, int position) {
         if (AdsRemovalHelper.canShowAdsCached()) {
+            if (holder.adView != null) holder.adView.destroy();
             holder.adView = new MaxAdView(ApplovinIntAndNative.getInstance(context).applovinMRECAdUnitID(), MaxAdFormat.MREC,context);
 
             final int widthPx = AppLovinSdkUtils.dpToPx( context, 300 );
@@ -290,7 +293,7 @@ public class ItemMetadataModel extends RecyclerViewModel<OptionalModelProvider<I
         final ItemMetadata item = modelProvider.provide();
         final ItemMetadata thisItem = this.model.provide();
 
-        return item.getItemId() == thisItem.getItemId();
+        return item != null && thisItem != null && item.getItemId() == thisItem.getItemId();
     }
 
     @Override
@@ -302,7 +305,7 @@ public class ItemMetadataModel extends RecyclerViewModel<OptionalModelProvider<I
         final ItemMetadata item = modelProvider.provide();
         final ItemMetadata thisItem = this.model.provide();
 
-        return item.getItemId() == thisItem.getItemId();
+        return item != null && thisItem != null && item.getItemId() == thisItem.getItemId();
     }
 
     @Override

@@ -170,7 +170,7 @@ public class SoapboxPollModel extends RecyclerViewModel<SoapboxEntry, SoapboxPol
 		int downvotedColor = ContextCompat.getColor(holder.upVote.getContext(), R.color.comment_downvoted);
 		int upvotedColor = ContextCompat.getColor(holder.upVote.getContext(), R.color.comment_upvoted);
 		int defaultColor = ContextCompat.getColor(holder.upVote.getContext(), R.color.comment_actions_default);
-		if (metadata != null) {
+		if (metadata != null && (metadata.isUpVoted() || metadata.isDownVoted())) {
 			if (metadata.isUpVoted()) {
 				UIUtils.tintImageView(holder.downVote, defaultColor);
 				UIUtils.tintImageView(holder.upVote, upvotedColor);
@@ -312,7 +312,7 @@ public class SoapboxPollModel extends RecyclerViewModel<SoapboxEntry, SoapboxPol
 			}
 
 			PollOptionTextView optionView = optionViews.get(i);
-			PollOptionTextView hiddenView = optionViews.get(i);
+			TextView hiddenView = percentViews.get(i);
 			ViewGroup optionRow = optionRows.get(i);
 
 			hiddenView.setVisibility(View.GONE);

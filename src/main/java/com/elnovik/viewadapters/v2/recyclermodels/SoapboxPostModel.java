@@ -214,9 +214,9 @@ public class SoapboxPostModel extends RecyclerViewModel<SoapboxEntry, SoapboxPos
         final int upvotedColor = ContextCompat.getColor(holder.upVote.getContext(), R.color.comment_upvoted);
         final int defaultColor = ContextCompat.getColor(holder.upVote.getContext(), R.color.comment_actions_default);
 
-        // An up vote tints up and resets down; a down vote does the reverse; no metadata resets
-        // both.
-        if(metadata != null) {
+        // An up vote tints up and resets down; a down vote does the reverse; no metadata or no
+        // vote resets both.
+        if(metadata != null && (metadata.isUpVoted() || metadata.isDownVoted())) {
             if(metadata.isUpVoted()) {
                 UIUtils.tintImageView(holder.downVote,  defaultColor);
                 UIUtils.tintImageView(holder.upVote, upvotedColor);
