@@ -9,11 +9,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnovik.LoginActivity;
 import com.elnovik.MainActivity;
@@ -96,6 +100,19 @@ public class VoteTest {
         waitUntil(() -> percents(row(feed(main), closed)).size() == 3);
         assertTrue(visibleTexts(row(feed(main), closed)).containsAll(List.of(main.getString(R.string.final_results),
                 "Keep and restore it", "60%", "Sell it", "20%", "Turn it into a library")));
+
+        // the up-voted poll's row, bound again to the poll only voted in, shows no up vote
+        row(feed(main), closed).findViewById(R.id.action_up_vote).performClick();
+        waitUntil(() -> tinted(row(feed(main), closed), R.color.comment_upvoted));
+        int pollPosition = feed(main).getChildAdapterPosition(row(feed(main), poll));
+        RecyclerView.ViewHolder recycled = feed(main).getChildViewHolder(row(feed(main), closed));
+        feed(main).getAdapter().bindViewHolder(recycled, pollPosition);
+        assertTrue(tinted(recycled.itemView, R.color.comment_actions_default));
+    }
+
+    private static boolean tinted(View row, int color) {
+        return new PorterDuffColorFilter(row.getContext().getColor(color), PorterDuff.Mode.SRC_IN)
+                .equals(((ImageView) row.findViewById(R.id.action_up_vote)).getColorFilter());
     }
 
     /** Up votes minus down votes, as the entry's row shows it. */
