@@ -192,6 +192,9 @@ public class SoapboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         super.onViewAttachedToWindow(holder);
+        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+            return;
+        }
 
         if (holder instanceof SoapboxPollModel.PollViewHolder) {
             SoapboxEntry entry = getSoapboxEntry(holder);
