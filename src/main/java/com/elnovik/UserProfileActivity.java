@@ -156,7 +156,8 @@ public class UserProfileActivity extends ActionBarFragmentActivity {
                         userProfile = response.userProfile;
                         posts = new ArrayList<>(response.posts);
                         showProfile();
-                        sendData();
+                        // after the pager's pending layout, which makes and resumes the tabs
+                        viewPager.post(() -> sendData());
                     }
 
                     @Override
