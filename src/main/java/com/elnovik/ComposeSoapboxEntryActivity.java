@@ -106,8 +106,7 @@ public class ComposeSoapboxEntryActivity extends AppCompatActivity
 
         @Override
         public void onError(int errorType, Object... args) {
-            // 103: the text was rejected for containing bad words
-            if (errorType == 103) {
+            if (errorType == SoapboxManager.ERROR_BAD_WORDS) {
                 Snackbar.make(buttonPost,
                         getString(R.string.error_soapbox_bad_words), Snackbar.LENGTH_LONG).show();
             } else {
@@ -328,22 +327,21 @@ public class ComposeSoapboxEntryActivity extends AppCompatActivity
     }
 
     /**
-     * The variable names say "empty", but both hold true when the field has content; the button is
-     * enabled when the title is non-empty and either the body is non-empty or there are at least
-     * two filled options. Poll duration is checked only by isInputValid when the button is
-     * pressed.
+     * The button is enabled when the title is non-empty and either the body is non-empty or there
+     * are at least two filled options. Poll duration is checked only by isInputValid when the
+     * button is pressed.
      */
     public void updatePostButtonEnableState() {
-        boolean isTitleEmpty;
-        boolean isContentEmpty;
+        boolean hasTitle;
+        boolean hasContent;
         if (isPollMode) {
-            isTitleEmpty = !TextUtils.isEmpty(editTitle.getText().toString());
-            isContentEmpty = getOptionsStrings().size() >= MIN_POLL_OPTIONS;
+            hasTitle = !TextUtils.isEmpty(editTitle.getText().toString());
+            hasContent = getOptionsStrings().size() >= MIN_POLL_OPTIONS;
         } else {
-            isTitleEmpty = !TextUtils.isEmpty(editTitle.getText().toString());
-            isContentEmpty = !TextUtils.isEmpty(editBody.getText().toString());
+            hasTitle = !TextUtils.isEmpty(editTitle.getText().toString());
+            hasContent = !TextUtils.isEmpty(editBody.getText().toString());
         }
-        buttonPost.setEnabled(isContentEmpty && isTitleEmpty);
+        buttonPost.setEnabled(hasContent && hasTitle);
     }
 
     /**
@@ -381,15 +379,15 @@ public class ComposeSoapboxEntryActivity extends AppCompatActivity
      * SoapboxManager.isValidPollLength.
      */
     private boolean isInputValid() {
-        boolean b;
+        boolean invalid;
         if (!isPollMode) {
-            b = TextUtils.isEmpty(editBody.getText().toString()) || TextUtils.isEmpty(editTitle.getText().toString());
-            return !b;
+            invalid = TextUtils.isEmpty(editBody.getText().toString()) || TextUtils.isEmpty(editTitle.getText().toString());
+            return !invalid;
         } else {
-            b = TextUtils.isEmpty(editTitle.getText().toString());
-            b = b || getOptionsStrings().size() < MIN_POLL_OPTIONS;
-            b = b || !SoapboxManager.isValidPollLength(pollLengthValue);
-            return !b;
+            invalid = TextUtils.isEmpty(editTitle.getText().toString());
+            invalid = invalid || getOptionsStrings().size() < MIN_POLL_OPTIONS;
+            invalid = invalid || !SoapboxManager.isValidPollLength(pollLengthValue);
+            return !invalid;
         }
     }
 

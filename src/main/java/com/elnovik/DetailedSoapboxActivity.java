@@ -34,6 +34,7 @@ import com.elnovik.model.LoginIdentity;
 import com.elnovik.model.SoapboxComments;
 import com.elnovik.model.SoapboxEntry;
 import com.elnovik.nfa.CommentsAdConsumerV2;
+import com.elnovik.nfa.ConfigFetcher;
 import com.elnovik.nfa.DetailedAdConsumerV2;
 import com.elnovik.social.CommentPostData;
 import com.elnovik.social.CommentsManager;
@@ -43,6 +44,7 @@ import com.elnovik.tasks.GetSoapboxCommentsTask;
 import com.elnovik.tasks.GetSoapboxPostTask;
 import com.elnovik.tasks.TaskListener;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.DateTimeUtil;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.LogUtils;
@@ -121,23 +123,23 @@ public class DetailedSoapboxActivity extends ActionBarFragmentActivity implement
         }
 
         @Override
-        public void onReplied(Comment comment, int statusCode, long itemId) {
-            addComment(comment, statusCode);
+        public void onReplied(Comment comment, int position, long itemId) {
+            addComment(comment, position);
         }
 
         @Override
-        public void onPosted(Comment comment, int statusCode, long itemId) {
-            addComment(comment, statusCode);
+        public void onPosted(Comment comment, int position, long itemId) {
+            addComment(comment, position);
         }
 
         @Override
-        public void onLogin(boolean isNewLogin, boolean requireIdentitySelection, ArrayList<LoginIdentity> loginIdentities) {
+        public void onLogin(boolean newUser, boolean userLogin, ArrayList<LoginIdentity> loginIdentities) {
             Snackbar.make(sendComment, R.string.logged_in, Snackbar.LENGTH_LONG).show();
             Fragment loginFragment = getSupportFragmentManager().findFragmentByTag("CommentLogin");
             if (loginFragment != null) {
                 ((DialogFragment) loginFragment).dismiss();
             }
-            if (requireIdentitySelection && loginIdentities != null && !loginIdentities.isEmpty()) {
+            if (userLogin && loginIdentities != null && !loginIdentities.isEmpty()) {
                 ChooseIdentityDialog.newInstance(loginIdentities).show(getSupportFragmentManager(), "choose_identity");
             }
         }
@@ -165,13 +167,13 @@ public class DetailedSoapboxActivity extends ActionBarFragmentActivity implement
         }
     };
 
-    public void addComment(Comment comment, int statusCode) {
+    public void addComment(Comment comment, int position) {
         hideKeyboard();
         hideCommentProgress();
 
         CommentModel commentModel = new CommentModel(DetailedSoapboxActivity.this, comment,
                 DetailedSoapboxActivity.this, imageLoader, entry.getCommentType());
-        int index = adapter.addModel(commentModel, statusCode);
+        int index = adapter.addModel(commentModel, position);
         if (index != -1)
             recyclerView.scrollToPosition(index);
 
@@ -184,8 +186,8 @@ public class DetailedSoapboxActivity extends ActionBarFragmentActivity implement
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detailed_soapbox);
 
-        commentsAdsManager = new NativeAdsManager(this, 2);
-        itemViewAdsManager = new NativeAdsManager(this, 3);
+        commentsAdsManager = new NativeAdsManager(this, ConfigFetcher.COMMENTS);
+        itemViewAdsManager = new NativeAdsManager(this, ConfigFetcher.ITEM_VIEW);
 
         DetailedAdConsumerV2 detailedAdConsumerV2 = new DetailedAdConsumerV2(itemViewAdsManager, SoapboxPollModel.class, SoapboxPostModel.class);
         CommentsAdConsumerV2 commentsAdConsumerV2 = new CommentsAdConsumerV2(commentsAdsManager);
@@ -209,7 +211,7 @@ public class DetailedSoapboxActivity extends ActionBarFragmentActivity implement
         entry = DataManager.getInstance().getSoapboxEntry(mailbox, itemId, entryType);
         if (entry == null && itemId != -1) {
             entry = new SoapboxEntry();
-            if (entryType == 0)
+            if (entryType == SoapboxEntry.TYPE_POLL)
                 entry.pollID = itemId;
             else
                 entry.postID = itemId;
@@ -239,7 +241,7 @@ public class DetailedSoapboxActivity extends ActionBarFragmentActivity implement
                         RecyclerViewModel model = adapter.getModelAt(pos);
                         if (model instanceof NativeAdModel) {
                             NativeAdItem nativeAdItem = ((NativeAdItem) model.getModel());
-                            if (nativeAdItem.getAdType() == 2)
+                            if (nativeAdItem.getAdType() == ConfigFetcher.COMMENTS)
                                 return false;
                             return nativeAdItem.isLoaded();
                         }
@@ -483,7 +485,7 @@ public class DetailedSoapboxActivity extends ActionBarFragmentActivity implement
         intent.putExtra("itemID", entry.getId());
         intent.putExtra("bundle_sp_entry_type", entry.getType());
         intent.putExtra("mailbox", entry.mailbox);
-        startActivityForResult(intent, 6);
+        startActivityForResult(intent, Constants.COMPOSE_SOAPBOX_REQ_CODE);
     }
 
 
@@ -530,8 +532,8 @@ public class DetailedSoapboxActivity extends ActionBarFragmentActivity implement
     }
 
     @Override
-    public void onCommentVotePressed(Comment comment, int voteType, boolean oldVoteValue) {
-        commentsManager.vote(comment, voteType, oldVoteValue, entry.getId());
+    public void onCommentVotePressed(Comment comment, int type, boolean upvote) {
+        commentsManager.vote(comment, type, upvote, entry.getId());
         int commentIndex = adapter.getCommentIndex(comment);
         if (commentIndex != -1)
             adapter.notifyItemChanged(commentIndex);
@@ -653,11 +655,11 @@ public class DetailedSoapboxActivity extends ActionBarFragmentActivity implement
             case 3:
                 showSnackbar(R.string.error_bad_words);
                 break;
-            case 101:
+            case SoapboxManager.ERROR_CANNOT_VOTE_TWICE:
                 adapter.notifyItemChanged(0);
                 showSnackbar(R.string.error_cannot_vote_twice);
                 break;
-            case 100:
+            case SoapboxManager.ERROR_CANNOT_VOTE_SELF_POST:
                 showSnackbar(R.string.error_cannot_vote_self_post);
                 break;
             case 2:
@@ -666,7 +668,7 @@ public class DetailedSoapboxActivity extends ActionBarFragmentActivity implement
                     showSnackbar(getString(R.string.banned, time));
                 }
                 break;
-            case 106:
+            case SoapboxManager.ERROR_NOT_LOGGED_IN:
                 Intent intent = new Intent(this, LoginActivity.class);
                 intent.putExtra("login_activity_action_type", 2);
                 startActivity(intent);

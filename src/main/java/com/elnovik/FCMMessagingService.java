@@ -152,8 +152,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
         return TYPE_UNKNOWN;
     }
 
-    private void generateMassiveInviteNotification(RemoteMessage gnotification, int type) {
-        Map<String, String> data = gnotification.getData();
+    private void generateMassiveInviteNotification(RemoteMessage message, int type) {
+        Map<String, String> data = message.getData();
         long time = getNotificationLong("time", data, 0L);
         if (time == 0L) {
             time = System.currentTimeMillis();
@@ -182,15 +182,15 @@ public class FCMMessagingService extends FirebaseMessagingService {
     }
 
     // Handle Article Notification.
-    private void generateArticleNotification(RemoteMessage gNotification) {
-        Map<String, String> data = gNotification.getData();
+    private void generateArticleNotification(RemoteMessage message) {
+        Map<String, String> data = message.getData();
         if (!SharedPreference.readBoolean("notificationsEnabled", true)) {
             return;
         }
         String title;
-        String text = gNotification.getData().get("alert");
+        String text = message.getData().get("alert");
         if (TextUtils.isEmpty(text)) {
-            text = gNotification.getData().get("personal_alert");
+            text = message.getData().get("personal_alert");
         }
         LogUtils.LOGI(TAG, "Received Notification Message : " + text);
 
@@ -266,7 +266,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         if ("post".equals(commentType) || "poll".equals(commentType)) {
             notificationIntent = new Intent(this, DetailedSoapboxActivity.class);
             int postType = "post".equals(commentType)
-                    ? 1 : 0;
+                    ? SoapboxEntry.TYPE_POST : SoapboxEntry.TYPE_POLL;
             notificationIntent.putExtra("bundle_sp_entry_type", postType);
             notificationIntent.putExtra("itemID", itemId);
         } else {
@@ -282,7 +282,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
         Notification generatedNotification = getNotification(data, notificationIntent,
                       getResources().getString(R.string.comment_reply_notification, displayName, mentionedMessage), time);
-        getNotificationManager().notify(1, generatedNotification);
+        getNotificationManager().notify(TYPE_COMMENT_REPLY, generatedNotification);
 
     }
 
@@ -354,7 +354,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 System.currentTimeMillis(),
                 R.drawable.ic_notification_small,
                 BitmapFactory.decodeResource(getResources(), R.drawable.ic_empty_badge));
-        notificationManager.notify(4, notification);
+        notificationManager.notify(TYPE_BADGE, notification);
     }
 
     private String getEventName(Map<String, String> data) {
@@ -380,8 +380,6 @@ public class FCMMessagingService extends FirebaseMessagingService {
         }
 
         long itemId = getNotificationLong("item_id", data, 0L);
-        int upvotes = getNotificationInt("upvotes", data, 0);
-        String tag = data.get("tag");
 
         Intent notificationIntent = new Intent(this, ItemViewActivity.class);
         notificationIntent.putExtra("itemID", itemId);
@@ -392,7 +390,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
         Notification generatedNotification = getNotification(data, notificationIntent,
                 getResources().getString(R.string.item_tagged_notification), time);
-        getNotificationManager().notify(3, generatedNotification);
+        getNotificationManager().notify(TYPE_POPULAR_TAG, generatedNotification);
     }
 
     private void generateCommentVotedNotification(RemoteMessage notification) {
@@ -411,7 +409,6 @@ public class FCMMessagingService extends FirebaseMessagingService {
             time = System.currentTimeMillis();
         }
 
-        String displayName = data.get("author");
         long itemId = getNotificationLong("item_id", data, 0L);
         long commentId = getNotificationLong("comment_id", data, 0L);
         int upvotes = getNotificationInt("upvotes", data, 0);
@@ -420,7 +417,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         Intent notificationIntent;
         if ("post".equals(commentType) || "poll".equals(commentType)) {
             int postType = "post".equals(commentType)
-                    ? 1 : 0;
+                    ? SoapboxEntry.TYPE_POST : SoapboxEntry.TYPE_POLL;
             notificationIntent = new Intent(this, DetailedSoapboxActivity.class);
             notificationIntent.putExtra("bundle_sp_entry_type", postType);
             notificationIntent.putExtra("itemID", itemId);
@@ -437,7 +434,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         String notificationMsg = getResources().getString(R.string.upvotes_notification, upvotes, mentionedMessage);
         Notification generatedNotification = getNotification(data, notificationIntent,
                 BidiFormatter.getInstance().unicodeWrap(notificationMsg), time);
-        getNotificationManager().notify(2, generatedNotification);
+        getNotificationManager().notify(TYPE_COMMENT_VOTES, generatedNotification);
     }
 
     private void generatePostVotedNotification(RemoteMessage notification) {
@@ -457,16 +454,13 @@ public class FCMMessagingService extends FirebaseMessagingService {
         // Fall back to the current time when the message has none
         time = time == 0L ? System.currentTimeMillis() : time;
         Intent notificationIntent = new Intent(this, DetailedSoapboxActivity.class);
-        SoapboxEntry postObjectWorkArround = new SoapboxEntry();
-        postObjectWorkArround.postID = postId;
-        postObjectWorkArround.title = postTitle;
         notificationIntent.putExtra("itemID", postId);
         notificationIntent.putExtra("title", postTitle);
-        notificationIntent.putExtra("bundle_sp_entry_type", 1);
+        notificationIntent.putExtra("bundle_sp_entry_type", SoapboxEntry.TYPE_POST);
         String notificationMsg = getResources().getString(R.string.notification_post_upvotes, postUpVotes);
         Notification generatedNotification = getNotification(data, notificationIntent,
                 BidiFormatter.getInstance().unicodeWrap(notificationMsg), time);
-        getNotificationManager().notify(7, generatedNotification);
+        getNotificationManager().notify(TYPE_POST_UPVOTED, generatedNotification);
     }
 
     private void generatePollOptionVotedNotification(RemoteMessage notification) {
@@ -485,16 +479,13 @@ public class FCMMessagingService extends FirebaseMessagingService {
         // Fall back to the current time when the message has none
         time = time == 0L ? System.currentTimeMillis() : time;
         Intent notificationIntent = new Intent(this, DetailedSoapboxActivity.class);
-        SoapboxEntry pollObjectWorkArround = new SoapboxEntry();
-        pollObjectWorkArround.pollID = pollId;
-        pollObjectWorkArround.title = pollTitle;
         notificationIntent.putExtra("itemID", pollId);
         notificationIntent.putExtra("title", pollTitle);
-        notificationIntent.putExtra("bundle_sp_entry_type", 0);
+        notificationIntent.putExtra("bundle_sp_entry_type", SoapboxEntry.TYPE_POLL);
         String notificationMsg = getResources().getString(R.string.notification_poll_votes, totalVotes);
         Notification generatedNotification = getNotification(data, notificationIntent,
                 BidiFormatter.getInstance().unicodeWrap(notificationMsg), time);
-        getNotificationManager().notify(8, generatedNotification);
+        getNotificationManager().notify(TYPE_POLL_OPTION_VOTED, generatedNotification);
     }
 
     private void generatePollClosedNotification(RemoteMessage notification) {
@@ -513,16 +504,13 @@ public class FCMMessagingService extends FirebaseMessagingService {
         // Fall back to the current time when the message has none
         time = time == 0L ? System.currentTimeMillis() : time;
         Intent notificationIntent = new Intent(this, DetailedSoapboxActivity.class);
-        SoapboxEntry pollObjectWorkArround = new SoapboxEntry();
-        pollObjectWorkArround.pollID = pollId;
-        pollObjectWorkArround.title = pollClosedMsg;
         notificationIntent.putExtra("itemID", pollId);
         notificationIntent.putExtra("title", pollClosedMsg);
-        notificationIntent.putExtra("bundle_sp_entry_type", 0);
+        notificationIntent.putExtra("bundle_sp_entry_type", SoapboxEntry.TYPE_POLL);
         String notificationMsg = getResources().getString(R.string.notification_poll_closed);
         Notification generatedNotification = getNotification(data, notificationIntent,
                 BidiFormatter.getInstance().unicodeWrap(notificationMsg), time);
-        getNotificationManager().notify(9, generatedNotification);
+        getNotificationManager().notify(TYPE_POLL_CLOSED, generatedNotification);
     }
 
     private void generatePostCommentedNotification(RemoteMessage notification) {
@@ -531,7 +519,6 @@ public class FCMMessagingService extends FirebaseMessagingService {
             return;
         }
         long postId = getNotificationLong("post_id", data, -1L);
-        long postUpvotes = getNotificationInt("upvotes", data, 0);
         int postCommentCount = getNotificationInt("comment_count", data, 0);
         String postTitle = data.get("post_commented");
         if (TextUtils.isEmpty(postTitle) || postId == -1) {
@@ -542,13 +529,13 @@ public class FCMMessagingService extends FirebaseMessagingService {
         // Fall back to the current time when the message has none
         time = time == 0L ? System.currentTimeMillis() : time;
         Intent notificationIntent = new Intent(this, DetailedSoapboxActivity.class);
-        notificationIntent.putExtra("bundle_sp_entry_type", 1);
+        notificationIntent.putExtra("bundle_sp_entry_type", SoapboxEntry.TYPE_POST);
         notificationIntent.putExtra("itemID", postId);
         notificationIntent.putExtra("title", postTitle);
         String notificationMsg = getResources().getString(R.string.notification_post_commented, postCommentCount);
         Notification generatedNotification = getNotification(data, notificationIntent,
                 BidiFormatter.getInstance().unicodeWrap(notificationMsg), time);
-        getNotificationManager().notify(10, generatedNotification);
+        getNotificationManager().notify(TYPE_POST_COMMENTED, generatedNotification);
     }
 
     private boolean isUserFollowedMeType(Map<String, String> data) {

@@ -40,8 +40,10 @@ import com.elnovik.fragments.CommentTOSDialog;
 import com.elnovik.fragments.ItemViewFragment;
 import com.elnovik.model.LoginIdentity;
 import com.elnovik.model.RelatedItems;
+import com.elnovik.nfa.ConfigFetcher;
 import com.elnovik.social.CommentPostData;
 import com.elnovik.social.CommentsManager;
+import com.elnovik.social.SoapboxManager;
 import com.elnovik.utilities.CommonUtilities;
 import com.elnovik.utilities.DateTimeUtil;
 import com.elnovik.utilities.ImageLoader;
@@ -107,9 +109,9 @@ public class ItemViewActivity extends ActionBarFragmentActivity implements ItemV
         setContentView(R.layout.activity_item_view);
 
         // The fragments find the managers by position: comments, item view, full content.
-        commentsAdsManager = new NativeAdsManager(this, 2);
-        itemViewAdsManager = new NativeAdsManager(this, 3);
-        fullContentAdsManager = new NativeAdsManager(this, 4);
+        commentsAdsManager = new NativeAdsManager(this, ConfigFetcher.COMMENTS);
+        itemViewAdsManager = new NativeAdsManager(this, ConfigFetcher.ITEM_VIEW);
+        fullContentAdsManager = new NativeAdsManager(this, ConfigFetcher.FULL_CONTENT);
 
         commentsManager = CommentsManager.getInstance(this);
 
@@ -216,7 +218,7 @@ public class ItemViewActivity extends ActionBarFragmentActivity implements ItemV
             case 3:
                 showSnackbar(getString(R.string.error_bad_words));
                 break;
-            case 106:
+            case SoapboxManager.ERROR_NOT_LOGGED_IN:
                 Intent intent = new Intent(this, LoginActivity.class);
                 intent.putExtra("login_activity_action_type", 2);
                 startActivity(intent);

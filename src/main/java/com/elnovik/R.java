@@ -1109,7 +1109,7 @@ public final class R {
         public static int native_ad_sharethrough = 2131558724;
         public static int native_ad_sharethrough_collapsed = 2131558725;
         public static int native_ad_sharethrough_large_cover = 2131558726;
-        public static int native_ad_melsadex = 2131558727;
+        public static int native_ad_teads = 2131558727;
         public static int navie_ad_avocarrot_collapsed = 2131558728;
         public static int notification_layout = 2131558731;
         public static int pick_locale_radiobutton = 2131558746;

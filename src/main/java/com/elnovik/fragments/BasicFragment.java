@@ -51,6 +51,7 @@ import com.elnovik.tasks.RegisterNotificationIdTaskV7;
 import com.elnovik.utilities.AdsRemovalHelper;
 import com.elnovik.utilities.ApplovinInterstitialAdManager;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.SharedPreference;
@@ -120,14 +121,14 @@ public abstract class BasicFragment extends Fragment
     }
 
     protected void updateReadItems() {
-        List<Long> tempReadItems;
-        tempReadItems = ItemMetaDataDbAdapter.getInstance(getActivity()).getReadLaterItemsIds();
+        List<Long> readLaterIds;
+        readLaterIds = ItemMetaDataDbAdapter.getInstance(getActivity()).getReadLaterItemsIds();
 
-        HashMap tempReadClusterItems;
-        tempReadClusterItems = ItemMetaDataDbAdapter.getInstance(getActivity()).getReadClusterMap();
+        HashMap readClusterMap;
+        readClusterMap = ItemMetaDataDbAdapter.getInstance(getActivity()).getReadClusterMap();
 
         if (adapter != null) {
-            adapter.updateReadItems(tempReadItems, tempReadClusterItems);
+            adapter.updateReadItems(readLaterIds, readClusterMap);
         }
     }
 
@@ -345,7 +346,7 @@ public abstract class BasicFragment extends Fragment
 
     public ArrayList<Topic> generateFavTopicsList() {
         ArrayList<Topic> list;
-        list = (ArrayList) TopicDBAdapter.getInstance(getActivity()).getTopicsByTypeIn(new ArrayList<>(Arrays.asList(0, 3)));
+        list = (ArrayList) TopicDBAdapter.getInstance(getActivity()).getTopicsByTypeIn(new ArrayList<>(Arrays.asList(Constants.FAVOURITE, Constants.FAVOURITE_AND_READ_LATER)));
         return list;
     }
 
@@ -474,7 +475,7 @@ public abstract class BasicFragment extends Fragment
 
             if (intent.getAction().equals("event_remove_gi")) {
                 LogUtils.LOGI(TAG, "New event : remove grow item");
-                int type = intent.getIntExtra("grow_item_type", 3002);
+                int type = intent.getIntExtra("grow_item_type", InFeedItem.TYPE_MASSIVE_INVITE_PROMOTER);
                 if (adapter != null)
                     adapter.removeGrowItem(type);
             }
@@ -583,8 +584,8 @@ public abstract class BasicFragment extends Fragment
         long[] ids;
         ids = new long[list.size()];
         int index = 0;
-        for (Long idsList : list) {
-            ids[index++] = idsList;
+        for (Long id : list) {
+            ids[index++] = id;
         }
         if (ElnoVikApplication.isHebrewApp()) {
             CommonUtilities.reverse(ids);
@@ -605,24 +606,24 @@ public abstract class BasicFragment extends Fragment
 
     @Override
     public void onRelatedItemLongClickListener(RelatedItems relatedItems, Clusters selectedSummary) {
-        final LongTapOnSummaryItemDialog logTapSummaryDialog = LongTapOnSummaryItemDialog.newInstance(selectedSummary);
+        final LongTapOnSummaryItemDialog longTapSummaryDialog = LongTapOnSummaryItemDialog.newInstance(selectedSummary);
         if (selectedSummary.filedUnder != null) {
-            logTapSummaryDialog.show(getActivity().getSupportFragmentManager(), "dialog");
-            logTapSummaryDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            longTapSummaryDialog.show(getActivity().getSupportFragmentManager(), "dialog");
+            longTapSummaryDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
                     try {
-                        ActionBarFragmentActivity activity = (ActionBarFragmentActivity) logTapSummaryDialog.getActivity();
-                        if (logTapSummaryDialog.hasChangedTopics()) {
+                        ActionBarFragmentActivity activity = (ActionBarFragmentActivity) longTapSummaryDialog.getActivity();
+                        if (longTapSummaryDialog.hasChangedTopics()) {
                             Intent intent = new Intent("event_topics_changed");
-                            intent.putExtra("topic_block", logTapSummaryDialog.hasBlockedTopics());
+                            intent.putExtra("topic_block", longTapSummaryDialog.hasBlockedTopics());
                             activity.sendBroadcast(intent.setPackage(getActivity().getPackageName()));
                             new RegisterNotificationIdTaskV7(getActivity()).execute();
                         }
 
-                        if (logTapSummaryDialog.hasChangedSource()) {
+                        if (longTapSummaryDialog.hasChangedSource()) {
                             Intent intent = new Intent("event_sources_changed");
-                            intent.putExtra("blocked_source", logTapSummaryDialog.hasBlockedSource());
+                            intent.putExtra("blocked_source", longTapSummaryDialog.hasBlockedSource());
                             activity.sendBroadcast(intent.setPackage(getActivity().getPackageName()));
                         }
                     } catch (ClassCastException e) {

@@ -122,8 +122,7 @@ public class ChooseIdentityDialog extends DialogFragment {
             }
         }
 
-        Dialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     /**

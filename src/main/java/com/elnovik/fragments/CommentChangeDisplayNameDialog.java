@@ -34,7 +34,7 @@ public class CommentChangeDisplayNameDialog extends DialogFragment {
     /**
      * The tag under which ChooseIdentityDialog shows this dialog in its child fragment manager.
      */
-    public static final java.lang.String TAG = "change_dis";
+    public static final String TAG = "change_dis";
 
     CommentsManager commentsMgr;
     private EditText mNicknameEdit;

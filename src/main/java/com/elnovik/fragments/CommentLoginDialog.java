@@ -181,7 +181,7 @@ public class CommentLoginDialog extends DialogFragment implements SocialManager.
             new CommentsManager.BaseCommentListener() {
 
                 @Override
-                public void onLogin(boolean newUser, boolean newNickname,
+                public void onLogin(boolean newUser, boolean userLogin,
                                     ArrayList<LoginIdentity> identities) {
                     progressBar.setVisibility(View.GONE);
                     dismiss();

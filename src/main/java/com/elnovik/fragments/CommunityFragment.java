@@ -34,6 +34,7 @@ import com.elnovik.social.UserProfileManager;
 import com.elnovik.tasks.GetUserGeneratedContentTask;
 import com.elnovik.tasks.TaskListener;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.DateTimeUtil;
 import com.elnovik.utilities.SharedPreference;
 
@@ -260,11 +261,11 @@ public class CommunityFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 7) {
+        if (requestCode == Constants.LOGIN_ACTIVITY_REQ_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 startComposeActivity();
             }
-        } else if (requestCode == 6) {
+        } else if (requestCode == Constants.COMPOSE_SOAPBOX_REQ_CODE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 Intent i = new Intent(data);
                 i.setAction("event_new_community_entry");
@@ -287,14 +288,14 @@ public class CommunityFragment
         intent = new Intent(getActivity(), ComposeSoapboxEntryActivity.class);
         final String mailBox = null == pagerAdapter || null == viewPager ? "" : pagerAdapter.getMailBoxByPosition(viewPager.getCurrentItem());
         intent.putExtra("mailbox", mailBox);
-        startActivityForResult(intent, 6);
+        startActivityForResult(intent, Constants.COMPOSE_SOAPBOX_REQ_CODE);
     }
 
     public void startSignInActivity(int actionType, boolean isResult) {
         Intent signInIntent = new Intent(getActivity(), LoginActivity.class);
         signInIntent.putExtra("login_activity_action_type", actionType);
         if (isResult)
-            startActivityForResult(signInIntent, 7);
+            startActivityForResult(signInIntent, Constants.LOGIN_ACTIVITY_REQ_CODE);
         else
             startActivity(signInIntent);
 

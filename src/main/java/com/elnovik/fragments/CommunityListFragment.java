@@ -38,6 +38,7 @@ import com.elnovik.social.UserProfileManager;
 import com.elnovik.tasks.GetUserGeneratedContentTask;
 import com.elnovik.tasks.TaskListener;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.viewadapters.v2.SoapboxActionListener;
@@ -94,7 +95,7 @@ public class CommunityListFragment extends Fragment implements SoapboxActionList
     private CommentsManager.BaseCommentListener commentsListener = new CommentsManager.BaseCommentListener() {
 
         @Override
-        public void onLogin(boolean isDBIdentity, boolean isNewUserRegistration, ArrayList<LoginIdentity> identities) {
+        public void onLogin(boolean newUser, boolean userLogin, ArrayList<LoginIdentity> identities) {
             if (identities != null && !identities.isEmpty() && isVisible) {
                 ChooseIdentityDialog.newInstance(identities)
                         .show(getFragmentManager(), "choose_identity");
@@ -215,7 +216,7 @@ public class CommunityListFragment extends Fragment implements SoapboxActionList
         final Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
         loginIntent.putExtra("login_activity_action_type", actionType);
         if (forResult) {
-            startActivityForResult(loginIntent, 7);
+            startActivityForResult(loginIntent, Constants.LOGIN_ACTIVITY_REQ_CODE);
         } else {
             startActivity(loginIntent);
         }
@@ -460,7 +461,7 @@ public class CommunityListFragment extends Fragment implements SoapboxActionList
         composeSoapBoxIntent.putExtra("itemID", entry.getId());
         composeSoapBoxIntent.putExtra("bundle_sp_entry_type", entry.getType());
         composeSoapBoxIntent.putExtra("mailbox", mailbox);
-        startActivityForResult(composeSoapBoxIntent, 6);
+        startActivityForResult(composeSoapBoxIntent, Constants.COMPOSE_SOAPBOX_REQ_CODE);
     }
 
     public void startDetailedActivity(SoapboxEntry entry, boolean scrollComments) {
@@ -468,18 +469,18 @@ public class CommunityListFragment extends Fragment implements SoapboxActionList
         detailedSoapboxIntent.putExtra("itemID", entry.getId());
         detailedSoapboxIntent.putExtra("bundle_sp_entry_type", entry.getType());
         detailedSoapboxIntent.putExtra("bundle_scroll_comments", scrollComments);
-        getActivity().startActivityForResult(detailedSoapboxIntent, 8);
+        getActivity().startActivityForResult(detailedSoapboxIntent, Constants.SOAPBOX_REQ_CODE);
     }
 
     private void handleError(int error, Object[] args) {
         switch (error) {
-            case 106:
+            case SoapboxManager.ERROR_NOT_LOGGED_IN:
                 startSignInActivity(2, false);
                 break;
-            case 100:
+            case SoapboxManager.ERROR_CANNOT_VOTE_SELF_POST:
                 showSnackbar(R.string.error_cannot_vote_self_post);
                 break;
-            case 101:
+            case SoapboxManager.ERROR_CANNOT_VOTE_TWICE:
                 if (args.length > 0) {
                     SoapboxEntry entry = (SoapboxEntry) args[0];
                     int index = soapboxAdapter.indexById(entry.getId());
@@ -492,7 +493,7 @@ public class CommunityListFragment extends Fragment implements SoapboxActionList
                     showSnackbar(R.string.connection_error);
                     break;
                 }
-            case 104:
+            case SoapboxManager.ERROR_NO_CONNECTION:
                 showSnackbar(R.string.connection_error);
                 break;
             default:
@@ -513,7 +514,7 @@ public class CommunityListFragment extends Fragment implements SoapboxActionList
     }
 
     public NativeAdsManager getAdManager() {
-        return (NativeAdsManager) ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(0);
+        return ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(0);
     }
 
     private RecyclerViewModel createModel(SoapboxEntry entry) {

@@ -122,7 +122,7 @@ public class EditTaglineDialog extends DialogFragment {
         // filling in the text and wiring OK is done here rather than in onCreateDialog.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface alertnDialog) {
+            public void onShow(DialogInterface dialogInterface) {
                 String currentTagline = "";
 
                 // If no tagline was stored, getString returns null, and setText then shows an
@@ -132,14 +132,14 @@ public class EditTaglineDialog extends DialogFragment {
 
                 editTagline.setText(currentTagline);
 
-                Button button = ((AlertDialog) alertnDialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                Button button = ((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_POSITIVE);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // The text is read when OK is pressed, and the title changes to a
                         // please-wait message, with OK disabled, while the request is pending.
                         final String tagline = editTagline.getText().toString();
-                        ((AlertDialog) dialog).setTitle(getString(R.string.please_wait));
+                        dialog.setTitle(getString(R.string.please_wait));
                         view.setEnabled(false);
 
                         // The callback's tagline parameter shadows the local one, but
@@ -165,7 +165,7 @@ public class EditTaglineDialog extends DialogFragment {
 
                             @Override
                             public void onError() {
-                                ((AlertDialog) dialog).setTitle(R.string.tagline_hint);
+                                dialog.setTitle(R.string.tagline_hint);
                                 view.setEnabled(isValidTagline());
                                 Snackbar.make(editTagline, R.string.connection_error, Snackbar.LENGTH_LONG).show();
                             }

@@ -124,16 +124,16 @@ public class ItemViewFragment extends Fragment implements CommentActionListener 
     private CommentsManager commentsMgr;
     CommentsManager.BaseCommentListener commentsListener = new CommentsManager.BaseCommentListener() {
         @Override
-        public void onReplied(Comment c, int parentId, long relatedItemID) {
+        public void onReplied(Comment c, int position, long relatedItemID) {
             if (relatedItemID == relatedId) {
-                addComment(c, parentId);
+                addComment(c, position);
             }
         }
 
         @Override
-        public void onPosted(Comment c, int parentId, long relatedItemID) {
+        public void onPosted(Comment c, int position, long relatedItemID) {
             if (relatedItemID == relatedId) {
-                addComment(c, parentId);
+                addComment(c, position);
             }
         }
 
@@ -167,11 +167,11 @@ public class ItemViewFragment extends Fragment implements CommentActionListener 
         }
     };
 
-    public void addComment(Comment c, int parentID) {
+    public void addComment(Comment c, int commentPosition) {
         ((ItemViewActivity) getActivity()).hideCommentProgress();
         ((ItemViewActivity) getActivity()).hideKeyboard();
-        CommentModel model = new CommentModel(getActivity(), c, this, imageLoader, 0); // TODO do we consider the user liked comment if it's just added
-        int position = adapter.addModel(model, parentID);
+        CommentModel model = new CommentModel(getActivity(), c, this, imageLoader, Comment.TYPE_ARTICLE); // TODO do we consider the user liked comment if it's just added
+        int position = adapter.addModel(model, commentPosition);
         if (position != -1) {
             recyclerView.scrollToPosition(position);
         }
@@ -199,12 +199,12 @@ public class ItemViewFragment extends Fragment implements CommentActionListener 
         }
     };
 
-    public static ItemViewFragment getInstance(long relatedItemId, boolean shouldShowCluster, long comment_id) {
+    public static ItemViewFragment getInstance(long relatedItemId, boolean shouldShowCluster, long commentId) {
         ItemViewFragment fragment = new ItemViewFragment();
         Bundle arguments = new Bundle();
         arguments.putLong("bundle_rel_item_id", relatedItemId);
         arguments.putBoolean("bundle_showing_cluster", shouldShowCluster);
-        arguments.putLong("bundle_comment_id", comment_id);
+        arguments.putLong("bundle_comment_id", commentId);
         fragment.setArguments(arguments);
         return fragment;
     }
@@ -508,8 +508,8 @@ public class ItemViewFragment extends Fragment implements CommentActionListener 
 
                 //fetch comments
                 if (relatedItem != null && relatedItem.clusters != null && relatedItem.clusters.clusterID > 0) {
-                    long cluster_id = relatedItem.clusters.clusterID;
-                    ClusterComments comments = CommentsManager.getInstance(getContext()).getClusterComments(cluster_id);
+                    long clusterId = relatedItem.clusters.clusterID;
+                    ClusterComments comments = CommentsManager.getInstance(getContext()).getClusterComments(clusterId);
                     handleComments(comments);
                 }
             }
@@ -618,7 +618,7 @@ public class ItemViewFragment extends Fragment implements CommentActionListener 
     public List<RecyclerViewModel<Comment, RecyclerView.ViewHolder>> getRecyclerViewCommentModels(List<Comment> comments) {
         List result = new ArrayList<>();
         for (Comment comment : comments) {
-            result.add(new CommentModel(getActivity(), comment, this, imageLoader, 0));
+            result.add(new CommentModel(getActivity(), comment, this, imageLoader, Comment.TYPE_ARTICLE));
         }
         return result;
     }
@@ -726,7 +726,7 @@ public class ItemViewFragment extends Fragment implements CommentActionListener 
 
     @Override
     public void onCommentReportPressed(Comment comment) {
-        boolean reported = commentsMgr.report(comment, 0, CommentPostData.createForArticle(relatedItem.clusters.clusterID, relatedItem.itemID));
+        boolean reported = commentsMgr.report(comment, Comment.TYPE_ARTICLE, CommentPostData.createForArticle(relatedItem.clusters.clusterID, relatedItem.itemID));
         if (reported) {
             showSnackbar(R.string.please_wait);
         }
@@ -738,7 +738,7 @@ public class ItemViewFragment extends Fragment implements CommentActionListener 
 
     @Override
     public void onCommentBlockPressed(Comment comment) {
-        boolean blocked = commentsMgr.blockUser(comment.getAuthorNetworkID(), relatedId, 0, comment.getDisplayName());
+        boolean blocked = commentsMgr.blockUser(comment.getAuthorNetworkID(), relatedId, Comment.TYPE_ARTICLE, comment.getDisplayName());
         if (blocked) {
             adapter.onUserBlocked(comment.getAuthorNetworkID());
             adapter.notifyCommentCountChanged();
@@ -772,8 +772,8 @@ public class ItemViewFragment extends Fragment implements CommentActionListener 
     }
 
     @Override
-    public void onCommentVotePressed(Comment comment, int sourceIndex, boolean positiveVote) {
-        commentsMgr.vote(comment, sourceIndex, positiveVote, relatedItem.itemID);
+    public void onCommentVotePressed(Comment comment, int type, boolean upvote) {
+        commentsMgr.vote(comment, type, upvote, relatedItem.itemID);
         int index = adapter.getCommentIndex(comment.getId());
         if (index != -1) {
             adapter.notifyItemChanged(index);

@@ -55,8 +55,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Soc
     private CommentsManager.CommentsListener commentsListener = new CommentsManager.BaseCommentListener() {
 
         @Override
-        public void onLogin(boolean newUser, boolean loginSuccess, ArrayList<LoginIdentity> loginIdentities) {
-            if (loginSuccess) {
+        public void onLogin(boolean newUser, boolean userLogin, ArrayList<LoginIdentity> loginIdentities) {
+            if (userLogin) {
                 Snackbar.make(loginFacebook, R.string.logged_in, Snackbar.LENGTH_LONG).show();
             }
             progressBar.setVisibility(View.GONE);
@@ -66,9 +66,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Soc
                 CreateUserProfileActivity parentActivity = (CreateUserProfileActivity) getActivity();
                 parentActivity.loadAvatar();
             }
-            // A chooser appears only after a successful login that returned at least one identity;
+            // A chooser appears only after a user login that returned at least one identity;
             // a null or empty list skips it.
-            if (loginSuccess && loginIdentities != null && !loginIdentities.isEmpty()) {
+            if (userLogin && loginIdentities != null && !loginIdentities.isEmpty()) {
                 ChooseIdentityDialog.newInstance(loginIdentities)
                         .show(getActivity().getSupportFragmentManager(), "choose_identity");
             }

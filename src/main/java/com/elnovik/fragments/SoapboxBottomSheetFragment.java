@@ -9,7 +9,6 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.elnovik.R;
 import com.elnovik.model.SoapboxEntry;
@@ -47,7 +46,7 @@ public class SoapboxBottomSheetFragment extends BottomSheetDialogFragment {
 
     @Override
     public void setupDialog(Dialog dialog, int style) {
-        SoapboxEntry entry = (SoapboxEntry) getArguments().getParcelable("entry");
+        SoapboxEntry entry = getArguments().getParcelable("entry");
 
         super.setupDialog(dialog, style);
         View contentView = View.inflate(getContext(), R.layout.soapbox_bottom_sheet, null);
@@ -138,7 +137,7 @@ public class SoapboxBottomSheetFragment extends BottomSheetDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
+        return super.onCreateDialog(savedInstanceState);
     }
 
 }

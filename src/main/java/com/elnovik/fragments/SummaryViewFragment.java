@@ -1,5 +1,6 @@
 package com.elnovik.fragments;
 
+import android.content.Context;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
@@ -46,6 +47,7 @@ import com.elnovik.tasks.GetClustersTask;
 import com.elnovik.tasks.TaskListener;
 import com.elnovik.utilities.CacheUtil;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.DateTimeUtil;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.NetworkUtil;
@@ -102,7 +104,7 @@ public class SummaryViewFragment extends BasicFragment{
         setHasOptionsMenu(true);
         Calendar cal = Calendar.getInstance();
         int day = cal.get(Calendar.DAY_OF_MONTH);
-        SharedPreferences settings = getActivity().getSharedPreferences("PREFS",0);
+        SharedPreferences settings = getActivity().getSharedPreferences("PREFS", Context.MODE_PRIVATE);
         // check for app updates at most once a day
         if(settings.getInt("day",0) != day){
             SharedPreferences.Editor editor = settings.edit();
@@ -135,22 +137,22 @@ public class SummaryViewFragment extends BasicFragment{
         /*requests the current update info*/
         Task<AppUpdateInfo> appUpdateInfo = appUpdateManager.getAppUpdateInfo();
         /*checks that the platform will allow the specified type of update*/
-        appUpdateInfo.addOnSuccessListener(appUpdateInfoiInternal -> {
+        appUpdateInfo.addOnSuccessListener(updateInfo -> {
             if (!isAdded()) {
                 return;
             }
-            LogUtils.LOGI(LogUtils.TAG_UPDATE_PROMPT+"App update availablity ",String.valueOf(appUpdateInfoiInternal.updateAvailability()));
-            if(UpdateAvailability.UPDATE_AVAILABLE == appUpdateInfoiInternal.updateAvailability() && appUpdateInfoiInternal.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)){
+            LogUtils.LOGI(LogUtils.TAG_UPDATE_PROMPT+"App update availablity ",String.valueOf(updateInfo.updateAvailability()));
+            if(UpdateAvailability.UPDATE_AVAILABLE == updateInfo.updateAvailability() && updateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)){
 
                 /*Open Popup to show update status and its type*/
-                startUpdateFlow(appUpdateInfoiInternal);
-            }else if(UpdateAvailability.UPDATE_NOT_AVAILABLE == appUpdateInfoiInternal.updateAvailability()){
-                LogUtils.LOGI(LogUtils.TAG_UPDATE_PROMPT+"Already updated",String.valueOf(appUpdateInfoiInternal.updateAvailability()));
-            }else if (InstallStatus.DOWNLOADED == appUpdateInfoiInternal.installStatus()) {
+                startUpdateFlow(updateInfo);
+            }else if(UpdateAvailability.UPDATE_NOT_AVAILABLE == updateInfo.updateAvailability()){
+                LogUtils.LOGI(LogUtils.TAG_UPDATE_PROMPT+"Already updated",String.valueOf(updateInfo.updateAvailability()));
+            }else if (InstallStatus.DOWNLOADED == updateInfo.installStatus()) {
                 /*The update is already downloaded, complete it.*/
                popupSnackBarForCompleteUpdate();
             }else {
-                LogUtils.LOGI(LogUtils.TAG_UPDATE_PROMPT+"Unable to process update availability ",String.valueOf(appUpdateInfoiInternal.updateAvailability()));
+                LogUtils.LOGI(LogUtils.TAG_UPDATE_PROMPT+"Unable to process update availability ",String.valueOf(updateInfo.updateAvailability()));
             }
         });
         appUpdateInfo.addOnFailureListener(e ->{
@@ -223,8 +225,8 @@ public class SummaryViewFragment extends BasicFragment{
     public boolean hasTopics() {
         TopicDBAdapter db = TopicDBAdapter.getInstance(getActivity());
         List<Integer> topicTypes = new ArrayList<>();
-        topicTypes.add(0);
-        topicTypes.add(3);
+        topicTypes.add(Constants.FAVOURITE);
+        topicTypes.add(Constants.FAVOURITE_AND_READ_LATER);
         List<Topic> savedTopics = db.getTopicsByTypeIn(topicTypes);
         return savedTopics != null && savedTopics.size() > 0;
     }
@@ -523,15 +525,15 @@ public class SummaryViewFragment extends BasicFragment{
         }
     }
 
-    public int onReceived(GetClustersTask.Response or) {
-        LogUtils.LOGI("TASK", "Received response " + or);
+    public int onReceived(GetClustersTask.Response response) {
+        LogUtils.LOGI("TASK", "Received response " + response);
         // dont do any thing if fragment is not attached to activity
         if (isRemoving() || !isAdded() || isDetached() || getActivity() == null) {
             return 0;
         }
-        totalArticlesFetched += or.totalItemsFetchedInTask;
-        totalVisibleArticlesFetched += or.totalFilteredItemsFetchedInTask;
-        maxArticles = or.maxResults;
+        totalArticlesFetched += response.totalItemsFetchedInTask;
+        totalVisibleArticlesFetched += response.totalFilteredItemsFetchedInTask;
+        maxArticles = response.maxResults;
         if (totalArticlesFetched == maxArticles) {
             isDoneLoading = true;
         } else {
@@ -546,15 +548,15 @@ public class SummaryViewFragment extends BasicFragment{
             showProgress(false);
             isFirstLoad = false;
             if(isVisible) {
-                setupFlurryEvent(or.maxResults);
+                setupFlurryEvent(response.maxResults);
             }
-        } else if (or.isLazyLoad) {
+        } else if (response.isLazyLoad) {
             adapter.onLoadingStateChanged(0);
         }
 
         if (totalVisibleArticlesFetched > 0) {
             // call update only if we have items
-            showClusterData(or.data,!or.isLazyLoad);
+            showClusterData(response.data,!response.isLazyLoad);
         }
 
         setListTaskCompleted();
@@ -642,12 +644,12 @@ public class SummaryViewFragment extends BasicFragment{
                         int nextPerspective = perspective;
 
                         switch (perspective) {
-                            case 102: {
-                                nextPerspective = 101;
+                            case Constants.PERSPECTIVE_NEWEST: {
+                                nextPerspective = Constants.PERSPECTIVE_MAJOR;
                                 break;
                             }
-                            case 101: {
-                                nextPerspective = 103;
+                            case Constants.PERSPECTIVE_MAJOR: {
+                                nextPerspective = Constants.PERSPECTIVE_DISCUSSED;
                                 break;
                             }
                         }
@@ -701,7 +703,7 @@ public class SummaryViewFragment extends BasicFragment{
 
     public boolean assertTopics() {
         // if topic url is empty we should show empty state as there are no topics fav or other
-        return !TextUtils.isEmpty(CommonUtilities.getMyTopicUrl(TopicDBAdapter.getInstance(getActivity()).getTopicsByType(0)));
+        return !TextUtils.isEmpty(CommonUtilities.getMyTopicUrl(TopicDBAdapter.getInstance(getActivity()).getTopicsByType(Constants.FAVOURITE)));
     }
 
     private void showNetworkErrorText() {
@@ -719,8 +721,8 @@ public class SummaryViewFragment extends BasicFragment{
     * If application comes from notification, this method clears notification after summary was loaded
     * */
     private void clearNotificationAfterSummaryWasLoaded() {
-        String notfificationID = getActivity().getIntent().getStringExtra("NOTIFICATION");
-        if(notfificationID != null) {
+        String notificationText = getActivity().getIntent().getStringExtra("NOTIFICATION");
+        if(notificationText != null) {
             getActivity().getIntent().putExtra("NOTIFICATION", (String) null);
         }
     }
@@ -770,9 +772,9 @@ public class SummaryViewFragment extends BasicFragment{
     }
 
     @Override
-    void onInFeedSeen(int index) {
+    void onInFeedSeen(int type) {
         if (!isVisible) {
-            adapter.removeGrowItem(index);
+            adapter.removeGrowItem(type);
         }
     }
 

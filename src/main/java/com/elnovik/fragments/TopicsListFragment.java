@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elnovik.R;
 import com.elnovik.database.TopicDBAdapter;
 import com.elnovik.model.Topic;
+import com.elnovik.utilities.Constants;
 import com.elnovik.viewadapters.PopularTopicsAdapter;
 import com.elnovik.viewadapters.TopicsAdapter;
 
@@ -47,7 +48,7 @@ public class TopicsListFragment extends Fragment implements PopularTopicsAdapter
         View view = inflater.inflate(R.layout.fragment_topics_list, container, false);
 
         emptyView = view.findViewById(R.id.empty_view);
-        ((TextView) emptyView.findViewById(R.id.text_empty_title)).setText(type == 0 ? R.string.empty_state_my_topics_list_favorite : R.string.empty_state_my_topics_list_blocked);
+        ((TextView) emptyView.findViewById(R.id.text_empty_title)).setText(type == Constants.FAVOURITE ? R.string.empty_state_my_topics_list_favorite : R.string.empty_state_my_topics_list_blocked);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -86,7 +87,7 @@ public class TopicsListFragment extends Fragment implements PopularTopicsAdapter
     public void onTopicStateChanged(Topic topic, int newType) {
 
         topic.setTopicType(newType);
-        if (topic.getTopicType() != 0) {
+        if (topic.getTopicType() != Constants.FAVOURITE) {
             topic.setFollowed(false);
         } else {
             topic.setFollowed(true);

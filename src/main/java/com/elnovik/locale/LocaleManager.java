@@ -25,6 +25,7 @@ import com.elnovik.social.SoapboxManager;
 import com.elnovik.social.UserProfileManager;
 import com.elnovik.tasks.DeleteRegistrationTaskV7;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.utilities.UrlEncoder;
@@ -130,9 +131,9 @@ public class LocaleManager {
      * replaced by the time this runs.
      */
     private boolean isNewLocale(SourceLocale locale) {
-        String locale_prefs = SharedPreference.readString("current_locale", findDefaultLang());
+        String savedLang = SharedPreference.readString("current_locale", findDefaultLang());
 
-        return !locale_prefs.equals(locale.getLang());
+        return !savedLang.equals(locale.getLang());
     }
 
     /**
@@ -142,25 +143,25 @@ public class LocaleManager {
      */
     private String addRequiredParameters(String url, int timeFrame, boolean isDirectUrlNeeded) {
         HttpUrl parsedUrl = HttpUrl.parse(url);
-        HttpUrl.Builder apiLeveFriendlyURL = parsedUrl.newBuilder();
+        HttpUrl.Builder urlBuilder = parsedUrl.newBuilder();
 
-        if (timeFrame == 102) {
+        if (timeFrame == Constants.PERSPECTIVE_NEWEST) {
 
-            apiLeveFriendlyURL.addQueryParameter("sortBy", "newest");
+            urlBuilder.addQueryParameter("sortBy", "newest");
 
-        } else if (timeFrame == 103) {
+        } else if (timeFrame == Constants.PERSPECTIVE_DISCUSSED) {
 
-            apiLeveFriendlyURL.addQueryParameter("sortBy", "discussed");
+            urlBuilder.addQueryParameter("sortBy", "discussed");
 
         }
 
         if (isDirectUrlNeeded) {
 
-            apiLeveFriendlyURL.addQueryParameter("proprietaryContent", "1");
+            urlBuilder.addQueryParameter("proprietaryContent", "1");
 
         }
 
-        return apiLeveFriendlyURL.build().toString();
+        return urlBuilder.build().toString();
     }
 
     public String getAllNewsURL(int startFrom, int pageSize, int timeFrame) {
@@ -209,7 +210,7 @@ public class LocaleManager {
     public String getSingleClusterURL(long clusterId) {
         String url = String.format("%1$sapi6/%2$s/get_cluster_global/%3$d.json", getCurrentLocale().getStaticContentHost(), getCurrentLocale().getSubsystem(), clusterId);
         // -1 matches no sort code, so only proprietaryContent=1 is appended.
-        url = addRequiredParameters(url, -1, true);
+        url = addRequiredParameters(url, Constants.PERSPECTIVE_DISABLED, true);
         return url;
     }
 
@@ -243,11 +244,11 @@ public class LocaleManager {
      * equal the config's. It returns an empty string when none matches.
      */
     public String findDefaultLang() {
-        ElnovikConfig default_config = ElnoVikApplication.getinstance().config;
+        ElnovikConfig defaultConfig = ElnoVikApplication.getinstance().config;
         String lang = "";
 
         for (SourceLocale loc : getAvailableLocales()) {
-            if (loc.getContentHost().equals(default_config.contentHost) && loc.getStaticContentHost().equals(default_config.staticContentHost) && loc.getSubsystem().equals(default_config.subsystem)) {
+            if (loc.getContentHost().equals(defaultConfig.contentHost) && loc.getStaticContentHost().equals(defaultConfig.staticContentHost) && loc.getSubsystem().equals(defaultConfig.subsystem)) {
                 lang = loc.getLang();
                 break;
             }
@@ -293,7 +294,7 @@ public class LocaleManager {
         String url = String.format("%1$sapi3/%2$s/get_item/%3$d.json", mCurrentLocale.getStaticContentHost(), mCurrentLocale.getSubsystem(), pubId);
         // responsify alone decides whether proprietaryContent=1 is added; no sort parameter is
         // ever added.
-        url = addRequiredParameters(url, -1, responsify);
+        url = addRequiredParameters(url, Constants.PERSPECTIVE_DISABLED, responsify);
         return url;
     }
 
@@ -310,12 +311,12 @@ public class LocaleManager {
      * 101 maps to 24, 102 to 0, and every other value, including 103, to 168.
      */
     public int getTimePerspective(int timeFrame) {
-        if (timeFrame == 101) {
-            return 24;
-        } else if (timeFrame == 102) {
+        if (timeFrame == Constants.PERSPECTIVE_MAJOR) {
+            return Constants.PERSPECTIVE_DAY;
+        } else if (timeFrame == Constants.PERSPECTIVE_NEWEST) {
             return 0;
         } else {
-            return 168;
+            return Constants.PERSPECTIVE_WEEK;
         }
     }
 }

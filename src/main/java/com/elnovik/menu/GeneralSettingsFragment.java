@@ -44,6 +44,7 @@ import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.locale.LocaleManager;
 import com.elnovik.locale.SourceLocale;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 
 import java.util.List;
@@ -71,7 +72,7 @@ public class GeneralSettingsFragment extends Fragment {
     private Animation extra_zoom_in_animation;
     private Button buttonSend;
     private TextView manageSources, changeLanguage;
-    SwitchCompat toggleSwitchExternalBrowswer;
+    SwitchCompat toggleSwitchExternalBrowser;
 
     public GeneralSettingsFragment() {
         // Required empty public constructor
@@ -91,7 +92,7 @@ public class GeneralSettingsFragment extends Fragment {
         changeLanguage = view.findViewById(R.id.change_lang);
 
         toggleSwitchSkipToSite = view.findViewById(R.id.toggleSwitchSkipToSite);
-        toggleSwitchExternalBrowswer = view.findViewById(R.id.toggleSwitchExternalBrowser);
+        toggleSwitchExternalBrowser = view.findViewById(R.id.toggleSwitchExternalBrowser);
 
 
         TextView policyView;
@@ -127,9 +128,9 @@ public class GeneralSettingsFragment extends Fragment {
         }
 
         if (SharedPreference.readBoolean("externalBrowserEnabled", false)) {
-            toggleSwitchExternalBrowswer.setChecked(true);
+            toggleSwitchExternalBrowser.setChecked(true);
         } else {
-            toggleSwitchExternalBrowswer.setChecked(false);
+            toggleSwitchExternalBrowser.setChecked(false);
         }
 
         popup = new PopupWindow(getActivity());
@@ -189,7 +190,7 @@ public class GeneralSettingsFragment extends Fragment {
             }
         });
 
-        toggleSwitchExternalBrowswer.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        toggleSwitchExternalBrowser.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SharedPreference.writeBoolean("externalBrowserEnabled", isChecked);
@@ -260,7 +261,7 @@ public class GeneralSettingsFragment extends Fragment {
 
         // Request code 101 is not checked in onActivityResult; any result clears the form when the
         // flag allows it.
-        startActivityForResult(Intent.createChooser(emailIntent, getActivity().getString(R.string.suggest_a_source)), 101);
+        startActivityForResult(Intent.createChooser(emailIntent, getActivity().getString(R.string.suggest_a_source)), Constants.SUGGEST_SOURCE_INTENT);
 
 
         AnalyticsManager.log("User will send mail for source");

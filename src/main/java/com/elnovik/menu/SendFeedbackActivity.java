@@ -34,6 +34,7 @@ import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
 import com.elnovik.tasks.SendFeedbackTask;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 
 public class SendFeedbackActivity extends ActionBarFragmentActivity {
 	private EditText editFeedback;
@@ -137,12 +138,11 @@ public class SendFeedbackActivity extends ActionBarFragmentActivity {
 		PackageInfo pInfo = mApplication.getPackageInfo();
 
 		// Example: choice "Bug" with text "crash" gives "Bug - crash"; the awesome choice with no
-		// text ends in " - ". This string becomes the mail body (EXTRA_TEXT), not the mail
-		// subject.
-		String subject = getFeedbackText() + " - " + feedbackMessage;
+		// text ends in " - ". This string becomes the mail body (EXTRA_TEXT).
+		String body = getFeedbackText() + " - " + feedbackMessage;
 		
 		try {
-			sendReportByMail(pInfo, subject);
+			sendReportByMail(pInfo, body);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -185,7 +185,7 @@ public class SendFeedbackActivity extends ActionBarFragmentActivity {
 
 	}
 
-	private void sendReportByMail(PackageInfo pInfo, String subject) {
+	private void sendReportByMail(PackageInfo pInfo, String body) {
 		// The template receives the app name and versionName; the device ID is then appended in
 		// parentheses, e.g. "... (abc123)".
 		String intentSubject = String.format(this.getResources().getString(R.string.send_feedback_by_mail_msg), getString(R.string.app_name), pInfo.versionName);
@@ -197,11 +197,11 @@ public class SendFeedbackActivity extends ActionBarFragmentActivity {
 		intent.setData(Uri.parse("mailto:"));
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@feedback.example"});
 		intent.putExtra(Intent.EXTRA_SUBJECT, intentSubject);
-		intent.putExtra(Intent.EXTRA_TEXT, subject);
+		intent.putExtra(Intent.EXTRA_TEXT, body);
 		// When no app can handle the intent, nothing is launched and the user is not told.
 		if (intent.resolveActivity(getPackageManager()) != null) {
 			// Request code 100 is the value onActivityResult checks before closing the screen.
-			startActivityForResult(Intent.createChooser(intent, getApplicationContext().getResources().getString(R.string.send_feedback_intent)), 100);
+			startActivityForResult(Intent.createChooser(intent, getApplicationContext().getResources().getString(R.string.send_feedback_intent)), Constants.SEND_FEEDBACK_INTENT);
 		}
 
 	}
@@ -223,7 +223,7 @@ public class SendFeedbackActivity extends ActionBarFragmentActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 100) {
+		if (requestCode == Constants.SEND_FEEDBACK_INTENT) {
 			// The result code and data are ignored; the screen closes only if the activity was
 			// stopped while the chooser or mail app was in front.
 			if (isMailClientOpened) {

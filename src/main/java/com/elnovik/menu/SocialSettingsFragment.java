@@ -55,13 +55,13 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
      */
     PackageInfo pInfo;
 	private TextViewPlus commentingIdentity;
-	private View fragment;
-	private SwitchCompat mCommentsSwitch, mEnableReplyNotificaion;
+	private View rootView;
+	private SwitchCompat mCommentsSwitch, mEnableReplyNotification;
 	private TextView mCommentAsText, clearBlockedUsers;
 	private ColorStateList csl;
 	private Animation extra_zoom_in_animation;
 	private TextView loginButton;
-	private LinearLayout mComment_Set,notificationReplies;
+	private LinearLayout mCommentSet,notificationReplies;
 	private ImageView mEditNickName;
 
 	private CommentsManager commentsMgr;
@@ -82,7 +82,7 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflated without a parent, so the root's layout params are not resolved against the
 		// container.
-		fragment = inflater.inflate(R.layout.fragment_tab_social, null);
+		rootView = inflater.inflate(R.layout.fragment_tab_social, null);
 		// Registered here and removed in onDestroyView, so it is registered only while the view
 		// exists.
 		mSocialManager.addSocialListener(this);
@@ -90,14 +90,14 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
 
 
 
-		return fragment;
+		return rootView;
 	}
 
 	private void initViews() {
-		loginButton = (TextView)	 fragment.findViewById(R.id.login_button);
-		mComment_Set = (LinearLayout) fragment.findViewById(R.id.cmt_set);
-		clearBlockedUsers = (TextView) fragment.findViewById(R.id.clear_blocked_users);
-		notificationReplies = (LinearLayout)fragment.findViewById(R.id.notification_set);
+		loginButton = (TextView)	 rootView.findViewById(R.id.login_button);
+		mCommentSet = (LinearLayout) rootView.findViewById(R.id.cmt_set);
+		clearBlockedUsers = (TextView) rootView.findViewById(R.id.clear_blocked_users);
+		notificationReplies = (LinearLayout)rootView.findViewById(R.id.notification_set);
 
 		try {
 			// Looking up the app's own package is not expected to fail, so a failure is rethrown
@@ -109,7 +109,7 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
 		// Hides the comment, blocked-users and reply-notification rows together;
 		// commentingIdentity is hidden by the same check further down.
 		if(ApplovinIntAndNative.getInstance(getContext()).hideCommunityTab()) {
-			mComment_Set.setVisibility(View.GONE);
+			mCommentSet.setVisibility(View.GONE);
 			clearBlockedUsers.setVisibility(View.GONE);
 			notificationReplies.setVisibility(View.GONE);
 		}
@@ -147,9 +147,9 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
 				}
 			}
 		});
-		mCommentAsText = (TextView) fragment.findViewById(R.id.comment_as);
+		mCommentAsText = (TextView) rootView.findViewById(R.id.comment_as);
 
-		mEditNickName = (ImageView) fragment.findViewById(R.id.edit_nickname);
+		mEditNickName = (ImageView) rootView.findViewById(R.id.edit_nickname);
 		mEditNickName.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -170,10 +170,10 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
 
 
 
-		mCommentsSwitch = (SwitchCompat) fragment.findViewById(R.id.enable_comments);
-		mEnableReplyNotificaion = (SwitchCompat) fragment.findViewById(R.id.reply_notifications);
+		mCommentsSwitch = (SwitchCompat) rootView.findViewById(R.id.enable_comments);
+		mEnableReplyNotification = (SwitchCompat) rootView.findViewById(R.id.reply_notifications);
 
-		commentingIdentity = (TextViewPlus) fragment.findViewById(R.id.commenting_identity);
+		commentingIdentity = (TextViewPlus) rootView.findViewById(R.id.commenting_identity);
 		if(ApplovinIntAndNative.getInstance(getContext()).hideCommunityTab()) {
 			commentingIdentity.setVisibility(View.GONE);
 		}
@@ -186,7 +186,7 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
 				SharedPreference.writeBoolean("comments_ena", isChecked);
 			}
 		});
-		mEnableReplyNotificaion.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		mEnableReplyNotification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				SharedPreference.writeBoolean("comments_reply_not", isChecked);
@@ -198,7 +198,7 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
 			// Both switches default to on when nothing has been stored yet.
 			mCommentsSwitch.setChecked(SharedPreference.readBoolean("comments_ena", true));
 
-			mEnableReplyNotificaion.setChecked(SharedPreference.readBoolean("comments_reply_not", true));
+			mEnableReplyNotification.setChecked(SharedPreference.readBoolean("comments_reply_not", true));
 		// Sets the initial "commenting as" line from the current login state.
 		updateCommentAsText();
 	}
@@ -246,8 +246,8 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
 
 	private CommentsManager.CommentsListener commentsListener = new CommentsManager.BaseCommentListener() {
 		@Override
-		public void onLogin(boolean loginSilently, boolean isFirstLogin, ArrayList<LoginIdentity> identities) {
-			if (isFirstLogin) {
+		public void onLogin(boolean newUser, boolean userLogin, ArrayList<LoginIdentity> identities) {
+			if (userLogin) {
                 Snackbar.make(mCommentAsText, R.string.logged_in, Snackbar.LENGTH_LONG).show();
 			}
 			// For the "AndroidDevice" network, this shows the anonymous nickname. If the comments
@@ -260,9 +260,9 @@ public class SocialSettingsFragment extends Fragment implements SocialManager.So
 				loginButton.setText(R.string.signout);
 			if(mCommentsSwitch.isChecked())
 				updateCommentAsText();
-			// The identity chooser opens only on a first login with a non-empty list; the user's
+			// The identity chooser opens only on a user login with a non-empty list; the user's
 			// pick comes back through onLoginIdentityChosen.
-			if (isFirstLogin && identities != null && !identities.isEmpty()) {
+			if (userLogin && identities != null && !identities.isEmpty()) {
 				androidx.fragment.app.DialogFragment df = ChooseIdentityDialog.newInstance(identities);
 				df.show(getActivity().getSupportFragmentManager(), "choose_identity");
 			}

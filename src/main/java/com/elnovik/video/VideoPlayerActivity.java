@@ -61,11 +61,11 @@ public class VideoPlayerActivity extends YouTubeFailureRecoveryActivity {
         try {
             query = new URL(url).getQuery();
             if (query != null) {
-                String[] param = query.split("&");
-                for (String row : param) {
-                    String[] param1 = row.split("=");
-                    if (param1[0].equals("v")) {
-                        id = param1[1];
+                String[] params = query.split("&");
+                for (String row : params) {
+                    String[] pair = row.split("=");
+                    if (pair[0].equals("v")) {
+                        id = pair[1];
                     }
                 }
             }
@@ -87,7 +87,7 @@ public class VideoPlayerActivity extends YouTubeFailureRecoveryActivity {
     }
 
     @Override
-    public void onInitializationSuccess(com.google.android.youtube.player.YouTubePlayer.Provider provider, com.google.android.youtube.player.YouTubePlayer player, boolean b) {
+    public void onInitializationSuccess(com.google.android.youtube.player.YouTubePlayer.Provider provider, com.google.android.youtube.player.YouTubePlayer player, boolean wasRestored) {
     }
 
     @Override

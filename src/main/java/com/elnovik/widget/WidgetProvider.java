@@ -34,7 +34,7 @@ public class WidgetProvider extends AppWidgetProvider {
     public static final String READ_ACTION = "read_action";
     public static final String INIT_ACTION = "init_action";
     public static final String ALL_NEWS_MODE_ACTION = "all_news_mode";
-    public static final String MY_TPOICS_MODE_ACTION = "my_news_mode";
+    public static final String MY_TOPICS_MODE_ACTION = "my_news_mode";
     public static final String CHOOSE_TOPICS_ACTION = "choose_topics_action";
     public static final String LAUNCH_APP_ACTION = "launch_app";
 
@@ -126,19 +126,14 @@ public class WidgetProvider extends AppWidgetProvider {
             mgr.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_listview);
         }
 
-        if (intent.getAction().equals(MY_TPOICS_MODE_ACTION)) {
+        if (intent.getAction().equals(MY_TOPICS_MODE_ACTION)) {
             if (mode == MODE_MY_TOPICS) {
                 return;
             }
 
             SharedPreference.writeInteger("widget_mode", MODE_MY_TOPICS);
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
-            views.setInt(R.id.mode_my_topics, "setBackgroundResource", R.drawable.widget_topic_selected_left);
-            views.setInt(R.id.mode_all_news, "setBackgroundResource", R.drawable.widget_topic_unselected_right);
-            views.setTextColor(R.id.mode_all_news, ContextCompat.getColor(context, R.color.white));
-            views.setTextColor(R.id.mode_my_topics, ContextCompat.getColor(context, R.color.primary));
-            views.setTextViewText(R.id.empty_view_text, context.getString(R.string.empty_widget_text_my_topics));
-            views.setViewVisibility(R.id.empty_view_action, View.VISIBLE);
+            showMyTopicsMode(context, views);
 
             mgr.partiallyUpdateAppWidget(appWidgetId, views);
             mgr.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_listview);
@@ -167,12 +162,12 @@ public class WidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         for (int appWidgetId : appWidgetIds) {
-            appWidgetManager.updateAppWidget(appWidgetId, createRemoveViews(context, appWidgetId));
+            appWidgetManager.updateAppWidget(appWidgetId, createRemoteViews(context, appWidgetId));
         }
         super.onUpdate(context, appWidgetManager, appWidgetIds);
     }
 
-    public RemoteViews createRemoveViews(Context context, int appWidgetId) {
+    public RemoteViews createRemoteViews(Context context, int appWidgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 
         Intent intent = new Intent(context, WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -205,7 +200,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
         Intent myTopicsIntent = new Intent(context, WidgetProvider.class);
-        myTopicsIntent.setAction(MY_TPOICS_MODE_ACTION);
+        myTopicsIntent.setAction(MY_TOPICS_MODE_ACTION);
         myTopicsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         myTopicsIntent.setData(Uri.parse(myTopicsIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
@@ -239,16 +234,20 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
         if (SharedPreference.readInteger("widget_mode", MODE_ALL_NEWS) == MODE_MY_TOPICS) {
-            views.setInt(R.id.mode_my_topics, "setBackgroundResource", R.drawable.widget_topic_selected_left);
-            views.setInt(R.id.mode_all_news, "setBackgroundResource", R.drawable.widget_topic_unselected_right);
-            views.setTextColor(R.id.mode_all_news, ContextCompat.getColor(context, R.color.white));
-            views.setTextColor(R.id.mode_my_topics, ContextCompat.getColor(context, R.color.primary));
-            views.setTextViewText(R.id.empty_view_text, context.getString(R.string.empty_widget_text_my_topics));
-            views.setViewVisibility(R.id.empty_view_action, View.VISIBLE);
+            showMyTopicsMode(context, views);
         }
 
         views.setEmptyView(R.id.widget_listview, R.id.empty_view);
         return views;
+    }
+
+    private static void showMyTopicsMode(Context context, RemoteViews views) {
+        views.setInt(R.id.mode_my_topics, "setBackgroundResource", R.drawable.widget_topic_selected_left);
+        views.setInt(R.id.mode_all_news, "setBackgroundResource", R.drawable.widget_topic_unselected_right);
+        views.setTextColor(R.id.mode_all_news, ContextCompat.getColor(context, R.color.white));
+        views.setTextColor(R.id.mode_my_topics, ContextCompat.getColor(context, R.color.primary));
+        views.setTextViewText(R.id.empty_view_text, context.getString(R.string.empty_widget_text_my_topics));
+        views.setViewVisibility(R.id.empty_view_action, View.VISIBLE);
     }
 
     static void scheduleAlarms(Context context) {

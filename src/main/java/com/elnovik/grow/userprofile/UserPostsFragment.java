@@ -29,6 +29,7 @@ import com.elnovik.model.SoapboxEntry;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.social.SoapboxManager;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.Predicate;
@@ -271,20 +272,20 @@ public class UserPostsFragment extends Fragment implements SoapboxActionListener
     intent.putExtra("bundle_sp_entry_type", soapboxEntry.getType());
     intent.putExtra("mailbox", soapboxEntry.mailbox);
 
-    startActivityForResult(intent, 6);
+    startActivityForResult(intent, Constants.COMPOSE_SOAPBOX_REQ_CODE);
   }
 
-  public void startDetailedActivity(SoapboxEntry soapboxEntry, boolean updateComments) {
+  public void startDetailedActivity(SoapboxEntry soapboxEntry, boolean scrollComments) {
     Intent intent = new Intent(getActivity(), DetailedSoapboxActivity.class);
     intent.putExtra("itemID", soapboxEntry.getId());
     intent.putExtra("bundle_sp_entry_type", soapboxEntry.getType());
-    intent.putExtra("bundle_scroll_comments", updateComments);
+    intent.putExtra("bundle_scroll_comments", scrollComments);
     startActivity(intent);
   }
 
   private void handleError(int error, Object[] data) {
     switch (error) {
-      case 101: // cannot vote twice
+      case SoapboxManager.ERROR_CANNOT_VOTE_TWICE:
         if (data.length > 0) {
           SoapboxEntry entry = (SoapboxEntry) data[0];
           int pos = soapboxAdapter.indexById(entry.getId());
@@ -295,10 +296,10 @@ public class UserPostsFragment extends Fragment implements SoapboxActionListener
           return;
         }
         // fall through
-      case 104: // connection error
+      case SoapboxManager.ERROR_NO_CONNECTION:
         showSnackbar(R.string.connection_error);
         return;
-      case 100: // cannot vote on own post
+      case SoapboxManager.ERROR_CANNOT_VOTE_SELF_POST:
         showSnackbar(R.string.error_cannot_vote_self_post);
         return;
       default:

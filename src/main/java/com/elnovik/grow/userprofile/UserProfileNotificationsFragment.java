@@ -52,7 +52,7 @@ public class UserProfileNotificationsFragment extends BaseUserProfileFragment {
         mUserProfileAdapter = new NotificationsAdapter(getActivity());
         mRecyclerView.setLayoutManager(mLinearLayoutManager);
         mRecyclerView.setAdapter(mUserProfileAdapter);
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1,
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL,
                 CommonUtilities.getSizeInDp(getActivity(), 76), false));
         return rootView;
     }

@@ -19,7 +19,7 @@ public class UserProfilePagerAdapter extends FragmentPagerAdapter {
     private String displayName = "";
     PackageInfo pInfo;
 
-    public UserProfilePagerAdapter(Context context, FragmentManager fm, String displayNmae, boolean isCurrentUser) {
+    public UserProfilePagerAdapter(Context context, FragmentManager fm, String displayName, boolean isCurrentUser) {
         super(fm);
         mContext = context;
         titles = new String[(isCurrentUser ? 4 : 3) - (ApplovinIntAndNative.getInstance(mContext).hideCommunityTab() ? 1 : 0)];
@@ -40,7 +40,7 @@ public class UserProfilePagerAdapter extends FragmentPagerAdapter {
             CommonUtilities.reverse(titles);
         }
         this.isCurrentUser = isCurrentUser;
-        this.displayName = displayNmae;
+        this.displayName = displayName;
     }
 
     @Override
