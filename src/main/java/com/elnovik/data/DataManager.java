@@ -99,10 +99,9 @@ public class DataManager {
     }
 
     public synchronized SoapboxEntry getSoapboxEntry(String soapboxKey, long soapboxId, int entryType) {
-        // 0 is a poll, 1 is a post
-        if (entryType == 0) {
+        if (entryType == SoapboxEntry.TYPE_POLL) {
             return getSoapboxPoll(soapboxKey, soapboxId);
-        } else if (entryType == 1) {
+        } else if (entryType == SoapboxEntry.TYPE_POST) {
             return getSoapboxPost(soapboxKey, soapboxId);
         }
         return null;
@@ -116,19 +115,19 @@ public class DataManager {
             feedKey = "";
         }
         if (soapboxEntry.isPoll()) {
-            LongSparseArray<SoapboxEntry> spareArray = soapboxPollEntries.get(feedKey);
-            if (spareArray == null) {
-                spareArray = new LongSparseArray<>();
-                soapboxPollEntries.put(feedKey, spareArray);
+            LongSparseArray<SoapboxEntry> sparseArray = soapboxPollEntries.get(feedKey);
+            if (sparseArray == null) {
+                sparseArray = new LongSparseArray<>();
+                soapboxPollEntries.put(feedKey, sparseArray);
             }
-            spareArray.put(soapboxEntry.getId(), soapboxEntry);
+            sparseArray.put(soapboxEntry.getId(), soapboxEntry);
         } else if (soapboxEntry.isPost()) {
-            LongSparseArray<SoapboxEntry> spareArray = soapboxPostEntries.get(feedKey);
-            if (spareArray == null) {
-                spareArray = new LongSparseArray<>();
-                soapboxPostEntries.put(feedKey, spareArray);
+            LongSparseArray<SoapboxEntry> sparseArray = soapboxPostEntries.get(feedKey);
+            if (sparseArray == null) {
+                sparseArray = new LongSparseArray<>();
+                soapboxPostEntries.put(feedKey, sparseArray);
             }
-            spareArray.put(soapboxEntry.getId(), soapboxEntry);
+            sparseArray.put(soapboxEntry.getId(), soapboxEntry);
         }
     }
 

@@ -9,6 +9,7 @@ import androidx.collection.LongSparseArray;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.j256.ormlite.dao.Dao;
+import com.elnovik.model.Comment;
 import com.elnovik.model.CommentMetadata;
 
 import java.sql.SQLException;
@@ -36,20 +37,20 @@ public class CommentDBAdapter {
         return helper;
     }
 
-    public void insert(CommentMetadata city) {
+    public void insert(CommentMetadata metadata) {
         try {
             Dao<CommentMetadata, Integer> dao = getHelper().getCommentMetadataDao();
-            dao.create(city);
+            dao.create(metadata);
         } catch (SQLException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
         }
     }
 
-    public void update(CommentMetadata city) {
+    public void update(CommentMetadata metadata) {
         try {
             Dao<CommentMetadata, Integer> dao = getHelper().getCommentMetadataDao();
-            dao.update(city);
+            dao.update(metadata);
         } catch (SQLException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
@@ -71,7 +72,7 @@ public class CommentDBAdapter {
     @NonNull
     public SparseArray<LongSparseArray<CommentMetadata>> getAll() {
         SparseArray<LongSparseArray<CommentMetadata>> result = new SparseArray<>();
-        List<Integer> typesList = Arrays.asList(0, 2, 1);
+        List<Integer> typesList = Arrays.asList(Comment.TYPE_ARTICLE, Comment.TYPE_SOAPBOX_POLL, Comment.TYPE_SOAPBOX_POST);
         Dao<CommentMetadata, Integer> dao = getHelper().getCommentMetadataDao();
         for (Integer type : typesList) {
             try {

@@ -34,20 +34,20 @@ public class SoapboxDBAdapter {
         return helper;
     }
 
-    public void insert(SoapboxMetadata city) {
+    public void insert(SoapboxMetadata metadata) {
         try {
             Dao<SoapboxMetadata, Integer> dao = getHelper().getSoapboxMetadataDao();
-            dao.create(city);
+            dao.create(metadata);
         } catch (SQLException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
         }
     }
 
-    public void update(SoapboxMetadata city) {
+    public void update(SoapboxMetadata metadata) {
         try {
             Dao<SoapboxMetadata, Integer> dao = getHelper().getSoapboxMetadataDao();
-            dao.update(city);
+            dao.update(metadata);
         } catch (SQLException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
@@ -97,12 +97,12 @@ public class SoapboxDBAdapter {
 
     public void updateOrInsertAll(List<SoapboxMetadata> metadataList) {
         for (int i = 0; i < metadataList.size(); i++) {
-            SoapboxMetadata metadata1 = metadataList.get(i);
-            SoapboxMetadata metadata = get(metadata1.id);
+            SoapboxMetadata soapboxMetadata = metadataList.get(i);
+            SoapboxMetadata metadata = get(soapboxMetadata.id);
             if (metadata == null) {
-                insert(metadata1);
+                insert(soapboxMetadata);
             } else {
-                update(metadata1);
+                update(soapboxMetadata);
             }
         }
     }

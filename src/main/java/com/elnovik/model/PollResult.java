@@ -60,7 +60,7 @@ public class PollResult implements Parcelable {
         for (String key :
                 keyset) {
             final int count = countOf(key);
-            final int percentage = (int) (((float) count / (float) totalVotes) * 100);
+            final int percentage = (int) (((float) count / totalVotes) * 100);
             total += percentage;
             percentages[pos] = percentage;
             pos++;
@@ -75,7 +75,7 @@ public class PollResult implements Parcelable {
         final int index = keyset.indexOf(option);
         if(index < 0){
             LogUtils.LOGW("PollResult", "Could not get accurate poll result");
-            return (int) (((float) countOf(option) / (float) totalVotes) * 100);
+            return (int) (((float) countOf(option) / totalVotes) * 100);
         }
         return percentages[index];
     }

@@ -4,6 +4,7 @@ import com.j256.ormlite.dao.ForeignCollection;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.table.DatabaseTable;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LargestImageFromCluster;
 
 import java.io.Serializable;
@@ -14,7 +15,7 @@ import java.util.List;
  * A MODEL for db table "relateditems".
  *
  */
-@DatabaseTable(tableName = "relateditems")
+@DatabaseTable(tableName = Constants.TableNames.RELATEDITEMS)
 public class RelatedItems implements Serializable{
 
     private static final long serialVersionUID = 1L;

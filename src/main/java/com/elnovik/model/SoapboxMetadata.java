@@ -2,10 +2,11 @@ package com.elnovik.model;
 
 import android.text.TextUtils;
 
+import com.elnovik.utilities.Constants;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-@DatabaseTable(tableName = "soapboxmetadata")
+@DatabaseTable(tableName = Constants.TableNames.SOAPBOXMETADATA)
 public class SoapboxMetadata {
     public static int STATUS_UPVOTED = 1;
     public static int STATUS_DOWNVOTED = 2;

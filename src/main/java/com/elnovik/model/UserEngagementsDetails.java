@@ -68,11 +68,11 @@ public class UserEngagementsDetails implements Parcelable {
 
     public int getSoapboxType(final String type) {
         if (UserEngagement.TYPE_POLL_VOTES.equals(type)) {
-            return 0;
+            return SoapboxEntry.TYPE_POLL;
         } else if ("poll".equals(!TextUtils.isEmpty(objectType) ? objectType : commentType)) {
-            return 0;
+            return SoapboxEntry.TYPE_POLL;
         }
-        return 1;
+        return SoapboxEntry.TYPE_POST;
     }
 
 

@@ -183,14 +183,12 @@ public class SoapboxManager {
         }
 
         pollObject.addProperty("title", title);
-        long expirationInInSeconds = TimeUnit.MILLISECONDS.toSeconds(expirationInMillis);
-        pollObject.addProperty("expirationDate", expirationInInSeconds);
+        long expirationInSeconds = TimeUnit.MILLISECONDS.toSeconds(expirationInMillis);
+        pollObject.addProperty("expirationDate", expirationInSeconds);
         pollObject.add("options", optionArray);
         container.add("poll", pollObject);
         container.add("author", authorObject);
 
-        final List<String> optionsFinal = options;
-        final long expirationDate = expirationInInSeconds;
         String locale =  LocaleManager.getInstance().getCurrentLocale().getSubsystem();
         String createPollUrl = String.format(URL_CREATE_POLL, locale);
         createPollUrl = CommonUtilities.addURLParameter(createPollUrl, "mailbox", mailboxName);
@@ -218,8 +216,8 @@ public class SoapboxManager {
                             entry.displayName = CommentsManager.getCurrentDisplayName();
                             entry.updateTime = System.currentTimeMillis();
                             entry.postTime = System.currentTimeMillis();
-                            entry.options = (ArrayList<String>) optionsFinal;
-                            entry.expirationDate = expirationDate;
+                            entry.options = (ArrayList<String>) options;
+                            entry.expirationDate = expirationInSeconds;
                             entry.authorNetwork = CommentsManager.getNetworkName();
                             entry.authorNetworkID = CommentsManager.getUserName();
                             dispatchOnEntryCreated(entry);
@@ -365,7 +363,7 @@ public class SoapboxManager {
             return false;
         }
         if (meta == null) {
-            meta = new SoapboxMetadata(pollEntry.getId(), 0);
+            meta = new SoapboxMetadata(pollEntry.getId(), SoapboxEntry.TYPE_POLL);
         }
         metadatas.put(pollEntry.getId(), meta);
         AnalyticsManager.log("User voted in a poll");
@@ -420,7 +418,7 @@ public class SoapboxManager {
             void updateMetadata(PollResult result) {
                 SoapboxMetadata meta = metadatas.get(pollEntry.getId());
                 if (meta == null) {
-                    meta = new SoapboxMetadata(pollEntry.getId(), 0);
+                    meta = new SoapboxMetadata(pollEntry.getId(), SoapboxEntry.TYPE_POLL);
                 }
                 meta.readToken = result.readToken;
                 meta.votedOption = option;
@@ -585,7 +583,7 @@ public class SoapboxManager {
                         entry.title = title;
                         entry.previewText = content;
                         entry.body = content;
-                        disaptchOnPostEdited(entry);
+                        dispatchOnPostEdited(entry);
                         LOGI(TAG, "Edited successfully");
                     } else {
                         String errorMsg = je.getAsJsonObject().getAsJsonPrimitive("error").getAsString();
@@ -981,7 +979,7 @@ public class SoapboxManager {
         });
     }
 
-    private void disaptchOnPostEdited(final SoapboxEntry entry) {
+    private void dispatchOnPostEdited(final SoapboxEntry entry) {
         handler.post(new Runnable() {
 
             @Override
@@ -1020,20 +1018,18 @@ public class SoapboxManager {
         View editView = container.findViewById(R.id.action_edit);
         View deleteView = container.findViewById(R.id.action_delete);
         View blockView = container.findViewById(R.id.action_block);
-        final SoapboxEntry currentEntry = entry;
-        final SoapboxActionListener currentListener = listener;
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int id = v.getId();
                 if (id == R.id.action_report) {
-                    currentListener.onEntryReportPressed(currentEntry);
+                    listener.onEntryReportPressed(entry);
                 } else if (id == R.id.action_delete) {
-                    currentListener.onEntryDeletePressed(currentEntry);
+                    listener.onEntryDeletePressed(entry);
                 } else if (id == R.id.action_edit) {
-                    currentListener.onEntryEditPressed(currentEntry);
+                    listener.onEntryEditPressed(entry);
                 } else if (id == R.id.action_block) {
-                    currentListener.onEntryBlockPressed(currentEntry);
+                    listener.onEntryBlockPressed(entry);
                 }
             }
         };

@@ -18,19 +18,19 @@ public class CreateBadgeTask extends AsyncTask<Integer, Void, BadgeDrawable> {
     UserProfile userProfile;
     boolean canShowProgress;
 
-    public void init(ImageView target, UserProfile truffleUser) {
-        init(target, truffleUser, null, true);
+    public void init(ImageView target, UserProfile userProfile) {
+        init(target, userProfile, null, true);
     }
 
-    public void init(ImageView target, UserProfile truffleUser, Badge badge) {
-        init(target, truffleUser, badge, true);
+    public void init(ImageView target, UserProfile userProfile, Badge badge) {
+        init(target, userProfile, badge, true);
     }
 
 
-    public void init(ImageView target, UserProfile truffleUser, Badge badge, boolean allowProgress) {
+    public void init(ImageView target, UserProfile userProfile, Badge badge, boolean allowProgress) {
         this.imgRef = new WeakReference<>(target);
         this.ctxRef = new WeakReference<>(target.getContext());
-        this.userProfile = truffleUser;
+        this.userProfile = userProfile;
         this.badge = badge;
         this.canShowProgress = allowProgress && badge != null && badge.canShowPoints();
     }
@@ -38,16 +38,16 @@ public class CreateBadgeTask extends AsyncTask<Integer, Void, BadgeDrawable> {
 
     @Override
     protected BadgeDrawable doInBackground(Integer... integers) {
-        int textColor = 0;
+        int radius = 0;
         if (integers != null && integers.length > 0) {
-            textColor = integers[0] == null ? 0 : integers[0];
+            radius = integers[0] == null ? 0 : integers[0];
         }
 
         ImageView imageView = imgRef.get();
         Context context = ctxRef.get();
 
         if (imageView != null && context != null) {
-            return new BadgeDrawable(BadgeDrawable.layersFromBadge(context, badge, userProfile, textColor, canShowProgress));
+            return new BadgeDrawable(BadgeDrawable.layersFromBadge(context, badge, userProfile, radius, canShowProgress));
         } else {
             return null;
         }

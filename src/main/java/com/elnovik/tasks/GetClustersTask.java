@@ -35,7 +35,6 @@ public class GetClustersTask extends RetryNetworkTask<String, Void, GetClustersT
     private final URLProvider provider;
     private final int perspective;
     List<Clusters> dataList;
-    private Context context;
     private Handler handler;
     private boolean isLazyLoad;
     private String selectedTopic;
@@ -46,7 +45,6 @@ public class GetClustersTask extends RetryNetworkTask<String, Void, GetClustersT
 
     public GetClustersTask(Context context, boolean isLazyLoad, URLProvider provider, TaskListener<GetClustersTask.Response> listener, int perspective) {
         super(context);
-        this.context = context;
         this.perspective = perspective;
         this.isLazyLoad = isLazyLoad;
         language = LocaleManager.getInstance().getCurrentLocale().getLang();

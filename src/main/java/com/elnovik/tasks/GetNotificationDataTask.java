@@ -94,7 +94,7 @@ public class GetNotificationDataTask<T> extends RetryNetworkTask<Void, Void, T> 
         String url = UserProfileManager.URL_PERSONAL_PROFILE_SUBSYSTEM;
         JsonObject params = userProfileManager.getUserProfileJsonObject(networkName, serverKey, userName);
         String responseJson = execute(url, params);
-        UserProfile truffleUser = userProfileManager.parseUserProfileResponse(responseJson);
+        UserProfile userProfile = userProfileManager.parseUserProfileResponse(responseJson);
 
         if (isCancelled()) {
             return null;
@@ -106,14 +106,14 @@ public class GetNotificationDataTask<T> extends RetryNetworkTask<Void, Void, T> 
         ArrayList<UserEngagement> userEngagements = userProfileManager.parseUserEngagementResponse(responseJson);
         ArrayList<InFeed> inFeeds = userProfileManager.parseInFeedsResponse(responseJson);
 
-        if (userEngagements == null || truffleUser == null) {
+        if (userEngagements == null || userProfile == null) {
             return null;
         }
 
         response = new GetUserProfileTask.Response();
 
         response.engagements = userEngagements;
-        response.userProfile = truffleUser;
+        response.userProfile = userProfile;
         response.inFeeds = inFeeds;
 
         return response;

@@ -10,14 +10,12 @@ import com.elnovik.utilities.UrlEncoder;
 
 public class GetSearchedArticleTask extends RetryNetworkTask<String, Void, Void> {
     private boolean isCanceled = false;
-    private Context mContext;
     private GetSearchArticles mResult;
     private SearchArticleModel mResultModel;
 
     public GetSearchedArticleTask(Context context, GetSearchArticles callback) {
         super(context);
         this.mResult = callback;
-        this.mContext = context;
     }
 
     @Override
@@ -30,9 +28,9 @@ public class GetSearchedArticleTask extends RetryNetworkTask<String, Void, Void>
         if (!isCanceled) {
 
             SourceLocale locale = LocaleManager.getInstance().getCurrentLocale();
-            String URL = locale.getStaticContentHost() + "api3/" +
+            String url = locale.getStaticContentHost() + "api3/" +
                     locale.getSubsystem() + "/search/" + UrlEncoder.encode(params[0]) + ".json";
-            String json = execute(URL);
+            String json = execute(url);
 
             try {
                 Gson gson = new Gson();

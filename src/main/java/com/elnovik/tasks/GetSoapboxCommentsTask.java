@@ -12,13 +12,11 @@ import com.elnovik.utilities.CommonUtilities;
 
 public class GetSoapboxCommentsTask extends RetryNetworkTask<SoapboxEntry, Void, SoapboxComments> {
     private final boolean fromNotification;
-    private Context context;
 
     private TaskListener<SoapboxComments> listener;
 
     public GetSoapboxCommentsTask(Context context, TaskListener<SoapboxComments> listener, boolean fromNotification) {
         super(context);
-        this.context = context;
         this.listener = listener;
         this.fromNotification = fromNotification;
     }

@@ -43,7 +43,7 @@ public class ApplovinInterstitialAdManager implements MaxAdListener {
 
     public void createAndShowAd(String action, Context context) {
         setUserAction(action);
-        ApplovinInterstitialAdManager.this.createInterstitialAd(ElnoVikApplication.getappLovinAdUnitID(), context);
+        createInterstitialAd(ElnoVikApplication.getappLovinAdUnitID(), context);
     }
 
     // Sets the AdListener for the interstitial ad events
@@ -127,11 +127,11 @@ public class ApplovinInterstitialAdManager implements MaxAdListener {
                 params.putString("ad_type", "INTER");
                 mFirebaseAnalytics.logEvent("ad_show", params);
             } else {
-                Bundle params2 = new Bundle();
-                params2.putString("ad_unit_id", ElnoVikApplication.getappLovinAdUnitID());
-                params2.putString("user_action", userAction);
-                params2.putString("ad_type", "INTER");
-                mFirebaseAnalytics.logEvent("ad_not_ready", params2);
+                Bundle params = new Bundle();
+                params.putString("ad_unit_id", ElnoVikApplication.getappLovinAdUnitID());
+                params.putString("user_action", userAction);
+                params.putString("ad_type", "INTER");
+                mFirebaseAnalytics.logEvent("ad_not_ready", params);
             }
         }
     }
@@ -151,7 +151,7 @@ public class ApplovinInterstitialAdManager implements MaxAdListener {
         params.putString("ad_source", maxAd.getNetworkName());
         params.putString("ad_placement", maxAd.getNetworkPlacement());
         params.putString("user_action", userAction);
-        params.putString("ad_type", maxAd.getFormat().getLabel().toString());
+        params.putString("ad_type", maxAd.getFormat().getLabel());
 
         mFirebaseAnalytics.logEvent("ad_load", params);
 
@@ -176,15 +176,15 @@ public class ApplovinInterstitialAdManager implements MaxAdListener {
             System.out.println("Waterfall Name: " + waterfall.getName() + " and Test Name: " + waterfall.getTestName());
             System.out.println("Waterfall latency was: " + waterfall.getLatencyMillis() + " milliseconds");
 
-            List<MaxNetworkResponseInfo> StatusList = waterfall.getNetworkResponses();
-            for (MaxNetworkResponseInfo DateRequest : StatusList) {
-                if (DateRequest.getError() == null)
+            List<MaxNetworkResponseInfo> networkResponses = waterfall.getNetworkResponses();
+            for (MaxNetworkResponseInfo networkResponse : networkResponses) {
+                if (networkResponse.getError() == null)
                     continue;
                 Bundle params = new Bundle();
                 params.putString("ad_unit_id", ElnoVikApplication.getappLovinAdUnitID());
-                params.putString("ad_source", DateRequest.getError().getWaterfall() != null && !DateRequest.getError().getWaterfall().getName().isEmpty() ? DateRequest.getError().getWaterfall().getName() : waterfall.getName());
-                params.putString("error_message", DateRequest.getError().getMessage());
-                params.putInt("error_code", DateRequest.getError().getCode());
+                params.putString("ad_source", networkResponse.getError().getWaterfall() != null && !networkResponse.getError().getWaterfall().getName().isEmpty() ? networkResponse.getError().getWaterfall().getName() : waterfall.getName());
+                params.putString("error_message", networkResponse.getError().getMessage());
+                params.putInt("error_code", networkResponse.getError().getCode());
                 params.putString("user_action", userAction);
                 params.putString("ad_type", "INTER");
                 mFirebaseAnalytics.logEvent("ad_load_failed", params);
@@ -210,16 +210,16 @@ public class ApplovinInterstitialAdManager implements MaxAdListener {
             System.out.println("Waterfall Name: " + waterfall.getName() + " and Test Name: " + waterfall.getTestName());
             System.out.println("Waterfall latency was: " + waterfall.getLatencyMillis() + " milliseconds");
 
-            List<MaxNetworkResponseInfo> StatusList = waterfall.getNetworkResponses();
+            List<MaxNetworkResponseInfo> networkResponses = waterfall.getNetworkResponses();
 
-            for (MaxNetworkResponseInfo DateRequest : StatusList) {
-                if (DateRequest.getError() == null)
+            for (MaxNetworkResponseInfo networkResponse : networkResponses) {
+                if (networkResponse.getError() == null)
                     continue;
                 Bundle params = new Bundle();
                 params.putString("ad_unit_id", ad.getAdUnitId());
-                params.putString("ad_source", DateRequest.getError().getWaterfall() != null && !DateRequest.getError().getWaterfall().getName().isEmpty() ? DateRequest.getError().getWaterfall().getName() : waterfall.getName());
-                params.putString("error_message", DateRequest.getError().getMessage());
-                params.putInt("error_code", DateRequest.getError().getCode());
+                params.putString("ad_source", networkResponse.getError().getWaterfall() != null && !networkResponse.getError().getWaterfall().getName().isEmpty() ? networkResponse.getError().getWaterfall().getName() : waterfall.getName());
+                params.putString("error_message", networkResponse.getError().getMessage());
+                params.putInt("error_code", networkResponse.getError().getCode());
                 params.putString("user_action", userAction);
                 params.putString("ad_type", "INTER");
                 mFirebaseAnalytics.logEvent("ad_fail_to_display", params);
@@ -237,7 +237,7 @@ public class ApplovinInterstitialAdManager implements MaxAdListener {
         params.putString("ad_source", maxAd.getNetworkName());
         params.putString("ad_placement", maxAd.getNetworkPlacement());
         params.putString("user_action", userAction);
-        params.putString("ad_type", maxAd.getFormat().getLabel().toString());
+        params.putString("ad_type", maxAd.getFormat().getLabel());
 
         mFirebaseAnalytics.logEvent("ad_display", params);
     }
@@ -250,7 +250,7 @@ public class ApplovinInterstitialAdManager implements MaxAdListener {
         params.putString("ad_source", maxAd.getNetworkName());
         params.putString("ad_placement", maxAd.getNetworkPlacement());
         params.putString("user_action", userAction);
-        params.putString("ad_type", maxAd.getFormat().getLabel().toString());
+        params.putString("ad_type", maxAd.getFormat().getLabel());
 
         mFirebaseAnalytics.logEvent("ad_clicked", params);
 
@@ -268,7 +268,7 @@ public class ApplovinInterstitialAdManager implements MaxAdListener {
             params.putString("ad_source", maxAd.getNetworkName());
             params.putString("ad_placement", maxAd.getNetworkPlacement());
             params.putString("user_action", userAction);
-            params.putString("ad_type", maxAd.getFormat().getLabel().toString());
+            params.putString("ad_type", maxAd.getFormat().getLabel());
             mFirebaseAnalytics.logEvent("ad_hide", params);
 
         }

@@ -187,7 +187,7 @@ public final class CommonUtilities {
 	 * worded form.
 	 */
 	public static String getSourcesString(Context context, Clusters cluster, int viewType) {
-		if (viewType == 1){
+		if (viewType == Constants.MODE_COLLAPSED){
 			return getSourcesStringCollapsed(cluster);
 		}
 		
@@ -290,8 +290,8 @@ public final class CommonUtilities {
 	    // Each part is wrapped on its own before they are joined. The colour span offsets below
 	    // come from the wrapped lengths, so they cover the marks too.
 	    if (isHebrew) {
-	    	time = "\u200f" + time + "\u202c";
-	    	source = "\u200f" + source + "\u202c";
+	    	time = Constants.RLM_STRING + time + Constants.PDF_STRING;
+	    	source = Constants.RLM_STRING + source + Constants.PDF_STRING;
 	    }
 
 	    Spannable text = new SpannableString(source + time);
@@ -322,7 +322,7 @@ public final class CommonUtilities {
 		
 		String dateStamp = DateTimeUtil.getFormatedTime(entry.postTime);
 		
-		String timeSuffix = (" \u2022  " + dateStamp).toString();
+		String timeSuffix = " \u2022  " + dateStamp;
 		
 		//safety measures for hebrew names
 		String name;
@@ -442,11 +442,11 @@ public final class CommonUtilities {
 		// Uses the same layout as getSoapboxMetadata, plus an optional " > <parent name>" link
 		// between the badge and the time. When isReply() is true, the parent's name is read
 		// without a null check, so a reply must have a non-null parent.
-		String timeSuffix = (" \u2022  " + DateTimeUtil.getFormatedTime(comment.getTime())).toString();
+		String timeSuffix = " \u2022  " + DateTimeUtil.getFormatedTime(comment.getTime());
 		String dispName = comment.getDisplayName();
 		String reply = "";
 		if (comment.isReply()) {
-			reply = (" > " + comment.getParent().getDisplayName()).toString();
+			reply = " > " + comment.getParent().getDisplayName();
 		}
 		
 		//safety measures for hebrew names
@@ -723,7 +723,7 @@ public final class CommonUtilities {
 		// Photo type 4 is labelled Video in analytics and everything else Article. getPhoto() must
 		// be non-null.
 		itemTypeEvent = EventParameter.from("Item type",
-				relatedItem.getPhoto().getType() == 4 ? "Video" : "Article");
+				relatedItem.getPhoto().getType() == Constants.VIDEO ? "Video" : "Article");
 		sharedFromParamter = EventParameter.from("Shared from", sharedFrom);
 		ShareLogic shareLogic = new ShareLogic(context, args[1], args[0], relatedItem.itemID);
 		shareLogic.share(itemTypeEvent,sharedFromParamter);
@@ -849,9 +849,9 @@ public final class CommonUtilities {
 			item.setRead(true);
 			item.setReadLater(rel.isReadLater());
 			item.setLocale(LocaleManager.getInstance().getCurrentLocale().getLang());
-			ItemMetaDataDbAdapter mDDBadapter = ItemMetaDataDbAdapter
+			ItemMetaDataDbAdapter metadataAdapter = ItemMetaDataDbAdapter
 					.getInstance(context);
-			mDDBadapter.addReadItem(item, false);
+			metadataAdapter.addReadItem(item, false);
 		}
 	}
 
@@ -874,9 +874,9 @@ public final class CommonUtilities {
 		relatedItem.setReadLater(true);
 		
 		RelatedItemDBAdapter.getInstance(context).updateRelatedItem(relatedItem);
-		ItemMetaDataDbAdapter mDDBadapter = ItemMetaDataDbAdapter
+		ItemMetaDataDbAdapter metadataAdapter = ItemMetaDataDbAdapter
 				.getInstance(context);
-		mDDBadapter.addReadItem(item, true);
+		metadataAdapter.addReadItem(item, true);
 
 		// setPackage limits the broadcast to this app's own receivers. Receivers get the item's ID
 		// under the itemID key.
@@ -924,9 +924,9 @@ public final class CommonUtilities {
 		// package-local broadcast as in the other overload is sent.
 		RelatedItemDBAdapter.getInstance(context).updateRelatedItem(relatedItem);
 		ClusterDBAdapter.getInstance(context).updateCluster(relatedItem.clusters);
-		ItemMetaDataDbAdapter mDDBadapter = ItemMetaDataDbAdapter
+		ItemMetaDataDbAdapter metadataAdapter = ItemMetaDataDbAdapter
 				.getInstance(context);
-		mDDBadapter.addReadItem(item, true);
+		metadataAdapter.addReadItem(item, true);
 
 		Intent intent = new Intent("EVENT_READ_ITEM_CHANGED");
 		intent.putExtra("itemID", relatedItem.itemID);
@@ -1071,7 +1071,7 @@ public final class CommonUtilities {
 	 * Always wraps str with RLM and PDF, unlike safeMark, which does so only in RTL mode.
 	 */
 	public static String toRTL(String str) {
-		return "\u200f" + str + "\u202c";
+		return Constants.RLM_STRING + str + Constants.PDF_STRING;
 	}
 	
 	public static boolean isRTL(){
@@ -1299,7 +1299,7 @@ public final class CommonUtilities {
 	 */
 	public static void onRelatedItemClicked(Context context, RelatedItems relatedItem, Clusters cluster,
 			long[] itemIds, boolean showingCluster) {
-		if (relatedItem.getPhoto().getType() == 4) {
+		if (relatedItem.getPhoto().getType() == Constants.VIDEO) {
 			String url = relatedItem.getUri();
 			markArticleAsRead(context, relatedItem);
 			playVideo(context, url);
@@ -1319,7 +1319,7 @@ public final class CommonUtilities {
 	private static boolean shouldNavigateToUrl(RelatedItems relatedItem) {
 		// Age is measured from publicationDate through DateTimeUtil.daysSince, not from when the
 		// item was saved. Items not saved for later always go to ItemViewActivity.
-		return relatedItem.isReadLater() && DateTimeUtil.daysSince(relatedItem.publicationDate) >= 30.0;
+		return relatedItem.isReadLater() && DateTimeUtil.daysSince(relatedItem.publicationDate) >= Constants.READ_LATER_FRESHNESS_THRESHOLD_DAYS;
 	}
 	
 	public static void startItemViewActivity(Context context, RelatedItems relatedItem, long commentId,
@@ -1335,7 +1335,7 @@ public final class CommonUtilities {
 		intent.putExtra("bundle_index", getIndex(relatedItem.getItemID(), itemIds));
 		intent.putExtra("bundle_rel_item_id", relatedItem.getItemID());
 		intent.putExtra("bundle_showing_cluster", showingCluster);
-		((Activity) context).startActivityForResult(intent, 4);
+		((Activity) context).startActivityForResult(intent, Constants.ITEMVIEW_REQ_CODE);
 	}
 	
 	/**

@@ -40,7 +40,7 @@ public class Constants {
     public final static int PERSPECTIVE_LATEST = 0;
     public final static int PERSPECTIVE_MAJOR = 101;
     public final static int PERSPECTIVE_NEWEST = 102;
-    public final static int PERSPECTIVE_DISCUESSED = 103;
+    public final static int PERSPECTIVE_DISCUSSED = 103;
     public final static String TRUE = "true";
     public final static String FALSE = "false";
     public final static String TYPE = "type";
@@ -76,7 +76,7 @@ public class Constants {
             ViewTypes.DFP_UNIFIED_AD_COLLAPSED,
             ViewTypes.HYPER_COLLAPSED,
             ViewTypes.HYPER,
-            ViewTypes.MELSADEX
+            ViewTypes.TEADS
     );
 
     public static final int AD_TYPE_NATIVE = 0;
@@ -114,7 +114,7 @@ public class Constants {
         public static final int MOPUB = 109;
         public static final int MOPUB_COLLAPSED = 110;
         public static final int APPLOVIN = 30;
-        public static final int MELSADEX = 125;
+        public static final int TEADS = 125;
         public static final int HYPER = 117;
 
         public static final int DFP_UNIFIED_AD = 113;
@@ -252,7 +252,7 @@ public class Constants {
     public static final String EVENT_INFEED_SEEN = "event_infeed_seen";
     public static final String EVENT_UNBLOCK_SOURCE = "unblock_source";
     public static final String EVENT_FONT_SIZE_CHANGED = "event_font";
-    public static final String EVENT_COMMENT_COUND_CHANGED = "event_cmt_cnt";
+    public static final String EVENT_COMMENT_COUNT_CHANGED = "event_cmt_cnt";
     public static final String USER_ACTION = "user_action";
     public static final String EVENT_PERSPECTIVE_CHANGED = "event_perspective_changed";
     public static final String EVENT_NEW_COMMUNITY_ENTRY = "event_new_community_entry";
@@ -287,7 +287,7 @@ public class Constants {
     public static final int LOGIN_ACTIVITY_REQ_CODE = 7;
     public static final String BUNDLE_USERNAME = "bundle_username";
     public static final String BUNDLE_SERVER_KEY = "bundle_server_key";
-    public static final int CREDNTIAL_SAVE_REQ_CODE = 9;
+    public static final int CREDENTIAL_SAVE_REQ_CODE = 9;
     public static final String BUNDLE_SETTINGS_TAB = "bundle_settings_tab";
     public static final String EVENT_WON_BADGE = "EVENT_WON_BADGE";
     public static final String EVENT_DUSTY_BADGE = "EVENT_DUSTY_BADGE";
@@ -300,7 +300,7 @@ public class Constants {
     public static final String FLURRY_WIDGET_APP_LAUNCH = "Launched from widget";
     public final static String EVENT_MASSIVE_INVITE_ACTIVE = "massive_invite_active";
     public static final String EVENT_READ_ITEM_TAGGED = "EVENT_ITEM_TAGGED";
-    public static final int CREDNTIAL_READ_REQ_CODE = 10;
+    public static final int CREDENTIAL_READ_REQ_CODE = 10;
     public static final String FROM_WIDGET = "from_widget";
     public static final String FONT_INCREASE = "font_increase";
     public static final String EVENT_ADS_FREE_FETCHED = "EVENT_ADS_FREE_FETCHED";

@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import static com.elnovik.utilities.Constants.DAY_MILLIS;
+import static com.elnovik.utilities.Constants.HOUR_MILLIS;
 import static com.elnovik.utilities.Constants.MINUTE_MILLIS;
 import static com.elnovik.utilities.Constants.SECOND_MILLIS;
 import static java.util.concurrent.TimeUnit.DAYS;
@@ -81,7 +82,7 @@ public class DateTimeUtil {
 
     public static double hoursSince(long timeStamp) {
         long diff = System.currentTimeMillis() - timeStamp;
-        return (diff/ (double)3600000); // diff is in millis
+        return (diff/ (double)HOUR_MILLIS); // diff is in millis
 
     }
 

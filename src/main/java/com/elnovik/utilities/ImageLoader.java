@@ -44,7 +44,7 @@ public class ImageLoader {
     private final int listMode;
 
     public ImageLoader(Context context) {
-        this(context, 0);
+        this(context, Constants.MODE_EXPANDED);
     }
 
     /**
@@ -73,7 +73,7 @@ public class ImageLoader {
      * Whether large pictures are shown, which is the case in the expanded list mode.
      */
     public static boolean canDisplayLargeImages() {
-        return SharedPreference.readInteger("list_mode", 0) != 1;
+        return SharedPreference.readInteger("list_mode", Constants.MODE_EXPANDED) != Constants.MODE_COLLAPSED;
     }
 
     /**
@@ -114,7 +114,7 @@ public class ImageLoader {
     }
 
     private int getPlaceholder() {
-        return listMode == 1 ? R.drawable.image_placeholder_square : R.drawable.gradient_placeholder;
+        return listMode == Constants.MODE_COLLAPSED ? R.drawable.image_placeholder_square : R.drawable.gradient_placeholder;
     }
 
     /**

@@ -32,9 +32,9 @@ public class UIUtils {
 
     public static int getListMode(Context context) {
         if (isLandscape(context)) {
-            return 0;
+            return Constants.MODE_EXPANDED;
         }
-        return SharedPreference.readInteger("list_mode", 0);
+        return SharedPreference.readInteger("list_mode", Constants.MODE_EXPANDED);
     }
 
     public static boolean isLandscape(Context context) {

@@ -11,6 +11,10 @@ import android.widget.TextView;
 import com.elnovik.R;
 import com.elnovik.utilities.SharedPreference;
 
+import static com.elnovik.utilities.Constants.PERSPECTIVE_DISCUSSED;
+import static com.elnovik.utilities.Constants.PERSPECTIVE_MAJOR;
+import static com.elnovik.utilities.Constants.PERSPECTIVE_NEWEST;
+
 /**
  * The segmented control above the news feed that picks its perspective: Major (101), Newest
  * (102) or Discussed (103). The choice is kept in the "selected_perspective" preference and
@@ -19,10 +23,6 @@ import com.elnovik.utilities.SharedPreference;
  * perspective when one returns no stories).
  */
 public class PerspectivesView extends LinearLayout implements View.OnClickListener {
-
-    private static final int PERSPECTIVE_MAJOR = 101;
-    private static final int PERSPECTIVE_NEWEST = 102;
-    private static final int PERSPECTIVE_DISCUSSED = 103;
 
     private TextView major;
     private TextView newest;

@@ -225,7 +225,7 @@ public class CustomTabActivityHelper extends CustomTabsCallback
         // in its URL. The item ID, cast to int, is the request code, so each article gets its own
         // PendingIntent, and FLAG_UPDATE_CURRENT replaces the extras when the same article is
         // shared again.
-        if (Build.VERSION.SDK_INT >= 31){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             pendingShareIntent = PendingIntent.getBroadcast(activity.getApplicationContext(),
                     (int)article.getItemID(), shareIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         } else {
@@ -370,9 +370,8 @@ public class CustomTabActivityHelper extends CustomTabsCallback
         // URL decoded; the second raises it to 2 and retries with the HttpUrl form; later failures
         // are ignored until the next openCustomTab resets the counter.
         switch (navigationEvent) {
-            //NAVIGATION_FAILED
             //If the page failed to load, we retry with a different link
-            case 3:
+            case NAVIGATION_FAILED:
                 if (redirectCount < 2) {
                     redirectCount++;
                     //treat the URI

@@ -7,6 +7,7 @@ import android.text.Spanned;
 import com.elnovik.R;
 import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.model.Badge;
+import com.elnovik.model.SoapboxEntry;
 import com.elnovik.model.UserEngagement;
 import com.elnovik.model.UserEngagementsDetails;
 import com.elnovik.social.CommentsManager;
@@ -73,10 +74,10 @@ public class DefaultStringsHelper implements IStringHelper {
         UserEngagementsDetails.FirstUser firstUser = engagement.getDetails().firstUser;
         if (otherVotes > 1) {
             otherVoters = quantityOfCount(otherVotes -1);
-            int id = soapboxPostType == 1 ? R.string.engagement_votes_on_post_multi : R.string.engagement_votes_on_poll_multi;
+            int id = soapboxPostType == SoapboxEntry.TYPE_POST ? R.string.engagement_votes_on_post_multi : R.string.engagement_votes_on_poll_multi;
             return Html.fromHtml(getString(id, firstUser.getDisplayName(), otherVoters, userName, owner, engagement.getDetails().headline));
         } else {
-            int id = soapboxPostType == 1 ? R.string.engagement_votes_on_post : R.string.engagement_votes_on_poll;
+            int id = soapboxPostType == SoapboxEntry.TYPE_POST ? R.string.engagement_votes_on_post : R.string.engagement_votes_on_poll;
             return Html.fromHtml(getString(id, firstUser.getDisplayName(), userName, owner, engagement.getDetails().headline));
         }
     }
@@ -97,7 +98,7 @@ public class DefaultStringsHelper implements IStringHelper {
         return context.getString(resId);
     }
 
-    public static com.elnovik.utilities.strings.IStringHelper create(Context context) {
+    public static IStringHelper create(Context context) {
         if (((ElnoVikApplication) context.getApplicationContext()).getPreviewLocale().equals("he")) {
             return new HebrewStringsHelper(context);
         } else {
