@@ -25,7 +25,7 @@ public class DefaultFeedConsumer extends BaseAdConsumer {
     }
 
     @Override
-    public List<Integer> getPositions(List<RecyclerViewModel<?, RecyclerView.ViewHolder>> models, List<RecyclerViewModel> disallowedHavens) {
+    public List<Integer> getPositions(List<RecyclerViewModel<?, RecyclerView.ViewHolder>> models, List<RecyclerViewModel> adModels) {
         ArrayList<Integer> positions = new ArrayList<>();
         int first = getFirstIndex();
         int startingFrequency = getStartingFrequencyIndex();
@@ -33,7 +33,7 @@ public class DefaultFeedConsumer extends BaseAdConsumer {
 
         for (int i = 0; i < models.size(); i++) {
             RecyclerViewModel item = models.get(i);
-            if (disallowedHavens.contains(item))
+            if (adModels.contains(item))
                 continue;
 
             if (i == first) {

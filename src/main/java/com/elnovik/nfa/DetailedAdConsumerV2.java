@@ -113,7 +113,7 @@ public class DetailedAdConsumerV2 implements AdConsumerV2 {
     }
 
     @Override
-    public List<Integer> getPositions(List<RecyclerViewModel<?, RecyclerView.ViewHolder>> targetList, List<RecyclerViewModel> disabledHavens) {
+    public List<Integer> getPositions(List<RecyclerViewModel<?, RecyclerView.ViewHolder>> targetList, List<RecyclerViewModel> adModels) {
         // Target classes are tried in the order given; the first class found wins, and its ad goes
         // one position after that class's first match.
         if (targetClasses != null && targetClasses.length > 0) {

@@ -116,7 +116,7 @@ public class FullContentAdConsumer implements AdConsumerV2 {
     }
 
     @Override
-    public List<Integer> getPositions(List<RecyclerViewModel<?, RecyclerView.ViewHolder>> targetList, List<RecyclerViewModel> disabledHavens) {
+    public List<Integer> getPositions(List<RecyclerViewModel<?, RecyclerView.ViewHolder>> targetList, List<RecyclerViewModel> adModels) {
         ArrayList<Integer> positions = new ArrayList<>();
 
         if (fullContentItems != null) {

@@ -20,10 +20,10 @@ public class NFADelegate {
     private Context context;
     private final NativeAdsManager adsManager;
 
-    public NFADelegate(Context context, NFAResponse response, int mAdUnit, NativeAdsManager adsManager) {
+    public NFADelegate(Context context, NFAResponse response, int adType, NativeAdsManager adsManager) {
         this.context = context;
         this.adsManager = adsManager;
-        init(response, mAdUnit);
+        init(response, adType);
     }
 
     public SharethroughAdFactory getSharethroughAdFactory(String placementKey) {
@@ -46,12 +46,12 @@ public class NFADelegate {
 
     void initSharethroughFactory(String placementKey) {
         if (null == this.sharethroughAdFactory) {
-            this.sharethroughAdFactory = com.elnovik.viewadapters.v2.ads.SharethroughAdFactory.getInstance(context, placementKey);
+            this.sharethroughAdFactory = SharethroughAdFactory.getInstance(context, placementKey);
         }
     }
 
-    public void init(NFAResponse response, int mAdUnit) {
-        String adUnit = ConfigFetcher.getAdUnit(mAdUnit);
+    public void init(NFAResponse response, int adType) {
+        String adUnit = ConfigFetcher.getAdUnit(adType);
         networks = response.getNetworks();
         adUnitCapLimiter = new CapLimiter(adUnit, response.getCapLimit());
     }

@@ -47,9 +47,9 @@ class Ads {
         String source = StandInServer.query(request, "source");
         JsonObject excludes = StandInServer.obj(seed, "sourceExcludes");
         if (source != null && excludes != null && excludes.has(source)) {
-            JsonArray left = excludes.getAsJsonArray(source);
+            JsonArray excluded = excludes.getAsJsonArray(source);
             for (Iterator<JsonElement> it = config.getAsJsonArray("networks").iterator(); it.hasNext(); ) {
-                if (left.contains(it.next().getAsJsonObject().get("name"))) {
+                if (excluded.contains(it.next().getAsJsonObject().get("name"))) {
                     it.remove();
                 }
             }

@@ -63,7 +63,7 @@ public class NFAInterstitialManager implements InterstitialLoader, Application.A
         this.handler = new Handler(Looper.getMainLooper());
         canShowAds = AdsRemovalHelper.canShowAdsCached();
         this.dismissedListener = dismissedListener;
-        new ConfigFetcher(context).fetchConfig(1, new ConfigFetcher.onConfigFetchedListener() {
+        new ConfigFetcher(context).fetchConfig(ConfigFetcher.INTERSTITIAL, new ConfigFetcher.onConfigFetchedListener() {
             @Override
             public void onFetched(NFAResponse response) {
                 if (CommonUtilities.isActivityDestroyed((Activity) context) || destroyed) return;

@@ -24,9 +24,7 @@ public class InterstitialAdmobAdapter extends InterstitialItem<InterstitialAd> {
     @Override
     public void requestAd() {
         String adUnitId = ElnoVikApplication.isInterstitialEnabled() ? ElnoVikApplication.getappLovinAdUnitID() : mNetwork.getCustomFields().getPlacementID();
-        AdRequest adRequest = new AdRequest.Builder().build();
         System.out.println("getPlacementID ===" + mNetwork.getCustomFields().getPlacementID());
-        InterstitialAd interstitialAd = ad;
         InterstitialAd.load(context,adUnitId, new AdRequest.Builder().build(),
                 new InterstitialAdLoadCallback() {
                     @Override

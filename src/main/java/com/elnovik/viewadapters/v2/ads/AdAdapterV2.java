@@ -21,11 +21,11 @@ public interface AdAdapterV2 extends NFAdapter
     /**
      * @return a list of programmatically inserted native ad items
      */
-    List<RecyclerViewModel> getAdModels(int workerIndex);
+    List<RecyclerViewModel> getAdModels(int adType);
 
     /**
      * Get the ad consumers of this adapter
      */
-    List<com.elnovik.nfa.AdConsumerV2> getConsumers();
+    List<AdConsumerV2> getConsumers();
 
 }

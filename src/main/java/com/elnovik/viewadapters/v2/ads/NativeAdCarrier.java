@@ -12,7 +12,10 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnovik.R;
+import com.elnovik.nfa.ConfigFetcher;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
+import com.elnovik.utilities.Constants.ViewTypes;
 import com.elnovik.utilities.ImageViewAspectRatioUtil;
 import com.elnovik.utilities.UIUtils;
 import com.sharethrough.sdk.BasicAdView;
@@ -49,20 +52,20 @@ public class NativeAdCarrier extends View
 
     public static int getLayoutResourceId(int adType)
     {
-        if (adType == 102) return R.layout.native_ad_facebook;
-        if (adType == 103) return R.layout.native_ad_collapsed_facebook;
-        if (adType == 104) return R.layout.native_ad_sharethrough;
-        if (adType == 105) return R.layout.native_ad_sharethrough;
-        if (adType == 106) return R.layout.native_ad_large_cover_layout;
-        if (adType == 107) return R.layout.native_ad_collapsed;
-        if (adType == 108) return R.layout.native_ad_admob;
-        if (adType == 30) return R.layout.native_ad_applovin;
-        if (adType == 110) return R.layout.native_ad_mopub_collapsed;
-        if (adType == 113) return R.layout.native_ad_dfp_unified_ad;
-        if (adType == 114) return R.layout.native_ad_dfp_unified_ad_collapsed;
-        if (adType == 117) return R.layout.native_ad_large_cover_layout;
-        if (adType == 118) return R.layout.native_ad_collapsed;
-        if (adType == 125) return R.layout.native_ad_melsadex;
+        if (adType == ViewTypes.FACEBOOK) return R.layout.native_ad_facebook;
+        if (adType == ViewTypes.FACEBOOK_COLLAPSED) return R.layout.native_ad_collapsed_facebook;
+        if (adType == ViewTypes.SHARETHROUGH) return R.layout.native_ad_sharethrough;
+        if (adType == ViewTypes.SHARETHROUGH_COLLAPSED) return R.layout.native_ad_sharethrough;
+        if (adType == ViewTypes.FLURRY) return R.layout.native_ad_large_cover_layout;
+        if (adType == ViewTypes.FLURRY_COLLAPSED) return R.layout.native_ad_collapsed;
+        if (adType == ViewTypes.ADMOB) return R.layout.native_ad_admob;
+        if (adType == ViewTypes.APPLOVIN) return R.layout.native_ad_applovin;
+        if (adType == ViewTypes.MOPUB_COLLAPSED) return R.layout.native_ad_mopub_collapsed;
+        if (adType == ViewTypes.DFP_UNIFIED_AD) return R.layout.native_ad_dfp_unified_ad;
+        if (adType == ViewTypes.DFP_UNIFIED_AD_COLLAPSED) return R.layout.native_ad_dfp_unified_ad_collapsed;
+        if (adType == ViewTypes.HYPER) return R.layout.native_ad_large_cover_layout;
+        if (adType == ViewTypes.HYPER_COLLAPSED) return R.layout.native_ad_collapsed;
+        if (adType == ViewTypes.TEADS) return R.layout.native_ad_teads;
         return R.layout.native_ad_large_cover_layout;
     }
 
@@ -72,11 +75,11 @@ public class NativeAdCarrier extends View
         ViewGroup view = (ViewGroup) inflater.inflate(layoutId, parent, false);
 
         NativeAdViewHolder viewHolder;
-        if (adType == 113 || adType == 114)
+        if (adType == ViewTypes.DFP_UNIFIED_AD || adType == ViewTypes.DFP_UNIFIED_AD_COLLAPSED)
             viewHolder = new NativeDFPAdapter.DFPViewHolder(inflater.inflate(layoutId, parent, false));
         else viewHolder = new NativeAdViewHolder(view);
 
-        if (adType == 104)
+        if (adType == ViewTypes.SHARETHROUGH)
         {
             BasicAdView basicAdView = (BasicAdView) viewHolder.root;
             basicAdView.prepareWithResourceIds(
@@ -90,7 +93,7 @@ public class NativeAdCarrier extends View
                     R.id.slug);
             NativeSharethroughAdsAdapter.initializeSharethroughViewHolder(basicAdView, viewHolder);
         }
-        else if (adType == 105)
+        else if (adType == ViewTypes.SHARETHROUGH_COLLAPSED)
         {
             BasicAdView basicAdView = (BasicAdView) viewHolder.root;
             basicAdView.prepareWithResourceIds(
@@ -104,21 +107,21 @@ public class NativeAdCarrier extends View
                     R.id.slug);
             NativeSharethroughAdsAdapter.initializeSharethroughViewHolder(basicAdView, viewHolder);
         }
-        else if (adType == 108)
+        else if (adType == ViewTypes.ADMOB)
         {
             // Add extra spacing above the ad
             int paddingSize = CommonUtilities.getSizeInDp(parent.getContext(), 16);
             viewHolder.root.setPadding(0, paddingSize, 0, 0);
         }
 
-        if (adType == 108 ||
-                adType == 104 ||
-                adType == 102 ||
-                adType == 106 ||
-                adType == 109 ||
-                adType == 30 ||
-                adType == 113 ||
-                adType == 117)
+        if (adType == ViewTypes.ADMOB ||
+                adType == ViewTypes.SHARETHROUGH ||
+                adType == ViewTypes.FACEBOOK ||
+                adType == ViewTypes.FLURRY ||
+                adType == ViewTypes.MOPUB ||
+                adType == ViewTypes.APPLOVIN ||
+                adType == ViewTypes.DFP_UNIFIED_AD ||
+                adType == ViewTypes.HYPER)
         {
             if (viewHolder.cover != null)
                 ImageViewAspectRatioUtil.updateLayoutParams(
@@ -153,8 +156,8 @@ public class NativeAdCarrier extends View
         public int getListMode(Context context, Bundle args)
         {
             if (layoutMode != -1) return layoutMode;
-            if (getAdType(args) == 2) return 1;
-            if (getAdType(args) == 3) return 0;
+            if (getAdType(args) == ConfigFetcher.COMMENTS) return 1;
+            if (getAdType(args) == ConfigFetcher.ITEM_VIEW) return 0;
             return UIUtils.getListMode(context);
         }
 
@@ -165,7 +168,7 @@ public class NativeAdCarrier extends View
 
         public static int getAdType(Bundle args)
         {
-            return args != null && args.containsKey("bundle_ad_type") ? args.getInt("bundle_ad_type") : 0;
+            return args != null && args.containsKey(Constants.BUNDLE_AD_TYPE) ? args.getInt(Constants.BUNDLE_AD_TYPE) : 0;
         }
 
         public abstract void onBindViewHolder(int position, NativeAdViewHolder viewHolder);
@@ -178,7 +181,7 @@ public class NativeAdCarrier extends View
         public void applyItemViewChanges(Bundle args, NativeAdViewHolder viewHolder)
         {
             Context context = viewHolder.itemView.getContext();
-            if (getAdType(args) == 3 && viewHolder.card != null)
+            if (getAdType(args) == ConfigFetcher.ITEM_VIEW && viewHolder.card != null)
             {
                 viewHolder.card.setCardElevation(0);
                 viewHolder.bottomDivider.setVisibility(View.VISIBLE);
@@ -186,7 +189,7 @@ public class NativeAdCarrier extends View
                 viewHolder.sponsor.setTextColor(ContextCompat.getColor(context, R.color.default_text_color_lighter));
             }
 
-            if (getAdType(args) == 2)
+            if (getAdType(args) == ConfigFetcher.COMMENTS)
             {
                 if (viewHolder.root != null)
                 {
@@ -202,7 +205,7 @@ public class NativeAdCarrier extends View
                 }
             }
 
-            if (getAdType(args) == 4)
+            if (getAdType(args) == ConfigFetcher.FULL_CONTENT)
             {
                 if (viewHolder.root != null)
                 {

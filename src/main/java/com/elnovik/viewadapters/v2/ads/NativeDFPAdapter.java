@@ -15,6 +15,7 @@ import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
 import com.elnovik.R;
+import com.elnovik.utilities.Constants.ViewTypes;
 import com.elnovik.utilities.LogUtils;
 
 /**
@@ -63,7 +64,7 @@ public class NativeDFPAdapter implements CustomEventBanner {
         carrier.setRealAdProvider(new NativeAdCarrier.RealAdViewProvider() {
             @Override
             public int getItemViewType() {
-                return isCollapsed(context, bundle) ? 114 : 113;
+                return isCollapsed(context, bundle) ? ViewTypes.DFP_UNIFIED_AD_COLLAPSED : ViewTypes.DFP_UNIFIED_AD;
             }
 
             @Override

@@ -18,6 +18,7 @@ import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
 import com.google.android.gms.ads.nativead.AdChoicesView;
 import com.elnovik.utilities.ImageLoader;
+import com.elnovik.utilities.Constants.ViewTypes;
 
 public class NativeFBAudienceAdsAdapter implements CustomEventBanner {
 
@@ -179,9 +180,9 @@ public class NativeFBAudienceAdsAdapter implements CustomEventBanner {
             @Override
             public int getItemViewType() {
                 if (isCollapsed(c, info)) {
-                    return 103;
+                    return ViewTypes.FACEBOOK_COLLAPSED;
                 } else {
-                    return 102;
+                    return ViewTypes.FACEBOOK;
                 }
             }
 

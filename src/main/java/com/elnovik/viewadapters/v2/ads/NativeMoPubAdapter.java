@@ -29,6 +29,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.elnovik.R;
 import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.utilities.ApplovinIntAndNative;
+import com.elnovik.utilities.Constants.ViewTypes;
 import com.elnovik.utilities.UIUtils;
 
 import java.util.HashMap;
@@ -140,14 +141,14 @@ public class NativeMoPubAdapter implements CustomEventBanner, MaxAdViewAdListene
                             List<MaxNetworkResponseInfo> networkResponses = waterfall.getNetworkResponses();
                             for (MaxNetworkResponseInfo networkResponse : networkResponses) {
                                 if (networkResponse.getError() == null) continue;
-                                Bundle firebsebundle = new Bundle();
-                                firebsebundle.putString("ad_unit_id", ElnoVikApplication.getappLovinAdUnitID());
-                                firebsebundle.putString("ad_source", networkResponse.getError().getWaterfall() != null && !networkResponse.getError().getWaterfall().getName().isEmpty() ? networkResponse.getError().getWaterfall().getName() : waterfall.getName());
-                                firebsebundle.putString("error_message", networkResponse.getError().getMessage());
-                                firebsebundle.putInt("error_code", networkResponse.getError().getCode());
-                                firebsebundle.putString("user_action", "article_list_and_detail");
-                                firebsebundle.putString("ad_type", "NATIVE");
-                                mFirebaseAnalytics.logEvent("ad_load_failed", firebsebundle);
+                                Bundle firebaseBundle = new Bundle();
+                                firebaseBundle.putString("ad_unit_id", ElnoVikApplication.getappLovinAdUnitID());
+                                firebaseBundle.putString("ad_source", networkResponse.getError().getWaterfall() != null && !networkResponse.getError().getWaterfall().getName().isEmpty() ? networkResponse.getError().getWaterfall().getName() : waterfall.getName());
+                                firebaseBundle.putString("error_message", networkResponse.getError().getMessage());
+                                firebaseBundle.putInt("error_code", networkResponse.getError().getCode());
+                                firebaseBundle.putString("user_action", "article_list_and_detail");
+                                firebaseBundle.putString("ad_type", "NATIVE");
+                                mFirebaseAnalytics.logEvent("ad_load_failed", firebaseBundle);
                             }
                         }
                     }
@@ -163,9 +164,9 @@ public class NativeMoPubAdapter implements CustomEventBanner, MaxAdViewAdListene
             public int getItemViewType() {
                 if (maxAd != null) {
                     if (isCollapsed(c, info) && !isCollapsed(c, info)) {
-                        return 30;
+                        return ViewTypes.APPLOVIN;
                     } else {
-                        return 110;
+                        return ViewTypes.MOPUB_COLLAPSED;
                     }
                 } else {
                     return 0;
@@ -257,14 +258,14 @@ public class NativeMoPubAdapter implements CustomEventBanner, MaxAdViewAdListene
                 List<MaxNetworkResponseInfo> networkResponses = waterfall.getNetworkResponses();
                 for (MaxNetworkResponseInfo networkResponse : networkResponses) {
                     if (networkResponse.getError() == null) continue;
-                    Bundle firebsebundle = new Bundle();
-                    firebsebundle.putString("ad_unit_id", ElnoVikApplication.getappLovinAdUnitID());
-                    firebsebundle.putString("ad_source", networkResponse.getError().getWaterfall() != null && !networkResponse.getError().getWaterfall().getName().isEmpty() ? networkResponse.getError().getWaterfall().getName() : waterfall.getName());
-                    firebsebundle.putString("error_message", networkResponse.getError().getMessage());
-                    firebsebundle.putInt("error_code", networkResponse.getError().getCode());
-                    firebsebundle.putString("user_action", "article_list_and_detail");
-                    firebsebundle.putString("ad_type", "NATIVE");
-                    mFirebaseAnalytics.logEvent("ad_load_failed", firebsebundle);
+                    Bundle firebaseBundle = new Bundle();
+                    firebaseBundle.putString("ad_unit_id", ElnoVikApplication.getappLovinAdUnitID());
+                    firebaseBundle.putString("ad_source", networkResponse.getError().getWaterfall() != null && !networkResponse.getError().getWaterfall().getName().isEmpty() ? networkResponse.getError().getWaterfall().getName() : waterfall.getName());
+                    firebaseBundle.putString("error_message", networkResponse.getError().getMessage());
+                    firebaseBundle.putInt("error_code", networkResponse.getError().getCode());
+                    firebaseBundle.putString("user_action", "article_list_and_detail");
+                    firebaseBundle.putString("ad_type", "NATIVE");
+                    mFirebaseAnalytics.logEvent("ad_load_failed", firebaseBundle);
                 }
             }
         }
@@ -317,14 +318,14 @@ public class NativeMoPubAdapter implements CustomEventBanner, MaxAdViewAdListene
             List<MaxNetworkResponseInfo> networkResponses = waterfall.getNetworkResponses();
             for (MaxNetworkResponseInfo networkResponse : networkResponses) {
                 if (networkResponse.getError() == null) continue;
-                Bundle firebsebundle = new Bundle();
-                firebsebundle.putString("ad_unit_id", ElnoVikApplication.getappLovinAdUnitID());
-                firebsebundle.putString("ad_source", networkResponse.getError().getWaterfall() != null && !networkResponse.getError().getWaterfall().getName().isEmpty() ? networkResponse.getError().getWaterfall().getName() : waterfall.getName());
-                firebsebundle.putString("error_message", networkResponse.getError().getMessage());
-                firebsebundle.putInt("error_code", networkResponse.getError().getCode());
-                firebsebundle.putString("user_action", "article_list_and_detail");
-                firebsebundle.putString("ad_type", "NATIVE");
-                mFirebaseAnalytics.logEvent("ad_load_failed", firebsebundle);
+                Bundle firebaseBundle = new Bundle();
+                firebaseBundle.putString("ad_unit_id", ElnoVikApplication.getappLovinAdUnitID());
+                firebaseBundle.putString("ad_source", networkResponse.getError().getWaterfall() != null && !networkResponse.getError().getWaterfall().getName().isEmpty() ? networkResponse.getError().getWaterfall().getName() : waterfall.getName());
+                firebaseBundle.putString("error_message", networkResponse.getError().getMessage());
+                firebaseBundle.putInt("error_code", networkResponse.getError().getCode());
+                firebaseBundle.putString("user_action", "article_list_and_detail");
+                firebaseBundle.putString("ad_type", "NATIVE");
+                mFirebaseAnalytics.logEvent("ad_load_failed", firebaseBundle);
             }
         }
     }
@@ -341,14 +342,14 @@ public class NativeMoPubAdapter implements CustomEventBanner, MaxAdViewAdListene
             List<MaxNetworkResponseInfo> networkResponses = waterfall.getNetworkResponses();
             for (MaxNetworkResponseInfo networkResponse : networkResponses) {
                 if (networkResponse.getError() == null) continue;
-                Bundle firebsebundle = new Bundle();
-                firebsebundle.putString("ad_unit_id", maxAd.getAdUnitId());
-                firebsebundle.putString("ad_source", networkResponse.getError().getWaterfall() != null && !networkResponse.getError().getWaterfall().getName().isEmpty() ? networkResponse.getError().getWaterfall().getName() : waterfall.getName());
-                firebsebundle.putString("error_message", networkResponse.getError().getMessage());
-                firebsebundle.putInt("error_code", networkResponse.getError().getCode());
-                firebsebundle.putString("user_action", "article_list_and_detail");
-                firebsebundle.putString("ad_type", "NATIVE");
-                mFirebaseAnalytics.logEvent("ad_fail_to_display", firebsebundle);
+                Bundle firebaseBundle = new Bundle();
+                firebaseBundle.putString("ad_unit_id", maxAd.getAdUnitId());
+                firebaseBundle.putString("ad_source", networkResponse.getError().getWaterfall() != null && !networkResponse.getError().getWaterfall().getName().isEmpty() ? networkResponse.getError().getWaterfall().getName() : waterfall.getName());
+                firebaseBundle.putString("error_message", networkResponse.getError().getMessage());
+                firebaseBundle.putInt("error_code", networkResponse.getError().getCode());
+                firebaseBundle.putString("user_action", "article_list_and_detail");
+                firebaseBundle.putString("ad_type", "NATIVE");
+                mFirebaseAnalytics.logEvent("ad_fail_to_display", firebaseBundle);
             }
         }
     }
@@ -356,34 +357,34 @@ public class NativeMoPubAdapter implements CustomEventBanner, MaxAdViewAdListene
     /*log analytics*/
     private void logAnalytics(String strEvent, MaxAd maxAd, String message) {
         Log.e("ApplovinAdCallback", message);
-        Bundle firebsebundle = new Bundle();
-        firebsebundle.putString("ad_unit_id", maxAd.getAdUnitId());
-        firebsebundle.putString("ad_source", maxAd.getNetworkName());
-        firebsebundle.putString("ad_placement", maxAd.getPlacement());
-        firebsebundle.putString("user_action", "article_list_and_detail");
-        firebsebundle.putString("ad_type", maxAd.getFormat().getLabel().toUpperCase().toString());
-        mFirebaseAnalytics.logEvent(strEvent, firebsebundle);
+        Bundle firebaseBundle = new Bundle();
+        firebaseBundle.putString("ad_unit_id", maxAd.getAdUnitId());
+        firebaseBundle.putString("ad_source", maxAd.getNetworkName());
+        firebaseBundle.putString("ad_placement", maxAd.getPlacement());
+        firebaseBundle.putString("user_action", "article_list_and_detail");
+        firebaseBundle.putString("ad_type", maxAd.getFormat().getLabel().toUpperCase().toString());
+        mFirebaseAnalytics.logEvent(strEvent, firebaseBundle);
     }
 
     private void logAnalytics(String strEvent, String AdUnitId) {
-        Bundle firebsebundle = new Bundle();
-        firebsebundle.putString("ad_unit_id", AdUnitId);
-        firebsebundle.putString("user_action", "article_list_and_detail");
-        firebsebundle.putString("ad_type", "NATIVE");
-        mFirebaseAnalytics.logEvent(strEvent, firebsebundle);
+        Bundle firebaseBundle = new Bundle();
+        firebaseBundle.putString("ad_unit_id", AdUnitId);
+        firebaseBundle.putString("user_action", "article_list_and_detail");
+        firebaseBundle.putString("ad_type", "NATIVE");
+        mFirebaseAnalytics.logEvent(strEvent, firebaseBundle);
     }
 
     private void logErrorAnalytics(String strEvent,String AdUnitId, MaxError error,String message) {
         Log.e("ApplovinAdCallback", message + ": " + error.getMessage());
-        Bundle firebsebundle = new Bundle();
-        firebsebundle.putString("ad_unit_id", AdUnitId);
+        Bundle firebaseBundle = new Bundle();
+        firebaseBundle.putString("ad_unit_id", AdUnitId);
         // Callers reach this when the error carries no waterfall.
         MaxAdWaterfallInfo waterfall = error.getWaterfall();
-        firebsebundle.putString("ad_source", waterfall != null ? waterfall.getName() : null);
-        firebsebundle.putString("error_message", error.getMessage());
-        firebsebundle.putInt("error_code", error.getCode());
-        firebsebundle.putString("user_action", "article_list_and_detail");
-        firebsebundle.putString("ad_type", "NATIVE");
-        mFirebaseAnalytics.logEvent(strEvent, firebsebundle);
+        firebaseBundle.putString("ad_source", waterfall != null ? waterfall.getName() : null);
+        firebaseBundle.putString("error_message", error.getMessage());
+        firebaseBundle.putInt("error_code", error.getCode());
+        firebaseBundle.putString("user_action", "article_list_and_detail");
+        firebaseBundle.putString("ad_type", "NATIVE");
+        mFirebaseAnalytics.logEvent(strEvent, firebaseBundle);
     }
 }

@@ -14,6 +14,7 @@ import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListene
 import com.elnovik.nfa.CapLimiter;
 import com.elnovik.nfa.ConfigFetcher;
 import com.elnovik.nfa.Network;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 
 public class NativeNFALoader implements NativeAdLoader {
@@ -61,7 +62,7 @@ public class NativeNFALoader implements NativeAdLoader {
             String name = network != null ? network.getNetworkName() : null;
             if ("Facebook".equalsIgnoreCase(name)) return new NativeFBAudienceAdsAdapter(adsManager.getFacebookAdFactory(), false);
             if ("Sharethrough".equalsIgnoreCase(name)) return new NativeSharethroughAdsAdapter(network, adsManager.getSharethroughAdFactory());
-            if ("Melsadex".equalsIgnoreCase(name)) return new MelsadexAdsAdapter();
+            if ("Teads".equalsIgnoreCase(name)) return new TeadsAdsAdapter();
             if ("DFP".equalsIgnoreCase(name)) return new NativeDFPAdapter();
             if ("AppLovin".equalsIgnoreCase(name)) return new NativeMoPubAdapter();
             return null;
@@ -149,7 +150,7 @@ public class NativeNFALoader implements NativeAdLoader {
                     ConfigFetcher.adTypeToString(adType), getNetworkName()));
 
             Bundle args = new Bundle();
-            args.putInt("bundle_ad_type", adType);
+            args.putInt(Constants.BUNDLE_AD_TYPE, adType);
             adsAdapter.requestBannerAd(mContext, customListener, network.getCustomFields().getPlacementID(), null, null, args);
         }
     }

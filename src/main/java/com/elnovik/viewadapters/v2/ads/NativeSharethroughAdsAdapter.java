@@ -4,11 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
-
-import androidx.cardview.widget.CardView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -16,6 +11,7 @@ import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
 import com.elnovik.R;
+import com.elnovik.utilities.Constants.ViewTypes;
 import com.elnovik.nfa.Network;
 import com.elnovik.utilities.LogUtils;
 import com.sharethrough.sdk.BasicAdView;
@@ -87,8 +83,8 @@ public class NativeSharethroughAdsAdapter implements CustomEventBanner {
 
             @Override
             public int getItemViewType() {
-                if (getListMode(context, bundle) == 1) return 105;
-                else return 104;
+                if (getListMode(context, bundle) == 1) return ViewTypes.SHARETHROUGH_COLLAPSED;
+                else return ViewTypes.SHARETHROUGH;
             }
 
             @Override
@@ -124,18 +120,18 @@ public class NativeSharethroughAdsAdapter implements CustomEventBanner {
 	}
 
 	public static void initializeSharethroughViewHolder(BasicAdView basicAdView, NativeAdViewHolder holder) {
-        holder.card = (CardView) basicAdView.findViewById(R.id.ad_card);
-        holder.action = (TextView) basicAdView.findViewById(R.id.ad_action);
+        holder.card = basicAdView.findViewById(R.id.ad_card);
+        holder.action = basicAdView.findViewById(R.id.ad_action);
         holder.cover = basicAdView.findViewById(R.id.ad_cover);
         holder.coverParent = basicAdView.findViewById(R.id.cover_parent);
-        holder.title = (TextView) basicAdView.findViewById(R.id.ad_title);
-        holder.sponsor = (TextView) basicAdView.findViewById(R.id.sponsor);
-        holder.description = (TextView) basicAdView.findViewById(R.id.ad_description);
-        holder.container = (ViewGroup) basicAdView.findViewById(R.id.ad_container);
+        holder.title = basicAdView.findViewById(R.id.ad_title);
+        holder.sponsor = basicAdView.findViewById(R.id.sponsor);
+        holder.description = basicAdView.findViewById(R.id.ad_description);
+        holder.container = basicAdView.findViewById(R.id.ad_container);
         holder.bottomDivider = basicAdView.findViewById(R.id.bottom_divider);
         holder.starsContainer = basicAdView.findViewById(R.id.stars_container);
-        holder.brandLogo = (ImageView) basicAdView.findViewById(R.id.brand_logo);
-        holder.category = (TextView) basicAdView.findViewById(R.id.category);
+        holder.brandLogo = basicAdView.findViewById(R.id.brand_logo);
+        holder.category = basicAdView.findViewById(R.id.category);
     }
 
     @Override

@@ -1,6 +1,0 @@
-/*
- * Empty class with no fields or methods, so only its type can carry meaning.
- */
-package tv.melsadex.sdk.android.engine.web.event;
-
-public class StopSlotVisibility {}

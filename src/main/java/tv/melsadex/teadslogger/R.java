@@ -1,5 +1,0 @@
-package tv.melsadex.teadslogger;
-
-public final class R {
-    private R() {}
-}

@@ -1,0 +1,5 @@
+package tv.teads.teadslogger;
+
+public final class R {
+    private R() {}
+}
