@@ -12,6 +12,7 @@ import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.model.Clusters;
 import com.elnovik.model.RelatedItems;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.NetworkUtil;
 
 public class ArticleOptionsListener implements View.OnClickListener{
@@ -78,7 +79,7 @@ public class ArticleOptionsListener implements View.OnClickListener{
         }
 
         if (intent != null) {
-            ((Activity)mContext).startActivityForResult(intent, 1);
+            ((Activity)mContext).startActivityForResult(intent, Constants.ACTIVITY_REQ_CODE);
         }
     }
 

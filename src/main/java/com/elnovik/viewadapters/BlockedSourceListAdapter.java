@@ -36,8 +36,7 @@ public class BlockedSourceListAdapter extends RecyclerView.Adapter<BlockedSource
         LayoutInflater inflater = LayoutInflater.from(context);
 
         View sourceView = inflater.inflate(R.layout.list_item_source, parent, false);
-        ViewHolder viewHolder = new ViewHolder(sourceView);
-        return viewHolder;
+        return new ViewHolder(sourceView);
     }
 
     @Override
@@ -71,8 +70,8 @@ public class BlockedSourceListAdapter extends RecyclerView.Adapter<BlockedSource
 
         public ViewHolder(View v) {
             super(v);
-            name = (TextView) v.findViewById(R.id.source_name);
-            remove = (ImageView) v.findViewById(R.id.source_remove);
+            name = v.findViewById(R.id.source_name);
+            remove = v.findViewById(R.id.source_remove);
         }
     }
 }

@@ -30,6 +30,7 @@ import com.elnovik.model.RelatedItems;
 import com.elnovik.model.Tag;
 import com.elnovik.nfa.AdConsumerV2;
 import com.elnovik.nfa.CommentsAdConsumerV2;
+import com.elnovik.nfa.ConfigFetcher;
 import com.elnovik.nfa.DetailedAdConsumerV2;
 import com.elnovik.nfa.FullContentAdConsumer;
 import com.elnovik.social.CommentsManager;
@@ -149,8 +150,7 @@ public class ItemViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         final ArrayList<Comment> blockedComments = new ArrayList<>();
         for (Comment comment : allComments) {
             if (comment.getAuthorNetworkID().equals(blockedUser)) {
-                List<Comment> listOfFlattenedComments = comment.flatten();
-                blockedComments.addAll(listOfFlattenedComments);
+                blockedComments.addAll(comment.flatten());
             }
         }
         removeEntries(new Predicate<Comment>() {
@@ -344,7 +344,7 @@ public class ItemViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     int commentCount = latestComment != null ? latestComment.getMaxCommentsInCluster() : 0;
                     if (CommentsManager.isEnabled()) {
                         boolean someCommentsBlocked = commentsManager.hasAnyFilteredComments(
-                                0, cluster.clusterID, commentCount);
+                                Comment.TYPE_ARTICLE, cluster.clusterID, commentCount);
                         return getCommentCountText(commentCount, someCommentsBlocked);
                     }
                     return "";
@@ -355,8 +355,7 @@ public class ItemViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         });
         models.add((RecyclerViewModel) header);
-        int indexOfAdd = models.size() - 1;
-        this.notifyItemInserted(indexOfAdd);
+        this.notifyItemInserted(models.size() - 1);
     }
 
     public void setItemData(ItemMetadata itemData) {
@@ -460,18 +459,17 @@ public class ItemViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (recyclerViewModel instanceof NativeAdModel) {
             NativeAdItem ad = ((NativeAdModel) recyclerViewModel).getModel();
             if (ad != null && hasScrolled) {
-                // ad types: 3 detailed, 2 comments, 4 inside full content
-                if (ad.getAdType() == 3 &&
+                if (ad.getAdType() == ConfigFetcher.ITEM_VIEW &&
                         reportItemViewAdOpportunity && detailedAdConsumer.isVisible()) {
                     ad.reportImpressionOpportunityEvent();
                     reportItemViewAdOpportunity = false;
                 }
-                if (ad.getAdType() == 2 && position != lastCommentAdPosition &&
+                if (ad.getAdType() == ConfigFetcher.COMMENTS && position != lastCommentAdPosition &&
                         commentsAdConsumer.isVisible()) {
                     ad.reportImpressionOpportunityEvent();
                     lastCommentAdPosition = position;
                 }
-                if (ad.getAdType() == 4 && fullContentAdConsumer != null && fullContentAdConsumer.isVisible()) {
+                if (ad.getAdType() == ConfigFetcher.FULL_CONTENT && fullContentAdConsumer != null && fullContentAdConsumer.isVisible()) {
                     ad.reportImpressionOpportunityEvent();
 
                 }

@@ -105,9 +105,9 @@ public class TopicsAdapter extends RecyclerView.Adapter<TopicsAdapter.ViewHolder
 
         public ViewHolder(View v) {
             super(v);
-            name = (TextView) v.findViewById(R.id.txtTopicName);
-            favorite = (ImageView) v.findViewById(R.id.imgFavoriteTopic);
-            block = (ImageView) v.findViewById(R.id.imgBlockTopic);
+            name = v.findViewById(R.id.txtTopicName);
+            favorite = v.findViewById(R.id.imgFavoriteTopic);
+            block = v.findViewById(R.id.imgBlockTopic);
         }
     }
 }

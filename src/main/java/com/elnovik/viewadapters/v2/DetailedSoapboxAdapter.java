@@ -18,6 +18,7 @@ import com.elnovik.social.CommentsManager;
 import com.elnovik.social.SoapboxManager;
 import com.elnovik.utilities.AdapterUtils;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.Predicate;
 import com.elnovik.viewadapters.v2.ads.AdAdapterDelegate;
@@ -108,13 +109,13 @@ public class DetailedSoapboxAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == 1) {
+        if (viewType == SoapboxPostModel.TYPE_POST) {
             View v = inflater.inflate(R.layout.list_item_soapbox_post, parent, false);
             return new SoapboxPostModel.PostViewHolder(v);
-        } else if (viewType == 2) {
+        } else if (viewType == SoapboxPollModel.TYPE_POLL) {
             View v = inflater.inflate(R.layout.list_item_soapbox_poll, parent, false);
             return new SoapboxPollModel.PollViewHolder(v);
-        } else if (viewType == 20) {
+        } else if (viewType == Constants.ViewTypes.COMMENT) {
             View v = inflater.inflate(R.layout.list_item_comment, parent, false);
             return new CommentModel.CommentViewHolder(v);
         } else if (CommonUtilities.isAdType(viewType)) {
@@ -127,7 +128,7 @@ public class DetailedSoapboxAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (getItemViewType(position) == -1) {
+        if (getItemViewType(position) == Constants.ViewTypes.UNKNOWN) {
             bindUnknown(holder, position);
             return;
         }
@@ -153,7 +154,7 @@ public class DetailedSoapboxAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if (model != null) {
             return model.getItemType();
         }
-        return -1;
+        return Constants.ViewTypes.UNKNOWN;
     }
 
     public void addComments(List<RecyclerViewModel<Comment, RecyclerView.ViewHolder>> list) {
@@ -188,8 +189,8 @@ public class DetailedSoapboxAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         return positions;
     }
 
-    public int addModel(RecyclerViewModel model, int startIndex) {
-        int position = indexOfModelClass(model.getModel().getClass(), startIndex);
+    public int addModel(RecyclerViewModel model, int placement) {
+        int position = indexOfModelClass(model.getModel().getClass(), placement);
         if (position == -1) {
             position = models.size();
         }
@@ -200,8 +201,8 @@ public class DetailedSoapboxAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         return position;
     }
 
-    private int indexOfModelClass(Class<?> modelClass, int startIndex) {
-        return AdapterUtils.indexOfModelClass(models, modelClass, startIndex);
+    private int indexOfModelClass(Class<?> modelClass, int placement) {
+        return AdapterUtils.indexOfModelClass(models, modelClass, placement);
     }
 
     public int getCommentIndex(Comment comment) {
@@ -235,15 +236,15 @@ public class DetailedSoapboxAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public void onAdConsumed(List<NativeAd> ads) {
         if (adAdapterDelegate.onAdConsumed(ads, models).contains(1)) {
             if (keepScrollPositionAfterAdLoad) {
-                int distance = layoutManager.findLastVisibleItemPosition();
-                recyclerView.scrollToPosition(distance);
+                int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
+                recyclerView.scrollToPosition(lastVisiblePosition);
             }
         }
     }
 
     @Override
-    public List<RecyclerViewModel> getAdModels(int count) {
-        return adAdapterDelegate.getAdModels(count, models);
+    public List<RecyclerViewModel> getAdModels(int type) {
+        return adAdapterDelegate.getAdModels(type, models);
     }
 
     @Override
@@ -277,23 +278,23 @@ public class DetailedSoapboxAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     public int removeEntries(Predicate<Comment> filter) {
         Iterator<RecyclerViewModel<?, RecyclerView.ViewHolder>> iter = models.iterator();
-        List<Integer> entries = new ArrayList<>();
+        List<Integer> indexes = new ArrayList<>();
         while (iter.hasNext()) {
             RecyclerViewModel<?, RecyclerView.ViewHolder> model = iter.next();
             if ((RecyclerViewModel) model instanceof CommentModel && filter.apply((Comment) model.getModel())) {
-                entries.add(models.indexOf(model));
+                indexes.add(models.indexOf(model));
             }
         }
-        Collections.sort(entries, Collections.reverseOrder());
-        for (int index : entries) {
+        Collections.sort(indexes, Collections.reverseOrder());
+        for (int index : indexes) {
             models.remove(index);
             notifyItemRemoved(index);
         }
-        if (!entries.isEmpty()) {
+        if (!indexes.isEmpty()) {
             adPositionsChanged = true;
             fillAds();
         }
-        return entries.size();
+        return indexes.size();
     }
 
     @Override
@@ -317,17 +318,17 @@ public class DetailedSoapboxAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     public void onUserBlocked(String nspId) {
         List<Comment> comments = getAllComments();
-        final List<Comment> flatten = new ArrayList<>();
+        final List<Comment> blockedComments = new ArrayList<>();
         for (Comment comment : comments) {
             if (comment.getAuthorNetworkID().equals(nspId)) {
-                flatten.addAll(comment.flatten());
+                blockedComments.addAll(comment.flatten());
             }
         }
         removeEntries(new Predicate<Comment>() {
             @Override
             public boolean apply(Comment comment) {
-                for (Comment otherComment : flatten) {
-                    if (comment.getId() == otherComment.getId()) {
+                for (Comment blockedComment : blockedComments) {
+                    if (comment.getId() == blockedComment.getId()) {
                         return true;
                     }
                 }

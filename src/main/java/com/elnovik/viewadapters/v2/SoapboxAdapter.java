@@ -13,6 +13,7 @@ import com.elnovik.nfa.AdConsumerV2;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.social.SoapboxManager;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.Predicate;
 import com.elnovik.viewadapters.v2.ads.AdAdapterDelegate;
@@ -49,7 +50,7 @@ public class SoapboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this(context, null);
     }
 
-    public SoapboxAdapter(Context context, AdConsumerV2 consumer1) {
+    public SoapboxAdapter(Context context, AdConsumerV2 consumer) {
         super();
         this.context = context;
         soapboxManager = SoapboxManager.getInstance(context);
@@ -75,9 +76,9 @@ public class SoapboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         };
 
 
-        if (consumer1 != null) {
+        if (consumer != null) {
             showAds = true;
-            consumer = consumer1;
+            this.consumer = consumer;
             consumers = new ArrayList<>();
             consumers.add(consumer);
 
@@ -114,25 +115,25 @@ public class SoapboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
 
-    public void addModel(RecyclerViewModel model, int commentType) {
+    public void addModel(RecyclerViewModel model, int placement) {
         // find the position of the nth model of the same class
 
-        int itemType = indexOfModelClass(model.getModel().getClass(), commentType);
-        if (itemType != -1) {
-            models.add(itemType, model);
-            notifyItemInserted(itemType);
+        int position = indexOfModelClass(model.getModel().getClass(), placement);
+        if (position != -1) {
+            models.add(position, model);
+            notifyItemInserted(position);
         } else {
             models.add(0, model);
             notifyItemInserted(0);
         }
     }
 
-    private int indexOfModelClass(Class<?> clazz, int itemType) {
+    private int indexOfModelClass(Class<?> clazz, int placement) {
         int index = 0;
         int position = 0;
         for (RecyclerViewModel<?, RecyclerView.ViewHolder> model : models) {
             if (clazz.isInstance(model.getModel())) {
-                if (index == itemType) {
+                if (index == placement) {
                     return position;
                 }
                 index++;
@@ -145,10 +146,10 @@ public class SoapboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == 1) {
+        if (viewType == SoapboxPostModel.TYPE_POST) {
             View view = inflater.inflate(R.layout.list_item_soapbox_post, parent, false);
             return new SoapboxPostModel.PostViewHolder(view);
-        } else if (viewType == 2) {
+        } else if (viewType == SoapboxPollModel.TYPE_POLL) {
             View view = inflater.inflate(R.layout.list_item_soapbox_poll, parent, false);
             return new SoapboxPollModel.PollViewHolder(view);
         } else if (CommonUtilities.isAdType(viewType)) {
@@ -160,7 +161,7 @@ public class SoapboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (getItemViewType(position) == -1) {
+        if (getItemViewType(position) == Constants.ViewTypes.UNKNOWN) {
             bindUnknown(holder, position);
         } else {
             models.get(position).onBindViewHolder(holder, position);
@@ -186,7 +187,7 @@ public class SoapboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public int getItemViewType(int position) {
         RecyclerViewModel model = models.get(position);
-        return model != null ? model.getItemType() : -1;
+        return model != null ? model.getItemType() : Constants.ViewTypes.UNKNOWN;
     }
 
     @Override
@@ -237,10 +238,10 @@ public class SoapboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             public CommentsManager commentsManager = CommentsManager.getInstance(context);
 
             @Override
-            public boolean apply(SoapboxEntry beat) {
-                return soapboxManager.isDeleted(beat)
-                        || soapboxManager.isReported(beat)
-                        || commentsManager.isCommentingUserBlocked(beat.authorNetworkID);
+            public boolean apply(SoapboxEntry entry) {
+                return soapboxManager.isDeleted(entry)
+                        || soapboxManager.isReported(entry)
+                        || commentsManager.isCommentingUserBlocked(entry.authorNetworkID);
             }
         });
     }
@@ -301,8 +302,8 @@ public class SoapboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public List<RecyclerViewModel> getAdModels(int adsCount) {
-        return adAdapterDelegate.getAdModels(adsCount, models);
+    public List<RecyclerViewModel> getAdModels(int type) {
+        return adAdapterDelegate.getAdModels(type, models);
     }
 
     @Override

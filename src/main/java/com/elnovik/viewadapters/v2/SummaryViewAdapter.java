@@ -133,7 +133,7 @@ public class SummaryViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private int readFontIncrement() {
-        return SharedPreference.readInteger(listMode == 1 ? "font_size_collapsed" : "font_size", 0);
+        return SharedPreference.readInteger(listMode == Constants.MODE_COLLAPSED ? "font_size_collapsed" : "font_size", 0);
     }
 
     // ---- content ----
@@ -463,7 +463,7 @@ public class SummaryViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             Photo photo = shown.getPhoto();
             hasImage = photo != null && photo.hasImage();
         }
-        if (listMode == 1) {
+        if (listMode == Constants.MODE_COLLAPSED) {
             return hasImage ? TYPE_CLUSTER_COLLAPSED : TYPE_CLUSTER_COLLAPSED_NO_IMAGE;
         }
         return hasImage ? TYPE_CLUSTER_IMAGE : TYPE_CLUSTER_NO_IMAGE;

@@ -89,12 +89,12 @@ public class BadgeNotificationModel
         public TextView text;
         public TextView metadata;
 
-        public BadgeEngagementViewHolder(View inflate) {
-            super(inflate);
-            container = inflate.findViewById(R.id.container);
-            image = inflate.findViewById(R.id.image);
-            text = inflate.findViewById(R.id.engagement_text);
-            metadata = inflate.findViewById(R.id.engagement_metadata);
+        public BadgeEngagementViewHolder(View itemView) {
+            super(itemView);
+            container = itemView.findViewById(R.id.container);
+            image = itemView.findViewById(R.id.image);
+            text = itemView.findViewById(R.id.engagement_text);
+            metadata = itemView.findViewById(R.id.engagement_metadata);
 
         }
 

@@ -2,6 +2,8 @@ package com.elnovik.viewadapters.v2.recyclermodels;
 
 import android.content.Context;
 
+import com.elnovik.utilities.Constants;
+
 public class BottomItemViewHeaderModel extends SimpleTextModel {
 
     public BottomItemViewHeaderModel(Context context, TextProvider model) {
@@ -10,6 +12,6 @@ public class BottomItemViewHeaderModel extends SimpleTextModel {
 
     @Override
     public int getItemType() {
-        return 9101;
+        return Constants.ViewTypes.ITEMVIEW_HEADER_BOTTOM;
     }
 }

@@ -22,6 +22,7 @@ import com.elnovik.social.CommentsManager;
 import com.elnovik.social.UserProfileManager;
 import com.elnovik.utilities.ApplovinIntAndNative;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.UIUtils;
 import com.elnovik.viewadapters.v2.CommentActionListener;
@@ -231,7 +232,7 @@ public class CommentModel extends RecyclerViewModel<Comment, CommentModel.Commen
 
     @Override
     public int getItemType() {
-        return 20;
+        return Constants.ViewTypes.COMMENT;
     }
 
     public static class CommentViewHolder extends RecyclerView.ViewHolder {
@@ -241,17 +242,17 @@ public class CommentModel extends RecyclerViewModel<Comment, CommentModel.Commen
         public TextView voteCount, metadata, comment, reply, action;
         public ViewGroup container;
 
-        public CommentViewHolder(View inflate) {
-            super(inflate);
-            avatar = inflate.findViewById(R.id.avatar);
-            metadata = inflate.findViewById(R.id.metadata);
-            comment = inflate.findViewById(R.id.comment);
-            upVote = inflate.findViewById(R.id.upvote);
-            downVote = inflate.findViewById(R.id.down_vote);
-            voteCount = inflate.findViewById(R.id.action_vote_count);
-            reply = inflate.findViewById(R.id.reply);
-            action = inflate.findViewById(R.id.extra_action);
-            container = inflate.findViewById(R.id.container);
+        public CommentViewHolder(View itemView) {
+            super(itemView);
+            avatar = itemView.findViewById(R.id.avatar);
+            metadata = itemView.findViewById(R.id.metadata);
+            comment = itemView.findViewById(R.id.comment);
+            upVote = itemView.findViewById(R.id.upvote);
+            downVote = itemView.findViewById(R.id.down_vote);
+            voteCount = itemView.findViewById(R.id.action_vote_count);
+            reply = itemView.findViewById(R.id.reply);
+            action = itemView.findViewById(R.id.extra_action);
+            container = itemView.findViewById(R.id.container);
         }
 
     }

@@ -14,6 +14,7 @@ import com.elnovik.DetailedSoapboxActivity;
 import com.elnovik.ItemViewActivity;
 import com.elnovik.R;
 import com.elnovik.model.Photo;
+import com.elnovik.model.SoapboxEntry;
 import com.elnovik.model.UserEngagement;
 import com.elnovik.model.UserEngagementsDetails;
 import com.elnovik.social.UserProfileManager;
@@ -69,9 +70,8 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
         final UserEngagementsDetails.FirstUser firstUser = model.getDetails().firstUser;
         if (firstUser != null) {
             imageLoader.loadUserAvatar(holder.image, firstUser.getNetworkName(), firstUser.getNetworkUserId());
-            // soapbox type 1 is a post entry, anything else a poll entry
             String text = context.getString(
-                    entryType == 1 ? R.string.engagement_discussion_post_entry : R.string.engagement_discussion_poll_entry,
+                    entryType == SoapboxEntry.TYPE_POST ? R.string.engagement_discussion_post_entry : R.string.engagement_discussion_poll_entry,
                     firstUser.getDisplayName(),
                     model.getDetails().headline);
             holder.text.setText(Html.fromHtml(text));
@@ -211,11 +211,11 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
 
         public EngagementViewHolder(View view) {
             super(view);
-            container = (ViewGroup) view.findViewById(R.id.container);
-            image = (RoundedImageView) view.findViewById(R.id.image);
-            text = (TextView) view.findViewById(R.id.engagement_text);
-            metadata = (TextView) view.findViewById(R.id.engagement_metadata);
-            points = (TextView) view.findViewById(R.id.points);
+            container = view.findViewById(R.id.container);
+            image = view.findViewById(R.id.image);
+            text = view.findViewById(R.id.engagement_text);
+            metadata = view.findViewById(R.id.engagement_metadata);
+            points = view.findViewById(R.id.points);
             divider = view.findViewById(R.id.divider);
         }
     }

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnovik.R;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 
 /**
@@ -47,7 +48,7 @@ public class FullContentImageModel extends RecyclerViewModel<String, RecyclerVie
 
     @Override
     public int getItemType() {
-        return 9001;
+        return Constants.ViewTypes.FULL_CONTENT_IMAGE;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
@@ -56,7 +57,7 @@ public class FullContentImageModel extends RecyclerViewModel<String, RecyclerVie
 
         public ViewHolder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.image);
+            image = view.findViewById(R.id.image);
         }
     }
 }

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elnovik.ExoPlayerVideoActivity;
 import com.elnovik.R;
 import com.elnovik.model.VideoThumbnail;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.ImageViewAspectRatioUtil;
 
@@ -55,7 +56,7 @@ public class FullContentVideoModel extends RecyclerViewModel<String, FullContent
 
     @Override
     public int getItemType() {
-        return 9002;
+        return Constants.ViewTypes.FULL_CONTENT_VIDEO;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
@@ -65,8 +66,8 @@ public class FullContentVideoModel extends RecyclerViewModel<String, FullContent
 
         public ViewHolder(View view) {
             super(view);
-            thumbnail = (ImageView) view.findViewById(R.id.video_thumbnail);
-            playIcon = (ImageView) view.findViewById(R.id.icon_play);
+            thumbnail = view.findViewById(R.id.video_thumbnail);
+            playIcon = view.findViewById(R.id.icon_play);
         }
     }
 }

@@ -34,6 +34,7 @@ import com.elnovik.model.Topic;
 import com.elnovik.tasks.RegisterNotificationIdTaskV7;
 import com.elnovik.utilities.AdsRemovalHelper;
 import com.elnovik.utilities.ApplovinIntAndNative;
+import com.elnovik.utilities.Constants;
 import com.elnovik.viewadapters.ArticleOptionsListener;
 import com.elnovik.views.UniqueTopicView;
 
@@ -264,7 +265,7 @@ public class ItemMetadataModel extends RecyclerViewModel<OptionalModelProvider<I
                     holder.uniqueTopic.toggle();
 
                     final boolean isFollowedNew = holder.uniqueTopic.isChecked();
-                    final int status = isFollowedNew ? 0 : -1;
+                    final int status = isFollowedNew ? Constants.FAVOURITE : -1;
                     TopicDBAdapter.getInstance(v.getContext()).updateOrCreate(itemMetadata.getUniqueTopic(), isFollowedNew, status);
 
 
@@ -310,7 +311,7 @@ public class ItemMetadataModel extends RecyclerViewModel<OptionalModelProvider<I
 
     @Override
     public int getItemType() {
-        return 9103;
+        return Constants.ViewTypes.ITEMVIEW_METADATA;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

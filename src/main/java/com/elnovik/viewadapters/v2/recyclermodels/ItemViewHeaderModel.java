@@ -110,7 +110,7 @@ public class ItemViewHeaderModel extends RecyclerViewModel<RelatedItems, Recycle
 
     @Override
     public int getItemType() {
-        return 9100;
+        return Constants.ViewTypes.ITEMVIEW_HEADER;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
@@ -127,13 +127,13 @@ public class ItemViewHeaderModel extends RecyclerViewModel<RelatedItems, Recycle
 
         public ViewHolder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.image);
-            playIcon = (ImageView) view.findViewById(R.id.icon_play);
-            title = (TextView) view.findViewById(R.id.textViewArticleTitle);
-            metadata = (TextView) view.findViewById(R.id.text_metadata);
-            readLater = (ImageView) view.findViewById(R.id.imageViewReadLaterIcon);
-            share = (ImageView) view.findViewById(R.id.imageViewShareIcon);
-            readOnWeb = (ImageView) view.findViewById(R.id.imageViewWebviewIcon);
+            image = view.findViewById(R.id.image);
+            playIcon = view.findViewById(R.id.icon_play);
+            title = view.findViewById(R.id.textViewArticleTitle);
+            metadata = view.findViewById(R.id.text_metadata);
+            readLater = view.findViewById(R.id.imageViewReadLaterIcon);
+            share = view.findViewById(R.id.imageViewShareIcon);
+            readOnWeb = view.findViewById(R.id.imageViewWebviewIcon);
             moreSources = view.findViewById(R.id.option_more_sources);
             videos = view.findViewById(R.id.option_videos);
         }

@@ -14,6 +14,7 @@ import com.elnovik.extras.TagsManager;
 import com.elnovik.model.Clusters;
 import com.elnovik.model.RelatedItems;
 import com.elnovik.model.Tag;
+import com.elnovik.utilities.Constants;
 
 import java.util.Collections;
 import java.util.List;
@@ -106,7 +107,7 @@ public class ItemViewTagsModel extends RecyclerViewModel<RelatedItems, RecyclerV
 
     @Override
     public int getItemType() {
-        return 9104;
+        return Constants.ViewTypes.ITEMVIEW_TAGS;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
@@ -115,7 +116,7 @@ public class ItemViewTagsModel extends RecyclerViewModel<RelatedItems, RecyclerV
 
         public ViewHolder(View view) {
             super(view);
-            tags = (ViewGroup) view.findViewById(R.id.tags);
+            tags = view.findViewById(R.id.tags);
         }
     }
 }

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnovik.R;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.viewadapters.v2.ads.NativeAdCarrier;
 
 import java.util.List;
@@ -45,31 +46,31 @@ public abstract class RecyclerViewModel<T, S extends RecyclerView.ViewHolder> {
 
     public static RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int viewType, LayoutInflater inflater) {
         RecyclerView.ViewHolder holder = null;
-        if (viewType == 9100) {
+        if (viewType == Constants.ViewTypes.ITEMVIEW_HEADER) {
             final View view = inflater.inflate(R.layout.header_itemview, parent, false);
             holder = new ItemViewHeaderModel.ViewHolder(view);
-        } else if (viewType == 20) {
+        } else if (viewType == Constants.ViewTypes.COMMENT) {
             final View view = inflater.inflate(R.layout.list_item_comment, parent, false);
             holder = new CommentModel.CommentViewHolder(view);
-        } else if (viewType == 9101) {
+        } else if (viewType == Constants.ViewTypes.ITEMVIEW_HEADER_BOTTOM) {
             final View view = inflater.inflate(R.layout.header_itemview_bottom, parent, false);
             holder = new SimpleTextModel.ViewHolder(view);
-        } else if (viewType == 9102) {
+        } else if (viewType == Constants.ViewTypes.ITEMVIEW_SIMPLE_PREVIEW_TEXT) {
             final View view = inflater.inflate(R.layout.item_view_simple_preview_text, parent, false);
             holder = new SimplePreviewTextModel.ViewHolder(view);
-        } else if (viewType == 9103) {
+        } else if (viewType == Constants.ViewTypes.ITEMVIEW_METADATA) {
             final View view = inflater.inflate(R.layout.item_view_metadata, parent, false);
             holder = new ItemMetadataModel.ViewHolder(view);
-        } else if (viewType == 9104) {
+        } else if (viewType == Constants.ViewTypes.ITEMVIEW_TAGS) {
             final View view = inflater.inflate(R.layout.item_view_tags_layout, parent, false);
             holder = new ItemViewTagsModel.ViewHolder(view);
-        } else if (viewType == 9001) {
+        } else if (viewType == Constants.ViewTypes.FULL_CONTENT_IMAGE) {
             final View view = inflater.inflate(R.layout.list_item_full_content_image, parent, false);
             holder = new FullContentImageModel.ViewHolder(view);
-        } else if (viewType == 9000) {
+        } else if (viewType == Constants.ViewTypes.SIMPLE_TEXT) {
             final View view = inflater.inflate(R.layout.list_item_full_content_text, parent, false);
             holder = new SimpleTextModel.ViewHolder(view);
-        } else if (viewType == 9002) {
+        } else if (viewType == Constants.ViewTypes.FULL_CONTENT_VIDEO) {
             final View view = inflater.inflate(R.layout.list_item_full_content_video, parent, false);
             holder = new FullContentVideoModel.ViewHolder(view);
         } else if (CommonUtilities.isAdType(viewType)) {

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnovik.R;
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 
 /**
@@ -56,7 +57,7 @@ public class SimplePreviewTextModel extends RecyclerViewModel<TextProvider, Recy
 
     @Override
     public int getItemType() {
-        return 9102;
+        return Constants.ViewTypes.ITEMVIEW_SIMPLE_PREVIEW_TEXT;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
@@ -65,7 +66,7 @@ public class SimplePreviewTextModel extends RecyclerViewModel<TextProvider, Recy
 
         public ViewHolder(View view) {
             super(view);
-            text = (TextView) view.findViewById(R.id.text_content);
+            text = view.findViewById(R.id.text_content);
         }
     }
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnovik.utilities.CommonUtilities;
+import com.elnovik.utilities.Constants;
 
 public class SimpleTextModel extends RecyclerViewModel<TextProvider, SimpleTextModel.ViewHolder> {
 
@@ -50,7 +51,7 @@ public class SimpleTextModel extends RecyclerViewModel<TextProvider, SimpleTextM
 
     @Override
     public int getItemType() {
-        return 9000;
+        return Constants.ViewTypes.SIMPLE_TEXT;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

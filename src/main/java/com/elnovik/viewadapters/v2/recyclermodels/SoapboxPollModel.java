@@ -102,8 +102,8 @@ public class SoapboxPollModel extends RecyclerViewModel<SoapboxEntry, SoapboxPol
 		if (model.isPollExpired()) {
 			holder.timeRemaining.setText(context.getString(R.string.final_results));
 		} else {
-			String amplitudeText = DateTimeUtil.formatDuration(TimeUnit.SECONDS.toMillis(model.expirationDate));
-			holder.timeRemaining.setText(context.getString(R.string.time_left, amplitudeText));
+			String timeLeft = DateTimeUtil.formatDuration(TimeUnit.SECONDS.toMillis(model.expirationDate));
+			holder.timeRemaining.setText(context.getString(R.string.time_left, timeLeft));
 		}
 
 		imageLoader.loadUserAvatar(holder.avatar, model.authorNetwork, model.authorNetworkID);
@@ -361,8 +361,8 @@ public class SoapboxPollModel extends RecyclerViewModel<SoapboxEntry, SoapboxPol
 		for (int i = 0; i < model.options.size(); i++) {
 			//Cache the needed views
 			ViewGroup optionRow = (ViewGroup) root.getChildAt(i);
-			PollOptionTextView optionView = (PollOptionTextView) optionRow.findViewById(R.id.text_option);
-			TextView percentView = (TextView) optionRow.findViewById(R.id.text_option_percent);
+			PollOptionTextView optionView = optionRow.findViewById(R.id.text_option);
+			TextView percentView = optionRow.findViewById(R.id.text_option_percent);
 
 			optionViews.add(optionView);
 			percentViews.add(percentView);
@@ -399,8 +399,8 @@ public class SoapboxPollModel extends RecyclerViewModel<SoapboxEntry, SoapboxPol
 
 			for (int i = 0; i < model.options.size(); i++) {
 				ViewGroup optionRow = (ViewGroup) holder.pollOptionsContainer.getChildAt(i);
-				PollOptionTextView optionView = (PollOptionTextView) optionRow.findViewById(R.id.text_option);
-				TextView percentView = (TextView) optionRow.findViewById(R.id.text_option_percent);
+				PollOptionTextView optionView = optionRow.findViewById(R.id.text_option);
+				TextView percentView = optionRow.findViewById(R.id.text_option_percent);
 				percentView.setTextSize(TypedValue.COMPLEX_UNIT_SP, pollResultsFontSizeSP);
 				optionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, pollResultsFontSizeSP);
 			}
@@ -441,20 +441,20 @@ public class SoapboxPollModel extends RecyclerViewModel<SoapboxEntry, SoapboxPol
 		public PollViewHolder(View itemView) {
 			super(itemView);
 
-			container = (ViewGroup) itemView.findViewById(R.id.container);
-			avatar = (ImageView) itemView.findViewById(R.id.image_avatar);
-			title = (TextView) itemView.findViewById(R.id.text_title);
-			metadata = (TextView) itemView.findViewById(R.id.text_metadata);
-			votesCount = (TextView) itemView.findViewById(R.id.text_votes_count);
-			timeRemaining = (TextView) itemView.findViewById(R.id.text_time_remaining);
-			pollProgressBar = (ProgressBar) itemView.findViewById(R.id.progress_poll);
-			pollOptionsContainer = (ViewGroup) itemView.findViewById(R.id.container_poll_options);
-			comments = (TextView) itemView.findViewById(R.id.action_comments);
-			blockedCommentsIndicator = (TextView) itemView.findViewById(R.id.text_blocked_comments);
-			actionVotesCount = (TextView) itemView.findViewById(R.id.action_vote_count);
-			upVote = (ImageView) itemView.findViewById(R.id.action_up_vote);
-			downVote = (ImageView) itemView.findViewById(R.id.action_down_vote);
-			expand = (ImageView) itemView.findViewById(R.id.action_expand);
+			container = itemView.findViewById(R.id.container);
+			avatar = itemView.findViewById(R.id.image_avatar);
+			title = itemView.findViewById(R.id.text_title);
+			metadata = itemView.findViewById(R.id.text_metadata);
+			votesCount = itemView.findViewById(R.id.text_votes_count);
+			timeRemaining = itemView.findViewById(R.id.text_time_remaining);
+			pollProgressBar = itemView.findViewById(R.id.progress_poll);
+			pollOptionsContainer = itemView.findViewById(R.id.container_poll_options);
+			comments = itemView.findViewById(R.id.action_comments);
+			blockedCommentsIndicator = itemView.findViewById(R.id.text_blocked_comments);
+			actionVotesCount = itemView.findViewById(R.id.action_vote_count);
+			upVote = itemView.findViewById(R.id.action_up_vote);
+			downVote = itemView.findViewById(R.id.action_down_vote);
+			expand = itemView.findViewById(R.id.action_expand);
 		}
 	}
 

@@ -336,17 +336,17 @@ public class SoapboxPostModel extends RecyclerViewModel<SoapboxEntry, SoapboxPos
         public PostViewHolder(View itemView) {
             super(itemView);
 
-            container = (ViewGroup) itemView.findViewById(R.id.container);
-            avatar = (ImageView) itemView.findViewById(R.id.image_avatar);
-            content = (TextView) itemView.findViewById(R.id.text_content);
-            title = (TextView) itemView.findViewById(R.id.text_title);
-            metadata = (TextView) itemView.findViewById(R.id.text_metadata);
-            comments = (TextView) itemView.findViewById(R.id.action_comments);
-            blockedCommentsIndicator = (TextView) itemView.findViewById(R.id.text_blocked_comments);
-            actionVotesCount = (TextView) itemView.findViewById(R.id.action_vote_count);
-            upVote = (ImageView) itemView.findViewById(R.id.action_up_vote);
-            downVote = (ImageView) itemView.findViewById(R.id.action_down_vote);
-            expand = (ImageView) itemView.findViewById(R.id.action_expand);
+            container = itemView.findViewById(R.id.container);
+            avatar = itemView.findViewById(R.id.image_avatar);
+            content = itemView.findViewById(R.id.text_content);
+            title = itemView.findViewById(R.id.text_title);
+            metadata = itemView.findViewById(R.id.text_metadata);
+            comments = itemView.findViewById(R.id.action_comments);
+            blockedCommentsIndicator = itemView.findViewById(R.id.text_blocked_comments);
+            actionVotesCount = itemView.findViewById(R.id.action_vote_count);
+            upVote = itemView.findViewById(R.id.action_up_vote);
+            downVote = itemView.findViewById(R.id.action_down_vote);
+            expand = itemView.findViewById(R.id.action_expand);
 
         }
     }
