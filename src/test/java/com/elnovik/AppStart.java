@@ -37,12 +37,15 @@ import com.elnovik.social.CommentsManager;
 import com.elnovik.social.SoapboxManager;
 import com.elnovik.social.UserProfileManager;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +55,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.function.Predicate;
 
 import standin.StandInServer;
@@ -95,6 +99,7 @@ public final class AppStart {
      * androidx.startup initializer, the process lifecycle's count of started screens) goes first.
      */
     public static void startProcess() throws Exception {
+        endFirebaseMessaging();
         FirebaseApp.clearInstancesForTest();
         set(AppInitializer.class, null, "sInstance", null);
         ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
@@ -111,6 +116,21 @@ public final class AppStart {
         Arrays.sort(providers, (a, b) -> b.initOrder - a.initOrder);
         for (ProviderInfo provider : providers) {
             Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
+    }
+
+    /**
+     * The earlier process ends, and with it the two threads that its FirebaseMessaging keeps: in
+     * the one JVM of all tests they would add up, two a start, where a machine may allow few.
+     */
+    private static void endFirebaseMessaging() {
+        for (FirebaseApp old : FirebaseApp.getApps(RuntimeEnvironment.getApplication())) {
+            FirebaseMessaging messaging = old.get(FirebaseMessaging.class);
+            ReflectionHelpers.<ExecutorService>getField(messaging, "initExecutor").shutdownNow();
+            Task<?> topics = ReflectionHelpers.getField(messaging, "topicsSubscriberTask");
+            if (topics.isSuccessful()) {
+                ReflectionHelpers.<ExecutorService>getField(topics.getResult(), "syncExecutor").shutdownNow();
+            }
         }
     }
 

@@ -243,9 +243,12 @@ final class CommunityScreens {
         return null;
     }
 
-    /** The text of the snackbar on the screen, once one shows. */
+    /** The text of the snackbar on the screen, once one other than the wait message shows. */
     static String snackbar(Activity activity) throws InterruptedException {
-        waitUntil(() -> snackbarView(activity.getWindow().getDecorView()) != null);
+        waitUntil(() -> {
+            TextView shown = snackbarView(activity.getWindow().getDecorView());
+            return shown != null && !activity.getString(R.string.please_wait).contentEquals(shown.getText());
+        });
         return snackbarView(activity.getWindow().getDecorView()).getText().toString();
     }
 

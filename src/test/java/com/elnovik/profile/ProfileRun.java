@@ -15,7 +15,11 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.elnovik.AppStart;
 import com.elnovik.extras.ElnoVikApplication;
+import com.elnovik.extras.TagsManager;
+import com.elnovik.grow.massiveinvite.MassiveInviteManager;
 import com.elnovik.social.CommentsManager;
+import com.elnovik.social.SoapboxManager;
+import com.elnovik.social.UserProfileManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -41,6 +45,12 @@ import standin.StandInServer;
 /** What the profile tests share: a fresh app state, waiting on the main looper, and other users. */
 final class ProfileRun {
     static final String CONTENT = "https://content.elnovik.test/";
+    /**
+     * The one client of the test's own requests: a client per request would leave its pool and
+     * connection, with their threads, open for minutes in the JVM that all tests share, and a
+     * machine may allow its user few threads.
+     */
+    static final OkHttpClient CLIENT = new OkHttpClient();
 
     private static final String[] SINGLETONS = {
             "com.elnovik.social.CommentsManager", "com.elnovik.social.UserProfileManager",
@@ -84,11 +94,11 @@ final class ProfileRun {
         }
         OpenHelperManager.setHelper(null);
         // The managers' URLs are static: point them at the fresh config's locale, as setLocale does.
-        com.elnovik.social.CommentsManager.updateURLs();
-        com.elnovik.social.SoapboxManager.updateURLs();
-        com.elnovik.social.UserProfileManager.updateURLs();
-        com.elnovik.extras.TagsManager.updateURLs();
-        com.elnovik.grow.massiveinvite.MassiveInviteManager.updateURLs();
+        CommentsManager.updateURLs();
+        SoapboxManager.updateURLs();
+        UserProfileManager.updateURLs();
+        TagsManager.updateURLs();
+        MassiveInviteManager.updateURLs();
         Field started = Class.forName("com.elnovik.grow.SessionManager").getDeclaredField("startedActivities");
         started.setAccessible(true);
         started.setInt(null, 0);
@@ -165,7 +175,7 @@ final class ProfileRun {
     static JsonObject post(String path, JsonObject body) throws Exception {
         Request request = new Request.Builder().url(CONTENT + path)
                 .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
+        try (Response response = CLIENT.newCall(request).execute()) {
             return JsonParser.parseString(response.body().string()).getAsJsonObject();
         }
     }
@@ -209,7 +219,7 @@ final class ProfileRun {
             Request request = new Request.Builder()
                     .url("https://static.elnovik.test/api6/world/get_cluster_global/" + itemId + ".json").build();
             String uri = null;
-            try (Response response = new OkHttpClient().newCall(request).execute()) {
+            try (Response response = CLIENT.newCall(request).execute()) {
                 for (JsonElement item : JsonParser.parseString(response.body().string()).getAsJsonObject()
                         .getAsJsonArray("relatedItems")) {
                     if (item.getAsJsonObject().get("itemID").getAsLong() == itemId) {

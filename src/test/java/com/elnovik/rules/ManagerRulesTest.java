@@ -52,7 +52,10 @@ public class ManagerRulesTest {
         assertWritesGoTo(context, "https://content-de.elnovik.test/api/welt/");
     }
 
-    /** One write of each manager; none may go anywhere but the host's https form, and all must arrive. */
+    /**
+     * One write of each manager; none may go anywhere but the host's https form, and all must arrive.
+     * A language change's late delete_notification_id goes, as meant, to the earlier language's server.
+     */
     private static void assertWritesGoTo(Context context, String base) throws Exception {
         int before = StandInServer.start().requests().size();
         CommentsManager comments = CommentsManager.getInstance(context);
@@ -78,7 +81,7 @@ public class ManagerRulesTest {
         Rules.idleUntil("writes arrive at " + base, () -> since(before).containsAll(expected));
         List<String> window = since(before);
         for (String request : window) {
-            if (request.startsWith("POST")) {
+            if (request.startsWith("POST") && !request.contains("delete_notification_id.json")) {
                 assertTrue(request + " in " + window, request.startsWith("POST " + base));
             }
         }
