@@ -43,6 +43,8 @@ import standin.StandInServer;
 /** What the ads tests share: starting the app as the launcher does, waiting, reading lists. */
 final class AdsKit {
     static final String CONTENT = "https://content.elnovik.test/";
+    /** The one client of the test's own requests (see ProfileRun.CLIENT). */
+    private static final OkHttpClient CLIENT = new OkHttpClient();
 
     private AdsKit() {
     }
@@ -177,7 +179,7 @@ final class AdsKit {
     }
 
     private static String call(Request request) throws Exception {
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
+        try (Response response = CLIENT.newCall(request).execute()) {
             return response.body().string();
         }
     }

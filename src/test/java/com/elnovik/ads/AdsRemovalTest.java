@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.UUID;
 
-/** Ads removal (J4): the offer, the purchase through billing, the free trial, the ads-free flag. */
+/** Ads removal: the offer, the purchase through billing, the free trial, the ads-free flag. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -37,7 +37,7 @@ public class AdsRemovalTest {
     }
 
     /**
-     * J4: the menu opens the ads-removal screen with the offer at the store's price; the purchase
+     * The menu opens the ads-removal screen with the offer at the store's price; the purchase
      * goes to the store and, cancelled there, changes nothing; the free trial is refused by the
      * trial check, so the ads stay.
      */

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
-/** The app-open ad (J2) and the MREC of the item's metadata row (J3). */
+/** The app-open ad and the MREC of the item's metadata row. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -36,7 +36,7 @@ public class AppOpenAndMrecTest {
         AdsKit.resetSingletons();
     }
 
-    /** J2: leaving the app and coming back to it shows the app-open ad loaded meanwhile. */
+    /** Leaving the app and coming back to it shows the app-open ad loaded meanwhile. */
     @Test
     public void appOpenAdShowsOnReturningToTheApp() throws Exception {
         ActivityController<MainActivity> main = AdsKit.launch();
@@ -49,7 +49,7 @@ public class AppOpenAndMrecTest {
         assertTrue(AdsKit.waitFor(() -> appOpenAdsShown() > before));
     }
 
-    /** J3: the item's metadata row holds an AppLovin MREC, loaded for the article's screen. */
+    /** The item's metadata row holds an AppLovin MREC, loaded for the article's screen. */
     @Test
     public void mrecShowsInTheItemMetadataRow() throws Exception {
         Activity main = AdsKit.launch().get();

@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-/** Full-screen interstitials (J1): mediated after the splash and on request, DFP, AppLovin. */
+/** Full-screen interstitials: mediated after the splash and on request, DFP, AppLovin. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -40,7 +40,7 @@ public class InterstitialAdsTest {
     }
 
     /**
-     * J1: the mediated interstitial (its first network, AdMob) shows as MainActivity opens after
+     * The mediated interstitial (its first network, AdMob) shows as MainActivity opens after
      * the splash, and the AppLovin interstitial when the feed is scrolled to its end.
      */
     @Test

@@ -20,6 +20,7 @@ import com.elnovik.nfa.ConfigFetcher;
 import com.elnovik.nfa.NFAResponse;
 import com.elnovik.nfa.Network;
 import com.elnovik.nfa.SummaryAdConsumer;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.Constants.ViewTypes;
 import com.elnovik.utilities.SharedPreference;
 import com.elnovik.viewadapters.v2.ads.NativeAdItem;
@@ -49,7 +50,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
-/** Native ads (I1, I2): the ad config of each slot, its waterfall, and the ads in every list. */
+/** Native ads: the ad config of each slot, its waterfall, and the ads in every list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -62,7 +63,7 @@ public class NativeAdsTest {
         AdsKit.resetSingletons();
     }
 
-    /** I1: the feed's ad config is fetched once, kept for the next start, and fills from Facebook. */
+    /** The feed's ad config is fetched once, kept for the next start, and fills from Facebook. */
     @Test
     public void feedAdConfigIsFetchedOnceAndKept() throws Exception {
         int before = configRequests(FEED_CONFIG);
@@ -76,7 +77,7 @@ public class NativeAdsTest {
     }
 
     /**
-     * I2: ads in the news feed (at 3 and 9), the community feed, and the item view: among the
+     * Ads in the news feed (at 3 and 9), the community feed, and the item view: among the
      * full content's paragraphs, in the item's own slot and after its comments, in the layout of
      * the network that filled each (the comments config puts DFP first).
      */
@@ -112,7 +113,7 @@ public class NativeAdsTest {
     public void feedAdPositions() {
         assertEquals(Arrays.asList(3, 9, 16, 23, 30, 37), adPositionsAmong36Stories());
 
-        SharedPreference.writeInteger("list_mode", 1);
+        SharedPreference.writeInteger("list_mode", Constants.MODE_COLLAPSED);
         assertEquals(Arrays.asList(3, 9, 19, 29, 39), adPositionsAmong36Stories());
     }
 
@@ -234,8 +235,8 @@ public class NativeAdsTest {
         ConfigFetcher fetcher = new ConfigFetcher(RuntimeEnvironment.getApplication());
         int loads = nativeEvents("ad_load");
         int impressions = nativeEvents("ad_impression");
-        String[] names = {"DFP", "Sharethrough", "Melsadex", "AppLovin"};
-        int[] layouts = {ViewTypes.DFP_UNIFIED_AD, ViewTypes.SHARETHROUGH, ViewTypes.MELSADEX,
+        String[] names = {"DFP", "Sharethrough", "Teads", "AppLovin"};
+        int[] layouts = {ViewTypes.DFP_UNIFIED_AD, ViewTypes.SHARETHROUGH, ViewTypes.TEADS,
                 ViewTypes.MOPUB_COLLAPSED};
         for (int i = 0; i < names.length; i++) {
             SharedPreference.writeString(fetcher.getCacheKey(ConfigFetcher.NATIVE, null), "{\"networks\":[{\"name\":\""
@@ -264,7 +265,7 @@ public class NativeAdsTest {
         for (int i = 0; i < 36; i++) {
             stories.add("story " + i);
         }
-        new SummaryAdConsumer(context, manager, 101).fillAds(stories);
+        new SummaryAdConsumer(context, manager, Constants.PERSPECTIVE_MAJOR).fillAds(stories);
         List<Integer> positions = new ArrayList<>();
         for (int i = 0; i < stories.size(); i++) {
             if (stories.get(i) instanceof NativeAdItem) {

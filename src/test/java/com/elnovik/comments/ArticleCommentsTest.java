@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 /**
- * D3: the comments of a story in the item view: post (signing in when asked), reply, vote,
+ * The comments of a story in the item view: post (signing in when asked), reply, vote,
  * delete, report and block, with the count and the feed card following.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
-/** D1: signing in to comment from the settings' Comments tab, as an anonymous identity. */
+/** Signing in to comment from the settings' Comments tab, as an anonymous identity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

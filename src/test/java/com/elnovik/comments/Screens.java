@@ -90,7 +90,7 @@ public final class Screens {
         reset(singletons);
         OpenHelperManager.setHelper(null);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "t6-device-" + (++devices) + "-" + System.nanoTime());
+                Settings.Secure.ANDROID_ID, "comments-device-" + (++devices) + "-" + System.nanoTime());
     }
 
     /**

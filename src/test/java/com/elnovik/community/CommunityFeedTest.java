@@ -31,7 +31,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** E1: the Community tab, its mailbox tabs, the feed of posts and polls, pull to refresh, the FAB. */
+/** The Community tab, its mailbox tabs, the feed of posts and polls, pull to refresh, the FAB. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** E3 and E4: composing a post and a poll, the bad-words refusal, and the poll's checks. */
+/** Composing a post and a poll, the bad-words refusal, and the poll's checks. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

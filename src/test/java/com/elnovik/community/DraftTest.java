@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.concurrent.TimeUnit;
 
-/** E5: leaving the composer keeps one draft, restored next time and deletable from the snackbar. */
+/** Leaving the composer keeps one draft, restored next time and deletable from the snackbar. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

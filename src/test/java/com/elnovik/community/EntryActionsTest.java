@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
-/** E6 and E7: the entry's bottom sheet: edit or delete one's own, report or block another's. */
+/** The entry's bottom sheet: edit or delete one's own, report or block another's. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -76,7 +76,7 @@ public class FeedRulesTest {
         assertEquals(Arrays.asList("get_my_news_global/24/0/10/Health.json?proprietaryContent=1",
                 "get_my_news_global/168/0/10/Health.json?sortBy=discussed&proprietaryContent=1"),
                 Feeds.afterPrefix(Feeds.requests(mark, "get_my_news_global"), "world/"));
-        assertEquals(103, main.getSelectedPerspective());
+        assertEquals(Constants.PERSPECTIVE_DISCUSSED, main.getSelectedPerspective());
         assertEquals(4, Feeds.adapter(main, MY).getClusters().size());
 
         // the user picks Major again: its empty answer now shows My Topics' empty state
@@ -86,7 +86,7 @@ public class FeedRulesTest {
         assertTrue(Feeds.waitFor(() -> Feeds.tab(main, MY).getView().findViewById(R.id.empty_view).isShown()));
         assertEquals("No stories in your topics right now.",
                 ((TextView) Feeds.tab(main, MY).getView().findViewById(R.id.text_empty_title)).getText().toString());
-        assertEquals(101, main.getSelectedPerspective());
+        assertEquals(Constants.PERSPECTIVE_MAJOR, main.getSelectedPerspective());
     }
 
     @Test

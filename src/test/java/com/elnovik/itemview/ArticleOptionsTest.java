@@ -39,7 +39,7 @@ import java.lang.reflect.Field;
 
 import standin.StandInServer;
 
-/** C2: the article options of the item view. */
+/** The article options of the item view. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ArticleOptionsTest {

@@ -34,7 +34,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** C1: a feed card opens its story in the item view, which pages through the feed's stories. */
+/** A feed card opens its story in the item view, which pages through the feed's stories. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OpenStoryTest {

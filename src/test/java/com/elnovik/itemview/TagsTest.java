@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 import standin.StandInServer;
 
-/** F8: tagging a story from the item view's tags row and from the feed's tag picker. */
+/** Tagging a story from the item view's tags row and from the feed's tag picker. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TagsTest {

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 import standin.StandInServer;
 
-/** F9: following the item's unique topic from the metadata row puts it in My Topics. */
+/** Following the item's unique topic from the metadata row puts it in My Topics. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class UniqueTopicTest {

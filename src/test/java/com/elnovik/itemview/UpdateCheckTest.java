@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/** C5: the feed's daily in-app update check asks the Play app-update package; there is no store here. */
+/** The feed's daily in-app update check asks the Play app-update package; there is no store here. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class UpdateCheckTest {

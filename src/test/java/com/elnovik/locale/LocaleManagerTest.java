@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.model.Topic;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.SharedPreference;
 
 import org.junit.Before;
@@ -52,9 +53,9 @@ public class LocaleManagerTest {
     public void timePerspectiveMapsMajorNewestAndDiscussed() {
         LocaleManager manager = LocaleManager.getInstance();
 
-        assertEquals(24, manager.getTimePerspective(101));
-        assertEquals(0, manager.getTimePerspective(102));
-        assertEquals(168, manager.getTimePerspective(103));
+        assertEquals(24, manager.getTimePerspective(Constants.PERSPECTIVE_MAJOR));
+        assertEquals(0, manager.getTimePerspective(Constants.PERSPECTIVE_NEWEST));
+        assertEquals(168, manager.getTimePerspective(Constants.PERSPECTIVE_DISCUSSED));
     }
 
     @Test
@@ -62,11 +63,11 @@ public class LocaleManagerTest {
         LocaleManager manager = LocaleManager.getInstance();
 
         assertEquals("https://static.elnovik.test/api6/world/get_mixed_summary_global/24/All%20Topics/0/20.json?proprietaryContent=1",
-                manager.getAllNewsURL(0, 20, 101));
+                manager.getAllNewsURL(0, 20, Constants.PERSPECTIVE_MAJOR));
         assertEquals("https://static.elnovik.test/api6/world/get_mixed_summary_global/0/All%20Topics/20/20.json?sortBy=newest&proprietaryContent=1",
-                manager.getAllNewsURL(20, 20, 102));
+                manager.getAllNewsURL(20, 20, Constants.PERSPECTIVE_NEWEST));
         assertEquals("https://static.elnovik.test/api6/world/get_my_news_global/168/0/20/Business/Sports.json?sortBy=discussed&proprietaryContent=1",
-                manager.getMyTopicsURL(0, 20, 103, Arrays.asList(new Topic("Sports", 1, true), new Topic("Business", 1, true))));
+                manager.getMyTopicsURL(0, 20, Constants.PERSPECTIVE_DISCUSSED, Arrays.asList(new Topic("Sports", 1, true), new Topic("Business", 1, true))));
         assertEquals("https://static.elnovik.test/api3/world/get_notifications_summary/0/20.json", manager.getNotificationsURL(0, 20));
         assertEquals("https://static.elnovik.test/api6/world/get_cluster_global/42.json?proprietaryContent=1", manager.getSingleClusterURL(42));
     }

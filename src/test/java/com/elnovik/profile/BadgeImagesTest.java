@@ -45,7 +45,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-/** G3: badge images (BadgeDrawable, CreateBadgeTask) and the won-badge screen. */
+/** Badge images (BadgeDrawable, CreateBadgeTask) and the won-badge screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -38,12 +38,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import standin.StandInServer;
 
-/** G4: the grow cards in the news feed, and the massive invite challenge. */
+/** The grow cards in the news feed, and the massive invite challenge. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -112,7 +111,7 @@ public class GrowCardsTest {
                 .getAsJsonObject("status");
         for (int i = 0; i < 3; i++) {
             Request follow = new Request.Builder().url(status.get("inviteLink").getAsString()).build();
-            try (Response response = new OkHttpClient().newCall(follow).execute()) {
+            try (Response response = ProfileRun.CLIENT.newCall(follow).execute()) {
                 assertTrue(response.isSuccessful());
             }
             ProfileRun.otherUser("Friend " + i);

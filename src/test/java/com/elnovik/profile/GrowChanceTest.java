@@ -30,7 +30,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * G4's rules: when the feeds add the profile cards, with the chance made a roll the test chooses
+ * The grow cards' rules: when the feeds add the profile cards, with the chance made a roll the test chooses
  * (ShadowRoll). It runs in a sandbox of its own and so uses no stand-in server: the profile comes
  * as the EVENT_UP_DATA broadcast that GetUserProfileTask sends.
  */

@@ -37,12 +37,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import standin.StandInServer;
 
-/** G1: the user profile, the user's own (made on the create-profile path) and another user's. */
+/** The user profile, the user's own (made on the create-profile path) and another user's. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -117,8 +118,7 @@ public class UserProfileTest {
 
         // Another user's profile, from the avatar of their post in the community
         main.findViewById(R.id.tab_community).performClick();
-        View title = ProfileRun.waitForText(main, "Night buses: which routes are missing?");
-        View card = title;
+        View card = ProfileRun.waitForText(main, "Night buses: which routes are missing?");
         while (card.findViewById(R.id.image_avatar) == null) {
             card = (View) card.getParent();
         }
@@ -183,7 +183,7 @@ public class UserProfileTest {
 
     private static String repeat(char c, int count) {
         char[] chars = new char[count];
-        java.util.Arrays.fill(chars, c);
+        Arrays.fill(chars, c);
         return new String(chars);
     }
 }

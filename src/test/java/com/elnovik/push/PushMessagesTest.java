@@ -44,7 +44,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** H1: each message type posts its notification, and its tap opens the screen it names. */
+/** Each message type posts its notification, and its tap opens the screen it names. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -22,10 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
-/** H1: a new push token is registered with the stand-in, and a language change moves it there and back. */
+/** A new push token is registered with the stand-in, and a language change moves it there and back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TokenRegistrationTest {
@@ -84,7 +85,7 @@ public class TokenRegistrationTest {
         });
     }
 
-    private static void waitUntil(java.util.function.BooleanSupplier condition) throws Exception {
+    private static void waitUntil(BooleanSupplier condition) throws Exception {
         boolean met = condition.getAsBoolean();
         for (int i = 0; i < 200 && !met; i++) {
             shadowOf(Looper.getMainLooper()).idle();

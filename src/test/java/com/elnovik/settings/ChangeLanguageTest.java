@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -34,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.ArrayList;
 import java.util.List;
 
-/** F6: changing the content language among the config's locales, from the settings. */
+/** Changing the content language among the config's locales, from the settings. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -52,7 +54,7 @@ public class ChangeLanguageTest {
     @Test
     public void pickingGermanSwitchesHostsFeedsAndThePushRegistration() throws Exception {
         // The device is registered for push messages with the English edition.
-        SharedPreference.writeString("gcm_reg_id", "push-token-t6");
+        SharedPreference.writeString("gcm_reg_id", "push-token");
         MainActivity main = Screens.launch().get();
         FragmentActivity settings = Screens.openSettings(main, 0);
         settings.findViewById(R.id.change_lang).performClick();
@@ -129,12 +131,12 @@ public class ChangeLanguageTest {
         return found.get(0);
     }
 
-    private static void find(android.view.View view, List<Snackbar.SnackbarLayout> found) {
+    private static void find(View view, List<Snackbar.SnackbarLayout> found) {
         if (view instanceof Snackbar.SnackbarLayout) {
             found.add((Snackbar.SnackbarLayout) view);
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                find(((android.view.ViewGroup) view).getChildAt(i), found);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), found);
             }
         }
     }

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * F2: the General tab: the skip-to-site and external-browser switches act on the next story
+ * The General tab: the skip-to-site and external-browser switches act on the next story
  * tapped, a tooltip explains a switch, and a source is suggested by e-mail.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,10 +34,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
-/** F4: managing the followed and blocked topics from My Topics, and the topic types they rest on. */
+/** Managing the followed and blocked topics from My Topics, and the topic types they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -124,8 +126,8 @@ public class ManageTopicsTest {
         assertTrue(topics.getTopicsByType(Constants.FAVOURITE).isEmpty());
     }
 
-    private static java.util.List<String> names(java.util.List<Topic> topics) {
-        java.util.List<String> names = new java.util.ArrayList<>();
+    private static List<String> names(List<Topic> topics) {
+        List<String> names = new ArrayList<>();
         for (Topic topic : topics) {
             names.add(topic.getTopicName());
         }

@@ -108,7 +108,7 @@ final class WidgetHost implements InvocationHandler {
     }
 
     ListView list(int appWidgetId) {
-        return (ListView) manager.getViewFor(appWidgetId).findViewById(R.id.widget_listview);
+        return manager.getViewFor(appWidgetId).findViewById(R.id.widget_listview);
     }
 
     /**

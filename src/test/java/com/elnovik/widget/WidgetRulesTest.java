@@ -67,7 +67,7 @@ public class WidgetRulesTest {
         host.load(widget);
 
         host.tap(widget, R.id.mode_my_topics);
-        assertEquals(2, SharedPreference.readInteger("widget_mode", 1));
+        assertEquals(WidgetProvider.MODE_MY_TOPICS, SharedPreference.readInteger("widget_mode", WidgetProvider.MODE_ALL_NEWS));
         assertEquals(ContextCompat.getColor(context, R.color.primary), color(widget, R.id.mode_my_topics));
         assertEquals(ContextCompat.getColor(context, R.color.white), color(widget, R.id.mode_all_news));
         assertTrue(host.isDataChanged(widget));
@@ -85,7 +85,7 @@ public class WidgetRulesTest {
         assertFalse(host.isDataChanged(widget));
 
         host.tap(widget, R.id.mode_all_news);
-        assertEquals(1, SharedPreference.readInteger("widget_mode", 2));
+        assertEquals(WidgetProvider.MODE_ALL_NEWS, SharedPreference.readInteger("widget_mode", WidgetProvider.MODE_MY_TOPICS));
         assertEquals(ContextCompat.getColor(context, R.color.primary), color(widget, R.id.mode_all_news));
         assertEquals("No stories to show right now", ((TextView) host.view(widget).findViewById(R.id.empty_view_text)).getText().toString());
         assertEquals(View.GONE, host.view(widget).findViewById(R.id.empty_view_action).getVisibility());

@@ -40,11 +40,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The news feeds on MainActivity's tabs, each job from the launcher against the stand-in. */
+/** The news feeds on MainActivity's tabs, each started from the launcher against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class FeedJobsTest {
+public class FeedListsTest {
     private static final int ALL = R.id.tab_all_news;
     private static final String MARS = "Mars sample mission passes final design review";
     private static final String HOUSING = "Parliament passes revised housing bill";
@@ -57,7 +57,7 @@ public class FeedJobsTest {
     }
 
     @Test
-    public void b1AllNewsShowsClusterCards() throws Exception {
+    public void allNewsShowsClusterCards() throws Exception {
         int mark = Feeds.mark();
         MainActivity main = Feeds.start();
         View card = Feeds.card(main, ALL, MARS);
@@ -70,11 +70,11 @@ public class FeedJobsTest {
         assertTrue(texts.get(1), texts.get(1).matches("Globe Review and 2 others\\s+•\\s+\\d+m"));
         assertTrue(texts.get(3), texts.get(3).matches("\\d+\ncomments"));
         assertEquals(Arrays.asList(MARS, HOUSING, CUP), titles(main, ALL).subList(0, 3));
-        AppStart.report(main, "feeds-b1-all-news");
+        AppStart.report(main, "feeds-all-news");
     }
 
     @Test
-    public void b2PerspectivesReloadInTheirOrderAndWindow() throws Exception {
+    public void perspectivesReloadInTheirOrderAndWindow() throws Exception {
         MainActivity main = Feeds.start();
         int mark = Feeds.mark();
 
@@ -90,14 +90,14 @@ public class FeedJobsTest {
                 "0/All%20Topics/0/10.json?sortBy=newest&proprietaryContent=1",
                 "168/All%20Topics/0/10.json?sortBy=discussed&proprietaryContent=1",
                 "24/All%20Topics/0/10.json?proprietaryContent=1"), Feeds.afterPrefix(Feeds.requests(mark, PAGE), PAGE));
-        assertEquals(101, SharedPreference.readInteger("selected_perspective", 0));
+        assertEquals(Constants.PERSPECTIVE_MAJOR, SharedPreference.readInteger("selected_perspective", 0));
         assertTrue(main.findViewById(R.id.left).isSelected());
         assertEquals(Arrays.asList(MARS, HOUSING), Feeds.titles(main, ALL));
-        AppStart.report(main, "feeds-b2-perspectives");
+        AppStart.report(main, "feeds-perspectives");
     }
 
     @Test
-    public void b3PullToRefreshAndLoadMoreUntilAllDone() throws Exception {
+    public void pullToRefreshAndLoadMoreUntilAllDone() throws Exception {
         MainActivity main = Feeds.start();
         RecyclerView list = Feeds.list(main, ALL);
         int mark = Feeds.mark();
@@ -116,11 +116,11 @@ public class FeedJobsTest {
         assertEquals(Arrays.asList("24/All%20Topics/0/10.json?proprietaryContent=1",
                 "24/All%20Topics/10/25.json?proprietaryContent=1", "24/All%20Topics/35/25.json?proprietaryContent=1"),
                 Feeds.afterPrefix(Feeds.requests(mark, PAGE), PAGE));
-        AppStart.report(main, "feeds-b3-all-done");
+        AppStart.report(main, "feeds-all-done");
     }
 
     @Test
-    public void b4MyTopicsShowsTheFollowedTopicsOrItsEmptyState() throws Exception {
+    public void myTopicsShowsTheFollowedTopicsOrItsEmptyState() throws Exception {
         MainActivity main = Feeds.start();
         Feeds.tapTab(main, R.id.tab_my_topics);
         View myTopics = Feeds.tab(main, R.id.tab_my_topics).getView();
@@ -139,11 +139,11 @@ public class FeedJobsTest {
             assertTrue(Arrays.asList("Science", "Sports").contains(cluster.getTopicName()));
         }
         assertEquals(View.GONE, main.findViewById(R.id.perspectives).getVisibility());
-        AppStart.report(main, "feeds-b4-my-topics");
+        AppStart.report(main, "feeds-my-topics");
     }
 
     @Test
-    public void b5NotificationsTabShowsThePushedStories() throws Exception {
+    public void notificationsTabShowsThePushedStories() throws Exception {
         MainActivity main = Feeds.start();
         int mark = Feeds.mark();
 
@@ -155,11 +155,11 @@ public class FeedJobsTest {
                 "Chipmaker unveils low-power processor for phones", "Island nation elects its first woman president",
                 "Study links daily walks to better sleep"), titles(main, R.id.tab_notifications));
         assertEquals(View.GONE, main.findViewById(R.id.perspectives).getVisibility());
-        AppStart.report(main, "feeds-b5-notifications");
+        AppStart.report(main, "feeds-notifications");
     }
 
     @Test
-    public void b6SavedTabShowsTheSavedStoriesOrItsEmptyState() throws Exception {
+    public void savedTabShowsTheSavedStoriesOrItsEmptyState() throws Exception {
         MainActivity main = Feeds.start();
         Feeds.tapTab(main, R.id.tab_saved_items);
         assertEquals(Arrays.asList("You have no saved stories."), AppStart.texts(Feeds.tab(main, R.id.tab_saved_items).getView()));
@@ -169,7 +169,7 @@ public class FeedJobsTest {
         assertEquals("Saved for later", ShadowToast.getTextOfLatestToast());
         Feeds.tapTab(main, R.id.tab_saved_items);
         assertEquals(Arrays.asList(HOUSING), Feeds.titles(main, R.id.tab_saved_items));
-        AppStart.report(main, "feeds-b6-saved");
+        AppStart.report(main, "feeds-saved");
         // Shown again on return: the story opens with the tab's one story to page through
         Feeds.leaveAndReturn(main);
         Feeds.card(main, R.id.tab_saved_items, HOUSING).performClick();
@@ -180,7 +180,7 @@ public class FeedJobsTest {
     }
 
     @Test
-    public void b7ReadAndSavedMarksReachTheOpenFeeds() throws Exception {
+    public void readAndSavedMarksReachTheOpenFeeds() throws Exception {
         MainActivity main = Feeds.start();
         Feeds.tapTab(main, R.id.tab_notifications);
         assertTrue(Feeds.waitFor(() -> Feeds.titles(main, R.id.tab_notifications).contains(MARS)));
@@ -199,20 +199,20 @@ public class FeedJobsTest {
         Feeds.tapTab(main, R.id.tab_notifications);
         assertTrue(Feeds.card(main, R.id.tab_notifications, CUP).findViewById(R.id.imageViewReadLaterIcon).isSelected());
         assertFalse(Feeds.card(main, R.id.tab_notifications, HOUSING).findViewById(R.id.imageViewReadLaterIcon).isSelected());
-        AppStart.report(main, "feeds-b7-marks");
+        AppStart.report(main, "feeds-marks");
     }
 
     @Test
-    public void b8ListModeAndFontSizeChangeTheCards() throws Exception {
+    public void listModeAndFontSizeChangeTheCards() throws Exception {
         MainActivity main = Feeds.start();
         assertTrue(Feeds.card(main, ALL, MARS).findViewById(R.id.latest_comment_container) != null);
 
         Feeds.tapAction(main, R.id.list_mode);
         View collapsed = Feeds.card(main, ALL, MARS);
-        assertEquals(1, SharedPreference.readInteger("list_mode", 0));
+        assertEquals(Constants.MODE_COLLAPSED, SharedPreference.readInteger("list_mode", Constants.MODE_EXPANDED));
         assertNull(collapsed.findViewById(R.id.latest_comment_container));
         assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.list_mode).isChecked());
-        AppStart.report(main, "feeds-b8-collapsed");
+        AppStart.report(main, "feeds-collapsed");
         Feeds.tapAction(main, R.id.list_mode);
         assertTrue(Feeds.card(main, ALL, MARS).findViewById(R.id.latest_comment_container) != null);
 
@@ -225,7 +225,7 @@ public class FeedJobsTest {
     }
 
     @Test
-    public void f7LongPressFollowsOrBlocksTopicsAndSources() throws Exception {
+    public void longPressFollowsOrBlocksTopicsAndSources() throws Exception {
         MainActivity main = Feeds.start();
         Feeds.card(main, ALL, MARS).performLongClick();
         Dialog dialog = Feeds.longTapDialog(main);
@@ -253,7 +253,7 @@ public class FeedJobsTest {
         assertTrue(Feeds.waitFor(() -> !Feeds.titles(main, R.id.tab_my_topics).isEmpty()));
 
         assertEquals("Sample return craft cleared for assembly", Feeds.titles(main, R.id.tab_my_topics).get(0));
-        AppStart.report(main, "feeds-f7-my-topics");
+        AppStart.report(main, "feeds-long-press");
         Feeds.tapTab(main, ALL);
         for (Clusters cluster : Feeds.adapter(main, ALL).getClusters()) {
             assertFalse(cluster.getFiledUnder().toString(), cluster.getTopicName().equals("Politics")
