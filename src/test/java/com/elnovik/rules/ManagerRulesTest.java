@@ -74,11 +74,15 @@ public class ManagerRulesTest {
             public void onError() {
             }
         });
-        TagsManager.getInstance(context).voteTag(100017, STORY, Rules.json("{'name':'Boring','count':0}", Tag.class));
+        TagsManager tags = TagsManager.getInstance(context);
+        Tag boring = Rules.json("{'name':'Boring','count':0}", Tag.class);
+        tags.voteTag(100017, STORY, boring);
 
         List<String> expected = Arrays.asList("POST " + base + "block_user.json", "POST " + base + "create_post.json?mailbox=General",
                 "POST " + base + "update_tagline.json", "POST " + base + "vote_tag.json");
         Rules.idleUntil("writes arrive at " + base, () -> since(before).containsAll(expected));
+        // The refused tag vote is undone before the next start, whose preferences it would write.
+        Rules.idleUntil("the refused tag vote is undone", () -> !tags.isTagVoted(boring, 100017, STORY));
         List<String> window = since(before);
         for (String request : window) {
             if (request.startsWith("POST") && !request.contains("delete_notification_id.json")) {
