@@ -112,7 +112,7 @@ public abstract class BasicFragment extends Fragment
             recyclerView.removeItemDecoration(spaceDecoration);
             recyclerView.removeItemDecoration(dividerDecoration);
             // list mode 0 separates items with spacing, other modes use dividers
-            if (mListMode == 0) {
+            if (mListMode == Constants.MODE_EXPANDED) {
                 recyclerView.addItemDecoration(spaceDecoration);
             } else {
                 recyclerView.addItemDecoration(dividerDecoration);
@@ -150,7 +150,7 @@ public abstract class BasicFragment extends Fragment
     public void resizeFont() {
         SharedPreference.readInteger("font_size", 0);
         mListMode = UIUtils.getListMode(getActivity());
-        if (mListMode == 1) {
+        if (mListMode == Constants.MODE_COLLAPSED) {
             SharedPreference.readInteger("font_size_collapsed", 0);
         }
         float fontSizeDefaultInDP = getActivity().getResources().getDimensionPixelSize(R.dimen.text_size_big);

@@ -196,7 +196,7 @@ public class SummaryViewFragment extends BasicFragment{
             menu.removeItem(R.id.list_mode);
         } else {
             menu.findItem(R.id.list_mode).setChecked
-                    (UIUtils.getListMode(getActivity())== 1);
+                    (UIUtils.getListMode(getActivity())== Constants.MODE_COLLAPSED);
             MenuItem item = menu.findItem(R.id.list_mode);
             Drawable drawable = item.getIcon();
             drawable.mutate().setColorFilter(ContextCompat.getColor(getContext()
@@ -267,7 +267,7 @@ public class SummaryViewFragment extends BasicFragment{
 
             this.isFirstLoad = true;
             this.isDoneLoading = false;
-            fetchCount = mListMode == 1
+            fetchCount = mListMode == Constants.MODE_COLLAPSED
                     ? 15 :
                     10;
             this.totalVisibleArticlesFetched = 0;

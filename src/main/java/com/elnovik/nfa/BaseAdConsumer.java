@@ -12,6 +12,7 @@ import com.elnovik.viewadapters.v2.ads.NativeAd;
 import com.elnovik.viewadapters.v2.ads.NativeAdItem;
 import com.elnovik.viewadapters.v2.ads.NativeAdsManager;
 import com.elnovik.viewadapters.v2.recyclermodels.RecyclerViewModel;
+import com.elnovik.utilities.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -138,7 +139,7 @@ public abstract class BaseAdConsumer implements AdConsumerV2 {
 
     public int getFrequency() {
         // list mode 1 uses the collapsed frequency
-        return UIUtils.getListMode(context) == 1 ? frequencyNativeAdsCollapsed : frequencyNativeAds;
+        return UIUtils.getListMode(context) == Constants.MODE_COLLAPSED ? frequencyNativeAdsCollapsed : frequencyNativeAds;
     }
 
     public int getFirstIndex() {

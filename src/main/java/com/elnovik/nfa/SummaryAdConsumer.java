@@ -9,6 +9,7 @@ import com.elnovik.viewadapters.v2.ads.AdAdapter;
 import com.elnovik.viewadapters.v2.ads.NativeAd;
 import com.elnovik.viewadapters.v2.ads.NativeAdItem;
 import com.elnovik.viewadapters.v2.ads.NativeAdsManager;
+import com.elnovik.utilities.Constants;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -213,7 +214,7 @@ public class SummaryAdConsumer implements AdConsumer {
     }
 
     private int getFrequency() {
-        return UIUtils.getListMode( context ) == 1 ? frequencyNativeAdsCollapsed : frequencyNativeAds;
+        return UIUtils.getListMode( context ) == Constants.MODE_COLLAPSED ? frequencyNativeAdsCollapsed : frequencyNativeAds;
     }
 
     public void onPause() {

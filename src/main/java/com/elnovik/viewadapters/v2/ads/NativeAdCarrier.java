@@ -163,7 +163,7 @@ public class NativeAdCarrier extends View
 
         public boolean isCollapsed(Context context, Bundle args)
         {
-            return layoutMode == -1 ? getListMode(context, args) == 1 : layoutMode != 0;
+            return layoutMode == -1 ? getListMode(context, args) == Constants.MODE_COLLAPSED : layoutMode != 0;
         }
 
         public static int getAdType(Bundle args)

@@ -11,6 +11,7 @@ import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
 import com.elnovik.R;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.Constants.ViewTypes;
 import com.elnovik.nfa.Network;
 import com.elnovik.utilities.LogUtils;
@@ -83,7 +84,7 @@ public class NativeSharethroughAdsAdapter implements CustomEventBanner {
 
             @Override
             public int getItemViewType() {
-                if (getListMode(context, bundle) == 1) return ViewTypes.SHARETHROUGH_COLLAPSED;
+                if (getListMode(context, bundle) == Constants.MODE_COLLAPSED) return ViewTypes.SHARETHROUGH_COLLAPSED;
                 else return ViewTypes.SHARETHROUGH;
             }
 

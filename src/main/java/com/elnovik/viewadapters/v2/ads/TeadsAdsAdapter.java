@@ -11,6 +11,7 @@ import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
 import com.elnovik.utilities.LogUtils;
+import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.Constants.ViewTypes;
 import com.elnovik.utilities.UIUtils;
 
@@ -25,7 +26,7 @@ public class TeadsAdsAdapter implements CustomEventBanner {
 	@Override
 	public void requestBannerAd(final Context context, final CustomEventBannerListener listener, String pid, AdSize adSize, final MediationAdRequest mediationAdRequest, final Bundle bundle) {
 		int listMode = UIUtils.getListMode(context);
-		if (listMode == 1) {
+		if (listMode == Constants.MODE_COLLAPSED) {
 			listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
 		} else {
 			if (!TextUtils.isEmpty(pid) && TextUtils.isDigitsOnly(pid)) {
